@@ -1,0 +1,44 @@
+package com.lanlara.b2c.Database.Tables.Questionnaire;
+
+import android.provider.BaseColumns;
+
+public class Quest_SubSection_Repeated_Scheme implements BaseColumns {
+    public static final String TABLE_NAME="table_quest_rsub_sections";
+    public static final String SECTION="section";
+    public static final String QUEST_ID="quest_id";
+    public static final String CLAIM_REF="claim_ref";
+    public static final String SECTION_NAME="section_name";
+    public static final String PARENT_ELEMENT="parent_element";
+    public static final String SECTION_INSTANCE="section_instance";
+    public static final String ELEMENT_ID="element_id";
+    public static final String SECTION_AVATAR_MP3="avatar_mp";
+    public static final String SECTION_AVATAR_SEQUENCE="avatar_sequence";
+    public static final String SECTION_ELEMENTS="elements";
+
+    public static final String COLUMN_LIST=
+            _ID+","
+                    +CLAIM_REF+","
+                    +QUEST_ID +","
+                    +SECTION  +","
+                    +PARENT_ELEMENT+","
+                    +SECTION_INSTANCE+","
+                    +ELEMENT_ID+","
+                    +SECTION_NAME+","
+                    +SECTION_AVATAR_MP3+","
+                    +SECTION_AVATAR_SEQUENCE+","
+                    +SECTION_ELEMENTS;
+
+    public static final String CREATE_TABLE = "CREATE TABLE "+TABLE_NAME
+            +" (" +_ID+" INTEGER PRIMARY KEY"
+                         +","+CLAIM_REF+" TEXT"
+                         +","+QUEST_ID  +" TEXT"
+                         +","+SECTION  +" TEXT"
+                         +","+PARENT_ELEMENT +" TEXT"
+                         +","+SECTION_INSTANCE +" TEXT"
+                         +","+ELEMENT_ID      +" INTEGER"
+                         +","+SECTION_NAME    +" TEXT"
+                         +","+SECTION_AVATAR_MP3   +" TEXT"
+                         +","+SECTION_AVATAR_SEQUENCE     +" TEXT"
+                         +","+SECTION_ELEMENTS     +" TEXT"
+                         +")";
+}
