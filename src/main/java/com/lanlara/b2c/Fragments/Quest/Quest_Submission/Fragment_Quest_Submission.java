@@ -150,73 +150,35 @@ public class Fragment_Quest_Submission extends Fragment implements Fragment_Forw
                         @Override
                         public void uploadStateChanged(Activity_Quest_Uploader.UPLOADER_STATES aState) {
                             switch (aState) {
-                                case UPLOAD_DB_QUEST_QUERY_FAIL:
-                                    break;
-                                case UPLOAD_DB_MEDIA_QUERY_FAIL:
-                                    break;
-                                case UPLOAD_SERVER_QUEST_CREATE_CHECK_FAIL:
-                                    break;
-                                case UPLOAD_NETWORK_FAIL:
+                                case STATE_NETWORK_ERROR:
                                     StaticPopups.showToastMessage("Network Error. Please check connection.", mContext, mThemePack, Toast.LENGTH_LONG);
                                     mFlashingAnimation.reset();
                                     mFlashingAnimation.setStartOffset(1000);
                                     mSVGSubmitButton.startOuterAnimation(mFlashingAnimation);
                                     mSVGSubmitButton.setStateActive(true);
                                     break;
-                                case UPLOAD_SERVER_QUEST_CREATE_FAIL:
-                                    break;
-                                case UPLOAD_MEDIA_FAIL:
+                                case STATE_MEDIA_ITEM_FAIL:
                                     mFlashingAnimation.reset();
                                     mFlashingAnimation.setStartOffset(1000);
                                     mSVGSubmitButton.startOuterAnimation(mFlashingAnimation);
                                     mSVGSubmitButton.setStateActive(true);
                                     StaticPopups.showToastMessage("Failed to upload media. Please check connection.", mContext, mThemePack, Toast.LENGTH_LONG);
                                     break;
-                                case UPLOAD_MEDIA_CANCELLED:
+                                case STATE_USER_STOP_REQUEST:
                                     StaticPopups.showToastMessage("Upload cancelled.", mContext, mThemePack, Toast.LENGTH_LONG);
                                     mFlashingAnimation.reset();
                                     mFlashingAnimation.setStartOffset(1000);
                                     mSVGSubmitButton.startOuterAnimation(mFlashingAnimation);
                                     mSVGSubmitButton.setStateActive(true);
                                     break;
-                                case UPLOAD_DB_QUEST_UPDATE_FAIL:
-                                    break;
-                                case UPLOAD_DB_MEDIA_UPDATE_FAIL:
-                                    break;
-                                case UPLOAD_VALIDATION_FAIL:
+                                case STATE_SUBMISSION_FAILED:
                                     StaticPopups.showToastMessage("Questionnaire Validation Failed.", mContext, mThemePack, Toast.LENGTH_LONG);
                                     mFlashingAnimation.reset();
                                     mFlashingAnimation.setStartOffset(1000);
                                     mSVGSubmitButton.startOuterAnimation(mFlashingAnimation);
                                     mSVGSubmitButton.setStateActive(true);
                                     break;
-                                case UPLOAD_DB_QUEST_QUERY_CHECK:
-                                    break;
-                                case UPLOAD_DB_QUEST_QUERY_SUCCESS:
-                                    break;
-                                case UPLOAD_DB_MEDIA_QUERY_CHECK:
-                                    break;
-                                case UPLOAD_DB_MEDIA_QUERY_SUCCESS:
-                                    break;
-                                case UPLOAD_VALIDATION_SUCCESS:
-                                    //Continuing with upload
-                                    break;
-                                case UPLOAD_SERVER_QUEST_CREATE_CHECK:
-                                    break;
-                                case UPLOAD_SERVER_QUEST_CREATE_OK:
-                                    //on to media
-                                    break;
-                                case UPLOAD_MEDIA_PROCEED:
-                                    break;
-                                case UPLOAD_MEDIA_PROGRESS:
-                                    break;
-                                case UPLOAD_MEDIA_COMPLETE:
-                                    break;
-                                case UPLOAD_DB_QUEST_UPDATE:
-                                    break;
-                                case UPLOAD_DB_MEDIA_UPDATE:
-                                    break;
-                                case UPLOAD_DB_COMPLETE:
+                                case STATE_COMPLETE:
                                     completeQuestionnaireRecord();
                                     StaticPopups.showToastMessage("Questionnaire Submission Complete.", mContext, mThemePack, Toast.LENGTH_LONG);
                                     mFlashingAnimation.reset();
@@ -224,7 +186,7 @@ public class Fragment_Quest_Submission extends Fragment implements Fragment_Forw
                                     mSVGSubmitButton.startOuterAnimation(mFlashingAnimation);
                                     mSVGSubmitButton.setStateActive(true);
                                     break;
-                                case UPLOAD_RETURN_TO_UPLOADER_SCREEN:
+                                case STATE_COMPLETE_CLOSE_CLICKED:
                                     //Return to uploader screen
                                     mCallback.processNewEvent(Fragment_CallBack.EVENT.SWITCH_FRAGMENT_QUESTIONNAIRE);
                                     break;
