@@ -84,6 +84,7 @@ public class StubServer
         }
         catch (IOException e)
         {
+            http.stop(0);
             executor.shutdownNow();
             throw e;
         }
