@@ -1,4 +1,4 @@
-package com.lanlara.b2c.SDK;
+package com.lanlara.b2c.Capture.CaptureActivity.location;
 
 import android.location.Location;
 
@@ -8,6 +8,7 @@ public class LocationItem {
 	public Date time;
 	public double longitude;
 	public double latitude;
+	public float accuracy;
 	
 	public LocationItem(Location ll) {
 		if (ll == null) {
@@ -18,6 +19,7 @@ public class LocationItem {
 			time = new Date(ll.getTime());
 			longitude = ll.getLongitude();
 			latitude = ll.getLatitude();
+			accuracy = ll.getAccuracy();
 		}
 	}
 	

@@ -1,4 +1,4 @@
-package com.lanlara.b2c.SDK;
+package com.lanlara.b2c.Capture.CaptureActivity.location;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,11 +11,10 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.lanlara.b2c.Capture.CaptureActivity.location.LocationItem;
 
 import java.util.ArrayList;
 
-public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
+public class LanlaRaLocationManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private static final String TAG = "LocationManager";
     private GoogleApiClient mGoogleApiClient;
     private ArrayList<LocationItem> mLocationItems = new ArrayList<LocationItem>();
@@ -31,7 +30,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     private double mLocationUpdateInterval;
 	private double mLocationUpdateDistance;
 
-	public LocationTracker(Context context, LocationManagerListener listener) {
+	public LanlaRaLocationManager(Context context, LocationManagerListener listener) {
 		mListener = listener;
 		mGoogleApiClient = new GoogleApiClient.Builder(context)
 			.addApi(LocationServices.API)
@@ -40,7 +39,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 			.build();
 	}
     
-	public LocationTracker(Activity activity, LocationManagerListener listener, double locationUpdateInterval, double locationUpdateDistance) {
+	public LanlaRaLocationManager(Activity activity, LocationManagerListener listener, double locationUpdateInterval, double locationUpdateDistance) {
 		mActivity = activity;
 		mListener = listener; 
 		mLocationUpdateDistance = locationUpdateDistance;
@@ -155,6 +154,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 		LocationItem item = new LocationItem();
 		item.latitude = location.getLatitude();
 		item.longitude = location.getLongitude();
+		item.accuracy = location.getAccuracy();
 		boolean recordLocation = false;
         
 		if (mLastLocation != null) {
