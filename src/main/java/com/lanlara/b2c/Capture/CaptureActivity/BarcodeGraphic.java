@@ -1,0 +1,5 @@
+package com.lanlara.b2c.Capture.CaptureActivity;
+
+/** A barcode drawn on the GraphicOverlay. */
+public class BarcodeGraphic extends GraphicOverlay.Graphic {
+}
