@@ -519,9 +519,9 @@ public class Capture2 {
 		if (recorded) {
 			mMetaData.setBookmarks(new SecurePreferences(mActivity).getString("bookmarks", ""));
 			ArrayList<LocationItem> track = mLocationManager.getLocationItems();
-			List<LocationItem> recorded = track.subList(Math.min(mTrackStart, track.size()), track.size());
-			if (!recorded.isEmpty()) {
-				mMetaData.setLocationItems(new ArrayList<LocationItem>(recorded));
+			List<LocationItem> sinceStart = track.subList(Math.min(mTrackStart, track.size()), track.size());
+			if (!sinceStart.isEmpty()) {
+				mMetaData.setLocationItems(new ArrayList<LocationItem>(sinceStart));
 			}
 			Capture.finishMedia(mActivity, mMetaData, filename, Capture.MEDIA_TYPE_VIDEO, mClaimRef, mElementID, null);
 		}
