@@ -1,0 +1,91 @@
+package com.lanlara.b2c.Capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.lanlara.b2c.Capture.CaptureActivity.Capture;
+import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
+import com.lanlara.b2c.Capture.media.MetaData;
+import com.lanlara.b2c.Database.Db_Connector;
+import com.lanlara.b2c.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void location() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        here.setAccuracy(5f);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+    }
+
+    private CaptureActivity open(Capture.CaptureMode mode) {
+        Intent intent = new Intent(app, CaptureActivity.class)
+                .putExtra(CaptureActivity.EXTRAS_CAPTURE_MODE, mode.ordinal())
+                .putExtra(CaptureActivity.EXTRAS_CLAIM_REF, "CLM-77")
+                .putExtra(CaptureActivity.EXTRAS_ELEMENT_ID, 12);
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void tap(CaptureActivity activity, int frameId) {
+        ((FrameLayout) activity.findViewById(frameId)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void photoLeavesPictureMetadataAndRow() throws Exception {
+        CaptureActivity activity = open(Capture.CaptureMode.STILL_PHOTO);
+        tap(activity, R.id.capture_button);
+
+        Db_Connector db = new Db_Connector(app);
+        db.open();
+        Cursor c = db.getMediaForElement(12);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        String file = c.getString(c.getColumnIndex("media_filename"));
+        assertEquals(0, c.getInt(c.getColumnIndex("media_type")));
+        assertEquals("CLM-77", c.getString(c.getColumnIndex("claim_ref")));
+        String guid = c.getString(c.getColumnIndex("media_upload_id"));
+        c.close();
+        db.close();
+
+        assertTrue(file.endsWith(".yrfcip"));
+        assertEquals(1280, ImageIO.read(new File(file)).getWidth());
+        MetaData md = new MetaData(app, file.replace(".yrfcip", ".yrfxtt"));
+        assertEquals(guid, md.getGUID());
+        assertEquals("CLM-77", md.getCaseNumber());
+        assertTrue(md.getPositionData(), md.getPositionData().startsWith("51.5,-0.12,5.0;"));
+    }
+}
