@@ -1,0 +1,110 @@
+package com.lanlara.b2c;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lanlara.b2c.Security.SecurePreferences;
+
+import devicestub.DeviceMedia;
+import stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app under Robolectric the way its host does, for the start and the tests: the replacement server,
+ * the app pointed at it, the device's media knowledge, the launcher activity from the manifest, and each
+ * activity the app starts after it.
+ */
+public class AppRun {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public StubServer server;
+    public Activity screen;
+
+    public AppRun start() throws Exception {
+        server = StubServer.start(0, 0);
+        DeviceMedia.install(app);
+        pointAt(server.baseUrl());
+        return this;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    // The server base the login uses
+    public void pointAt(String serverBase) {
+        new SecurePreferences(app).edit().putString("inet_server_addr", serverBase).commit();
+    }
+
+    // Opens the launcher activity, as tapping the app's icon does
+    public Activity launch() throws Exception {
+        return follow(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+    }
+
+    public Activity login(String claimRef, String password) throws Exception {
+        ((EditText) screen.findViewById(R.id.etxtClaimRef)).setText(claimRef);
+        ((EditText) screen.findViewById(R.id.etxtPassword)).setText(password);
+        screen.findViewById(R.id.btnLogin).performClick();
+        return follow(screen);
+    }
+
+    public Activity open(Intent intent) throws Exception {
+        return screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    // Runs the main looper, opening each activity the app starts, until no busy spinner shows and all is quiet
+    public Activity follow(Activity from) throws Exception {
+        screen = from;
+        long quietSince = System.currentTimeMillis();
+        for (long end = quietSince + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (next != null && next.getComponent() == null) next = null; // another app's screen
+            if (next != null) open(next);
+            if (next != null || dialog != null && dialog.isShowing()) quietSince = System.currentTimeMillis();
+            else if (System.currentTimeMillis() - quietSince > 300) break;
+        }
+        return screen;
+    }
+
+    // The texts a user sees on the screen, one a line (hints of empty fields in brackets)
+    public String texts() {
+        StringBuilder texts = new StringBuilder();
+        collect(screen.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    // The last message shown as a toast, or ""
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        StringBuilder texts = new StringBuilder();
+        if (toast != null && toast.getView() != null) collect(toast.getView(), texts);
+        return texts.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) texts.append(text.getText()).append('\n');
+            else if (text.getHint() != null) texts.append('[').append(text.getHint()).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
