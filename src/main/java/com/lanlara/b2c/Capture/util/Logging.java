@@ -1,8 +1,7 @@
 package com.lanlara.b2c.Capture.util;
 
 import android.content.Context;
-
-import com.lanlara.b2c.Security.SecurePreferences;
+import android.content.SharedPreferences;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -10,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class Logging {
-	public static void Log(String message, SecurePreferences prefs,Context context){
+	public static void Log(String message, SharedPreferences prefs,Context context){
 		try{
 
 			File logFile = new File(context.getExternalFilesDir(null) + "/LanlaRa/" + 

@@ -23,7 +23,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LanlaRaLocationManager;
 import com.lanlara.b2c.SDK.AdditionalInfo;
 import com.lanlara.b2c.SDK.Util.GetVersionInfo;
-import com.lanlara.b2c.SDK.Util.Logging;
+import com.lanlara.b2c.Capture.util.Logging;
 import com.lanlara.b2c.Security.SecurePreferences;
 import com.lanlara.b2c.Security.Sha1Hash;
 import com.lanlara.b2c.Theme.ThemePack;

@@ -889,7 +889,7 @@ public class WebRTC_Client {
             this.mID = id;
 
             // Wait until the local stream has a video track before attaching it
-            while(mLocalMediaStream.videoTracks.size()<1){
+            while(mLocalMediaStream == null || mLocalMediaStream.videoTracks.size()<1){
                 try {
                     Thread.sleep(500);
                     Log.i("DEV LOOK HERE", "DEV LOOK HERE");

@@ -1,0 +1,69 @@
+// Stand-in for org.webrtc.PeerConnectionFactory of the WebRTC media engine (native on Android): makes peer
+// connections, streams, sources and tracks; the connections share one signalling thread, as the engine's do.
+package org.webrtc;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class PeerConnectionFactory {
+    private static volatile Context applicationContext;
+    private final ThreadPoolExecutor signalingThread = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>(), r -> { Thread t = new Thread(r, "signaling_thread"); t.setDaemon(true); return t; });
+
+    public static class InitializationOptions {
+        final Context context;
+
+        private InitializationOptions(Context context) { this.context = context; }
+
+        public static Builder builder(Context context) { return new Builder(context); }
+
+        public static class Builder {
+            private final Context context;
+
+            Builder(Context context) { this.context = context; }
+
+            public InitializationOptions createInitializationOptions() { return new InitializationOptions(context); }
+        }
+    }
+
+    public static class Options {
+    }
+
+    public static class Builder {
+        public Builder setOptions(Options options) { return this; }
+
+        public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory factory) { return this; }
+
+        public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory factory) { return this; }
+
+        public PeerConnectionFactory createPeerConnectionFactory() {
+            if (applicationContext == null) throw new IllegalStateException("PeerConnectionFactory.initialize was not called");
+            return new PeerConnectionFactory();
+        }
+    }
+
+    private PeerConnectionFactory() { signalingThread.allowCoreThreadTimeOut(true); }
+
+    public static void initialize(InitializationOptions options) { applicationContext = options.context.getApplicationContext(); }
+
+    public static Builder builder() { return new Builder(); }
+
+    public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, MediaConstraints constraints,
+                                               PeerConnection.Observer observer) {
+        return new PeerConnection(observer, signalingThread);
+    }
+
+    public MediaStream createLocalMediaStream(String label) { return new MediaStream(label); }
+
+    public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(); }
+
+    public VideoTrack createVideoTrack(String id, VideoSource source) { return new VideoTrack(id); }
+
+    public AudioSource createAudioSource(MediaConstraints constraints) { return new AudioSource(); }
+
+    public AudioTrack createAudioTrack(String id, AudioSource source) { return new AudioTrack(id); }
+}

@@ -1,0 +1,23 @@
+// Stand-in for org.webrtc.SurfaceViewRenderer of the WebRTC media engine: the view a video track renders to;
+// no frames are drawn.
+package org.webrtc;
+
+import android.content.Context;
+import android.view.SurfaceView;
+
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
+    private EglBase.Context eglContext;
+    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
+
+    public SurfaceViewRenderer(Context context) { super(context); }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        eglContext = sharedContext;
+    }
+
+    public void setScalingType(RendererCommon.ScalingType scalingType) { this.scalingType = scalingType; }
+
+    public void release() { eglContext = null; }
+
+    public boolean isInitialized() { return eglContext != null; }
+}
