@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import static stubserver.StubServer.json;
 
-final class LiveViewService
+public final class LiveViewService
 {
     private static final AtomicLong FEEDS = new AtomicLong(1000);
 
