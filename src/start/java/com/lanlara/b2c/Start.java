@@ -1,10 +1,14 @@
 package com.lanlara.b2c;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,7 @@ public class Start {
             System.out.println("Server: " + run.server.baseUrl() + "\nScreen: " + run.screen.getClass().getName()
                     + "\n" + run.texts() + (AppRun.toast().isEmpty() ? "" : "Message: " + AppRun.toast() + "\n"));
 
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // as a user sees it a moment later
             View root = run.screen.getWindow().getDecorView();
             Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(picture));
