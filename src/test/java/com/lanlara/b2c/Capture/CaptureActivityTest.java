@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,12 +22,15 @@ import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.R;
 
+import devicestub.DeviceCamera;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 
@@ -39,14 +43,19 @@ public class CaptureActivityTest {
     @Before
     public void location() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        moveTo(51.5);
+    }
+
+    private void moveTo(double latitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.5);
+        here.setLatitude(latitude);
         here.setLongitude(-0.12);
         here.setAccuracy(5f);
         here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private CaptureActivity open(Capture.CaptureMode mode) {
@@ -87,5 +96,56 @@ public class CaptureActivityTest {
         assertEquals(guid, md.getGUID());
         assertEquals("CLM-77", md.getCaseNumber());
         assertTrue(md.getPositionData(), md.getPositionData().startsWith("51.5,-0.12,5.0;"));
+    }
+
+    private static String onlyFile(Application app, int elementId, int mediaType) {
+        Db_Connector db = new Db_Connector(app);
+        db.open();
+        Cursor c = db.getMediaForElement(elementId);
+        String file = null;
+        while (c.moveToNext()) {
+            if (c.getInt(c.getColumnIndex("media_type")) == mediaType) file = c.getString(c.getColumnIndex("media_filename"));
+        }
+        c.close();
+        db.close();
+        return file;
+    }
+
+    @Test
+    public void videoWithBookmarkLeavesVideoAndMetadata() throws Exception {
+        CaptureActivity activity = open(Capture.CaptureMode.MOVIE_FILE);
+        tap(activity, R.id.capture_button);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        moveTo(51.51);
+        activity.findViewById(R.id.bookmarkButton).performClick();
+        tap(activity, R.id.capture_button);
+
+        String file = onlyFile(app, 12, 1);
+        assertTrue(file.endsWith(".yrfdiv"));
+        assertTrue(new File(file).length() > 0);
+        MetaData md = new MetaData(app, file.replace(".yrfdiv", ".yrfxtt"));
+        assertTrue(md.getBookmarks(), md.getBookmarks().matches(
+                "\\{ \"ClosedCaption\":\\[\\{\"start\":\"00:\\d\\d:\\d\\d\\.000\".*\"latitude\":\"51.51\".*\\}\\]\\}"));
+        assertTrue(md.getPositionData(), md.getPositionData().contains("51.51,-0.12,5.0;"));
+    }
+
+    @Test
+    public void flashFlipAndQualityDriveTheCamera() throws Exception {
+        CaptureActivity activity = open(Capture.CaptureMode.STILL_PHOTO);
+        tap(activity, R.id.flash_button);
+        assertEquals("torch", DeviceCamera.lastOpened().getParameters().getFlashMode());
+
+        Camera back = DeviceCamera.lastOpened();
+        tap(activity, R.id.flip_button);
+        Camera front = DeviceCamera.lastOpened();
+        assertTrue(back != front);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), info);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, info.facing);
+        assertEquals("off", front.getParameters().getFlashMode());   // no torch at the front
+
+        activity.findViewById(R.id.quality_high).performClick();
+        tap(activity, R.id.capture_button);
+        assertEquals(1920, ImageIO.read(new File(onlyFile(app, 12, 0))).getWidth());
     }
 }

@@ -387,7 +387,10 @@ public class Capture implements SurfaceHolder.Callback {
 		releaseRecorder();
 		if (recorded) {
 			mMetaData.setBookmarks(new SecurePreferences(mActivity).getString("bookmarks", ""));
-			mMetaData.setLocationItems(mLocationManager.getLocationItems());
+			if (!mLocationManager.getLocationItems().isEmpty()) {
+				// the track while recording; without movement the start location stays
+				mMetaData.setLocationItems(mLocationManager.getLocationItems());
+			}
 			finishMedia(mActivity, mMetaData, filename, MEDIA_TYPE_VIDEO, mClaimRef, mElementID, null);
 		}
 		setState(CaptureState.FINISHED);

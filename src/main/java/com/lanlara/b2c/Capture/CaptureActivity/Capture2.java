@@ -234,6 +234,10 @@ public class Capture2 {
 			mSession.close();
 			mSession = null;
 		}
+		if (mPreviewSurface != null) {
+			mPreviewSurface.release();
+			mPreviewSurface = null;
+		}
 	}
 
 	/** A session with preview and still outputs, plus the recorder's surface when recording. */

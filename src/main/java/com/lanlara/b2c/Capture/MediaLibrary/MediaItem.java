@@ -8,7 +8,8 @@ import java.util.Date;
 
 /**
  * A captured media file. Every file of one item (media, .yrfxtt metadata, _th thumbnail) shares the base name
- * <caseNumber>_<ddMMyyyy_HHmmss> under the app's external files folder.
+ * <caseNumber>_<ddMMyyyy_HHmmss>_<milliseconds> under the app's external files folder (the milliseconds keep a
+ * bookmark photo taken in the first second of a video apart from the video).
  */
 public class MediaItem {
 
@@ -32,7 +33,7 @@ public class MediaItem {
 	public static String getFilename(Context context, String caseNumber, Date startTime, String extension) {
 		File folder = new File(context.getExternalFilesDir(null), MEDIA_FOLDER);
 		folder.mkdirs();
-		String date = new SimpleDateFormat("ddMMyyyy_HHmmss").format(startTime != null ? startTime : new Date());
+		String date = new SimpleDateFormat("ddMMyyyy_HHmmss_SSS").format(startTime != null ? startTime : new Date());
 		return new File(folder, caseNumber + "_" + date + "." + extension).getPath();
 	}
 

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 
 public class MediaFileLocation {
 
-	private static final Pattern DATE_IN_NAME = Pattern.compile("(\\d{8}_\\d{6})$");
+	private static final Pattern DATE_IN_NAME = Pattern.compile("(\\d{8}_\\d{6})(_\\d{3})?$");
 
 	/**
 	 * The start time that MediaItem.getFilename put into a media file's name, in MetaData's DATEFORMAT,

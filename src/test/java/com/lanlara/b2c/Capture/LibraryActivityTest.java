@@ -1,0 +1,85 @@
+package com.lanlara.b2c.Capture;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.lanlara.b2c.Capture.CaptureActivity.Capture;
+import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
+import com.lanlara.b2c.Capture.MediaLibrary.LibraryActivity;
+import com.lanlara.b2c.Capture.upload.PostRequestVideo;
+import com.lanlara.b2c.R;
+import com.lanlara.b2c.Security.SecurePreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubserver.StubServer;
+import stubserver.VrafUpload;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void libraryUploadsOneCaptureToTheServer() throws Exception {
+        StubServer server = StubServer.start(0, 0);
+        try {
+            new SecurePreferences(app).edit().putString("store_claim_ref", "CLM-1001")
+                    .putString("inet_user", "sdk.clm1001").putString("inet_password", "Vraf-1001")
+                    .putString("inet_server_addr", server.baseUrl()).commit();
+            Intent capture = new Intent(app, CaptureActivity.class)
+                    .putExtra(CaptureActivity.EXTRAS_CAPTURE_MODE, Capture.CaptureMode.STILL_PHOTO.ordinal())
+                    .putExtra(CaptureActivity.EXTRAS_CLAIM_REF, "CLM-1001");
+            CaptureActivity camera = Robolectric.buildActivity(CaptureActivity.class, capture).setup().get();
+            idle();
+            ((FrameLayout) camera.findViewById(R.id.capture_button)).getChildAt(0).performClick();
+            idle();
+
+            LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+            ListView list = library.findViewById(R.id.library_list);
+            assertEquals(1, list.getAdapter().getCount());
+            shadowOf(list).performItemClick(0);
+            Intent upload = shadowOf(library).getNextStartedActivityForResult().intent;
+            File photo = new File(upload.getStringExtra("videofilename"));
+            byte[] bytes = Files.readAllBytes(photo.toPath());
+
+            PostRequestVideo post = Robolectric.buildActivity(PostRequestVideo.class, upload).setup().get();
+            for (int i = 0; i < 400 && !post.isFinishing(); i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+            VrafUpload.Upload received = server.uploads().get(0);
+            assertArrayEquals(bytes, received.data());
+            assertEquals("CLM-1001", received.params.get("p6"));
+            assertEquals("jpg", received.params.get("ct"));
+            assertFalse(photo.exists());
+
+            shadowOf(library).receiveResult(upload, Activity.RESULT_OK, null);
+            assertEquals(0, list.getAdapter().getCount());
+            assertTrue(list.getEmptyView().isShown() || list.getEmptyView().getVisibility() == android.view.View.VISIBLE);
+        } finally {
+            server.stop();
+        }
+    }
+}
