@@ -344,6 +344,7 @@ public class Capture2 {
 		boolean open = mDevice != null;
 		stopPreview();
 		mCameraId = other;
+		mFlashActive = mFlashActive && Boolean.TRUE.equals(characteristics().get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
 		if (open) {
 			openCamera();
 		}
