@@ -9,9 +9,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -20,6 +22,9 @@ import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
 import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.R;
+import com.lanlara.b2c.Security.SecurePreferences;
+
+import devicestub.DeviceCamera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import javax.imageio.ImageIO;
 
@@ -39,14 +51,19 @@ public class CaptureActivityTest {
     @Before
     public void location() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        moveTo(51.5);
+    }
+
+    private void moveTo(double latitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.5);
+        here.setLatitude(latitude);
         here.setLongitude(-0.12);
         here.setAccuracy(5f);
         here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private CaptureActivity open(Capture.CaptureMode mode) {
@@ -87,5 +104,70 @@ public class CaptureActivityTest {
         assertEquals(guid, md.getGUID());
         assertEquals("CLM-77", md.getCaseNumber());
         assertTrue(md.getPositionData(), md.getPositionData().startsWith("51.5,-0.12,5.0;"));
+
+        // checksum: sha1 of the file's lower-case md5 and the salt; its validation keys kept under the GUID
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(new File(file).toPath())))
+            md5.append(String.format("%02x", b));
+        StringBuilder sha1 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest((md5 + "phascolarctos").getBytes("UTF-8")))
+            sha1.append(String.format("%02X", b));
+        assertEquals(sha1.toString(), md.getCheckSum());
+        String[] keys = new SecurePreferences(app).getString(guid, "").split(";");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(keys[0], Base64.NO_WRAP), "AES"),
+                new IvParameterSpec(Base64.decode(keys[1], Base64.NO_WRAP)));
+        assertEquals(md.getCheckSum(), new String(cipher.doFinal(Base64.decode(keys[2], Base64.NO_WRAP)), "UTF-8"));
+    }
+
+    private static String onlyFile(Application app, int elementId, int mediaType) {
+        Db_Connector db = new Db_Connector(app);
+        db.open();
+        Cursor c = db.getMediaForElement(elementId);
+        String file = null;
+        while (c.moveToNext()) {
+            if (c.getInt(c.getColumnIndex("media_type")) == mediaType) file = c.getString(c.getColumnIndex("media_filename"));
+        }
+        c.close();
+        db.close();
+        return file;
+    }
+
+    @Test
+    public void videoWithBookmarkLeavesVideoAndMetadata() throws Exception {
+        CaptureActivity activity = open(Capture.CaptureMode.MOVIE_FILE);
+        tap(activity, R.id.capture_button);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        moveTo(51.51);
+        activity.findViewById(R.id.bookmarkButton).performClick();
+        tap(activity, R.id.capture_button);
+
+        String file = onlyFile(app, 12, 1);
+        assertTrue(file.endsWith(".yrfdiv"));
+        assertTrue(new File(file).length() > 0);
+        MetaData md = new MetaData(app, file.replace(".yrfdiv", ".yrfxtt"));
+        assertTrue(md.getBookmarks(), md.getBookmarks().matches(
+                "\\{ \"ClosedCaption\":\\[\\{\"start\":\"00:\\d\\d:\\d\\d\\.000\".*\"latitude\":\"51.51\".*\\}\\]\\}"));
+        assertTrue(md.getPositionData(), md.getPositionData().contains("51.51,-0.12,5.0;"));
+    }
+
+    @Test
+    public void flashFlipAndQualityDriveTheCamera() throws Exception {
+        CaptureActivity activity = open(Capture.CaptureMode.STILL_PHOTO);
+        tap(activity, R.id.flash_button);
+        assertEquals("torch", DeviceCamera.lastOpened().getParameters().getFlashMode());
+
+        Camera back = DeviceCamera.lastOpened();
+        tap(activity, R.id.flip_button);
+        Camera front = DeviceCamera.lastOpened();
+        assertTrue(back != front);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), info);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, info.facing);
+        assertEquals("off", front.getParameters().getFlashMode());   // no torch at the front
+
+        activity.findViewById(R.id.quality_high).performClick();
+        tap(activity, R.id.capture_button);
+        assertEquals(1920, ImageIO.read(new File(onlyFile(app, 12, 0))).getWidth());
     }
 }
