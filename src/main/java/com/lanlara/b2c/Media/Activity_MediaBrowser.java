@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlara.b2c.Capture.CaptureActivity.Capture;
+import com.lanlara.b2c.Capture.CaptureActivity.Capture2;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity2;
 import com.lanlara.b2c.Database.Db_Connector;
@@ -71,11 +72,11 @@ public class Activity_MediaBrowser extends Activity implements MediaBrowser_List
 		mAdapter = MediaBrowser_ListAdapter.createListAdaptor(this, mThemePack, this, readOnly);
 		mediaList.setAdapter(mAdapter);
 
-		setupAddButton((TextView) findViewById(R.id.txtAddPhoto), readOnly, CaptureActivity.class, Capture.CaptureMode.STILL_PHOTO);
-		setupAddButton((TextView) findViewById(R.id.txtAddVideo), readOnly, CaptureActivity2.class, Capture.CaptureMode.MOVIE_FILE);
+		setupAddButton((TextView) findViewById(R.id.txtAddPhoto), readOnly, CaptureActivity.class, Capture.CaptureMode.STILL_PHOTO.ordinal());
+		setupAddButton((TextView) findViewById(R.id.txtAddVideo), readOnly, CaptureActivity2.class, Capture2.CaptureMode.MOVIE_FILE.ordinal());
 	}
 
-	private void setupAddButton(TextView button, boolean readOnly, final Class<?> captureActivity, final Capture.CaptureMode captureMode)
+	private void setupAddButton(TextView button, boolean readOnly, final Class<?> captureActivity, final int captureMode)
 	{
 		if (readOnly)
 		{
@@ -97,7 +98,7 @@ public class Activity_MediaBrowser extends Activity implements MediaBrowser_List
 				mThemePack.animateButtonView(v);
 
 				Intent intent = new Intent(Activity_MediaBrowser.this, captureActivity);
-				intent.putExtra(CaptureActivity.EXTRAS_CAPTURE_MODE, captureMode.ordinal());
+				intent.putExtra(CaptureActivity.EXTRAS_CAPTURE_MODE, captureMode);
 				intent.putExtra(CaptureActivity.EXTRAS_CLAIM_REF, mClaimRef);
 				intent.putExtra(CaptureActivity.EXTRAS_ELEMENT_ID, mElementID);
 				startActivity(intent);

@@ -1,0 +1,584 @@
+package com.lanlara.b2c.Fragments.Quest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanlara.b2c.Activity_B2C;
+import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
+import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity2;
+import com.lanlara.b2c.Database.Db_Helper;
+import com.lanlara.b2c.Fragments.Quest.Quest_Submission.Activity_Quest_Uploader;
+import com.lanlara.b2c.Fragments.Quest.Quest_Submission.DataManager.Quest_Processor;
+import com.lanlara.b2c.Login.Activity_Avatar_Login;
+import com.lanlara.b2c.Media.Activity_MediaBrowser;
+import com.lanlara.b2c.Media.Activity_MediaViewer;
+import com.lanlara.b2c.R;
+import com.lanlara.b2c.Security.SecurePreferences;
+import com.lanlara.b2c.Widgets.SVGButton;
+import com.lanlara.b2c.Widgets.Signature.SignatureCapture_View;
+import com.lanlara.b2c.Widgets.Signature.SignatureView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+import stubserver.VrafUpload;
+
+// The claim questionnaire as the customer uses it: logged in against the replacement server, Home's Your Claim.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuestionnaireTest
+{
+    private static final String CLAIM = "CLM-1001";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private Activity_B2C main;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = StubServer.start(0, 0);
+        ReflectionHelpers.setStaticField(Activity_B2C.class, "mCurrentFragment", -1);   // as in a fresh process
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.8);
+        here.setLongitude(-1.55);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        // the avatar's speech: every sound plays for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    private static <T extends View> T find(View root, Class<T> type, Predicate<T> test)
+    {
+        if (type.isInstance(root) && test.test(type.cast(root)))
+            return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+        {
+            T found = find(((ViewGroup) root).getChildAt(i), type, test);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static TextView text(View root, String text)
+    {
+        return find(root, TextView.class, t -> text.contentEquals(t.getText()));
+    }
+
+    private String sql(String query, Object... args)
+    {
+        String[] values = Arrays.stream(args).map(String::valueOf).toArray(String[]::new);
+        SQLiteDatabase db = new Db_Helper(context).getReadableDatabase();
+        Cursor c = db.rawQuery(query, values);
+        String result = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        db.close();
+        return result;
+    }
+
+    // the _id of an element: top-level (parent_type 0) or of the last sub-section instance (parent_type 2)
+    private int id(String element)
+    {
+        return Integer.parseInt(sql("SELECT _id FROM table_quest_element WHERE element=? AND parent_type IN (0,2) ORDER BY _id DESC", element));
+    }
+
+    private String value(String element)
+    {
+        return sql("SELECT element_values FROM table_quest_element WHERE _id=?", id(element));
+    }
+
+    private <T extends View> T view(Class<T> type, String element)
+    {
+        int id = id(element);
+        T found = find(main.findViewById(R.id.cardList), type, v -> Integer.valueOf(id).equals(v.getTag()));
+        assertNotNull(element, found);
+        return found;
+    }
+
+    private ViewGroup card(int section)
+    {
+        return (ViewGroup) ((ViewGroup) main.findViewById(R.id.cardList)).getChildAt(section);
+    }
+
+    private String status(int section)
+    {
+        return ((TextView) card(section).findViewById(R.id.txtSectionStatus)).getText().toString();
+    }
+
+    private void expand(int section)
+    {
+        card(section).findViewById(R.id.listItemLayout).performClick();
+        idle();
+    }
+
+    private boolean submitOffered()
+    {
+        return find(main.getWindow().getDecorView(), SVGButton.class, b -> text(b, "Submit") != null) != null;
+    }
+
+    private String toast()
+    {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> type)
+    {
+        return start(from, type).get();
+    }
+
+    private <T extends Activity> ActivityController<T> start(Activity from, Class<T> type)
+    {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    // logs in as the customer does, waits for the questionnaire download and opens Your Claim from Home
+    private void openYourClaim() throws Exception
+    {
+        new SecurePreferences(context).edit().putString("inet_server_addr", server.baseUrl()).commit();
+        Activity_Avatar_Login login = Robolectric.buildActivity(Activity_Avatar_Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.etxtClaimRef)).setText(CLAIM);
+        ((EditText) login.findViewById(R.id.etxtPassword)).setText("Sunflower7");
+        login.findViewById(R.id.btnLogin).performClick();
+        await("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        main = next(login, Activity_B2C.class);
+        await("the questionnaire and its avatar files", () -> sql("SELECT count(*) FROM table_quest_sections WHERE avatar_seq_fn IS NULL").equals("0")
+                && !sql("SELECT count(*) FROM table_quest_sections").equals("0"));
+        find(main.findViewById(R.id.frame_container), SVGButton.class,
+                b -> b.getCommand() == SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_YOURCLAIM).performClick();
+        idle();
+    }
+
+    private void fillIncident()
+    {
+        view(EditText.class, "Email").setText("john.smith@example.com");
+        view(EditText.class, "Description").setText("Pipe burst under the sink");
+        view(TextView.class, "IncidentDate").performClick();                 // date picker, today, Save
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtSave).performClick();
+        view(TextView.class, "IncidentTime").performClick();                 // time picker, 14:05, Save
+        Dialog timeDialog = ShadowDialog.getLatestDialog();
+        TimePicker timePicker = timeDialog.findViewById(R.id.timePicker);
+        timePicker.setHour(14);
+        timePicker.setMinute(5);
+        timeDialog.findViewById(R.id.txtSave).performClick();
+        ((ViewGroup) text(view(View.class, "Cause"), "Storm").getParent()).getChildAt(0).performClick();
+        View rooms = view(View.class, "RoomsAffected");
+        find(rooms, CheckBox.class, c -> "KIT".equals(c.getTag())).setChecked(true);
+        find(rooms, CheckBox.class, c -> "LNG".equals(c.getTag())).setChecked(true);
+        view(Spinner.class, "MainRoom").setSelection(3);                      // "-", Kitchen, Bathroom, Lounge
+        idle();
+    }
+
+    private void addDamagedItem()
+    {
+        ((View) text(main.findViewById(R.id.cardList), "Add").getParent()).performClick();   // the repeat's "Add" header
+        idle();
+    }
+
+    private void fillDeclaration()
+    {
+        addDamagedItem();
+        view(EditText.class, "ItemName").setText("Washing machine");
+        view(CheckBox.class, "Confirm").setChecked(true);
+        idle();
+    }
+
+    // the element's media icon opens the browser
+    private ActivityController<Activity_MediaBrowser> openMediaBrowser(String element)
+    {
+        find(main.findViewById(R.id.cardList), ImageView.class, v -> Integer.valueOf(id(element)).equals(v.getTag())).performClick();
+        return start(main, Activity_MediaBrowser.class);
+    }
+
+    // Add Photo: the camera screen in front of the browser takes one, then the browser is back in front
+    private void capturePhoto(ActivityController<Activity_MediaBrowser> browser)
+    {
+        browser.get().findViewById(R.id.txtAddPhoto).performClick();
+        browser.pause();
+        CaptureActivity camera = next(browser.get(), CaptureActivity.class);
+        ((FrameLayout) camera.findViewById(R.id.capture_button)).getChildAt(0).performClick();
+        idle();
+        camera.finish();
+        browser.resume();
+        idle();
+    }
+
+    private void sign()
+    {
+        view(SignatureView.class, "Signature").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SignatureCapture_View pad = find(dialog.getWindow().getDecorView(), SignatureCapture_View.class, v -> true);
+        stroke(pad);
+        dialog.findViewById(R.id.txtClose).performClick();
+        idle();
+    }
+
+    private static void stroke(View pad)
+    {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 30, 0));
+    }
+
+    private static int darkPixels(Bitmap bitmap)
+    {
+        int dark = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if ((bitmap.getPixel(x, y) & 0xff) < 128)
+                    dark++;
+        return dark;
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void fillingInEveryElementTypeCompletesTheSectionsAndOffersSubmit() throws Exception
+    {
+        openYourClaim();
+        assertEquals("Required", status(0));
+        assertEquals("Required", status(1));
+        assertFalse(submitOffered());
+
+        expand(0);
+        fillIncident();
+        assertEquals("Complete", status(0));
+
+        expand(1);
+        addDamagedItem();
+        assertTrue(toast(), toast().startsWith("ADDED: "));
+        fillDeclaration();                                                   // a second instance, filled
+        assertEquals("2", sql("SELECT count(*) FROM table_quest_rsub_sections WHERE parent_element='DamagedItems'"));
+        find(main.findViewById(R.id.cardList), TextView.class, t -> "Remove\n(Hold)".contentEquals(t.getText())).performLongClick();
+        idle();
+        assertTrue(toast(), toast().startsWith("REMOVED: "));
+        assertEquals("1", sql("SELECT count(*) FROM table_quest_rsub_sections WHERE parent_element='DamagedItems'"));
+
+        assertEquals("Complete", status(1));
+        assertTrue(submitOffered());
+    }
+
+    @Test
+    public void signingLeavesTheJpegItsMetadataAndAMediaRowAndShowsIt() throws Exception
+    {
+        openYourClaim();
+        expand(1);
+        view(SignatureView.class, "Signature").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SignatureCapture_View pad = find(dialog.getWindow().getDecorView(), SignatureCapture_View.class, v -> true);
+        stroke(pad);
+        assertTrue(darkPixels(pad.generateSignatureBitmap(600, 200)) > 0);
+        dialog.findViewById(R.id.txtClear).performClick();
+        assertEquals(0, darkPixels(pad.generateSignatureBitmap(600, 200)));
+        stroke(pad);
+        dialog.findViewById(R.id.txtClose).performClick();
+        idle();
+
+        String file = sql("SELECT media_filename FROM table_media WHERE media_element_id=? AND media_title='Signature'", id("Signature"));
+        Bitmap jpeg = BitmapFactory.decodeFile(file);
+        assertEquals(600, jpeg.getWidth());
+        assertEquals(200, jpeg.getHeight());
+        assertTrue(darkPixels(jpeg) > 0);                                    // the stroke drawn after Clear
+        assertTrue(new File(file.replace(".yrfcip", ".yrfxtt")).length() > 0);
+        assertEquals(CLAIM, sql("SELECT claim_ref FROM table_media WHERE media_filename=?", file));
+        ImageView shown = (ImageView) view(SignatureView.class, "Signature").getChildAt(0);
+        assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() > 0);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void mediaAddedFromTheElementIconIsListedViewedRemovedAndCounted() throws Exception
+    {
+        openYourClaim();
+        expand(0);
+        ActivityController<Activity_MediaBrowser> controller = openMediaBrowser("Description");
+        Activity_MediaBrowser browser = controller.get();
+        capturePhoto(controller);
+        browser.findViewById(R.id.txtAddVideo).performClick();
+        controller.pause();
+        CaptureActivity2 camera = next(browser, CaptureActivity2.class);
+        View record = ((FrameLayout) camera.findViewById(R.id.capture_video_button)).getChildAt(0);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        record.performClick();
+        idle();
+        camera.finish();
+        controller.resume();
+        idle();
+
+        RecyclerView list = browser.findViewById(R.id.mediaList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertNotNull(text(main.findViewById(R.id.cardList), "2 Media Items"));
+
+        String photo = sql("SELECT media_filename FROM table_media WHERE media_element_id=? AND media_type=0", id("Description"));
+        assertTrue(new File(sql("SELECT media_filename FROM table_media WHERE media_element_id=? AND media_type=1", id("Description"))).length() > 0);
+        int photoId = Integer.parseInt(sql("SELECT _id FROM table_media WHERE media_filename=?", photo));
+        find(list, ImageView.class, v -> Integer.valueOf(photoId).equals(v.getTag())).performClick();
+        Activity_MediaViewer viewer = next(browser, Activity_MediaViewer.class);
+        ImageView image = viewer.findViewById(R.id.mediaImage);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(ImageIO.read(new File(photo)).getWidth(), ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        find(list, SVGButton.class, v -> Integer.valueOf(photoId).equals(v.getTag())).performLongClick();
+        idle();
+        assertFalse(new File(photo).exists());
+        assertNull(sql("SELECT _id FROM table_media WHERE _id=?", photoId));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNotNull(text(main.findViewById(R.id.cardList), "1 Media Item"));
+    }
+
+    private Activity_Quest_Uploader submit() throws Exception
+    {
+        find(main.getWindow().getDecorView(), SVGButton.class, b -> text(b, "Submit") != null).performClick();
+        idle();
+        find(main.findViewById(R.id.frame_container), SVGButton.class, b -> text(b, "Submit\n(Hold)") != null).performLongClick();
+        return next(main, Activity_Quest_Uploader.class);
+    }
+
+    @Test
+    public void submitUploadsTheMediaAndAnswersAndMarksTheQuestionnaireSubmitted() throws Exception
+    {
+        openYourClaim();
+        expand(0);
+        fillIncident();
+        capturePhoto(openMediaBrowser("DamagePhotos"));
+        expand(1);
+        fillDeclaration();
+        sign();
+        String photo = sql("SELECT media_filename FROM table_media WHERE media_element_id=?", id("DamagePhotos"));
+        byte[] photoBytes = Files.readAllBytes(new File(photo).toPath());
+        String photoGuid = sql("SELECT media_upload_id FROM table_media WHERE media_filename=?", photo);
+
+        Activity_Quest_Uploader uploader = submit();
+        await("the submission", () -> text(uploader.getWindow().getDecorView(), "Submission Complete") != null);
+
+        assertEquals(2, server.uploads().size());
+        VrafUpload.Upload upload = server.uploads().stream().filter(u -> u.params.get("mc").equals(photoGuid)).findFirst().get();
+        assertTrue(Arrays.equals(photoBytes, upload.data()));
+        JSONObject saved = server.savedQuestionnaire(CLAIM);
+        assertEquals("john.smith@example.com", value(saved.getJSONArray("Sections").getJSONObject(0), "Email"));
+        assertEquals("1", sql("SELECT quest_status FROM table_quest WHERE claim_ref=?", CLAIM));
+        assertEquals("Questionnaire Submission Complete.", toast());
+        assertEquals("0", sql("SELECT count(*) FROM table_media"));
+
+        find(uploader.getWindow().getDecorView(), SVGButton.class, b -> text(b, "Close") != null).performClick();
+        idle();
+        assertNotNull(text(main.getWindow().getDecorView(), "Submission\nComplete"));
+    }
+
+    @Test
+    public void submitWithTheServerStoppedShowsTheNetworkErrorAndMarksNothing() throws Exception
+    {
+        openYourClaim();
+        expand(0);
+        fillIncident();
+        expand(1);
+        fillDeclaration();
+        server.stop();
+
+        Activity_Quest_Uploader uploader = submit();
+        await("the network error", () -> text(uploader.getWindow().getDecorView(), "Network Error") != null);
+        assertEquals("Network Error. Please check connection.", toast());
+        assertEquals("0", sql("SELECT quest_status FROM table_quest WHERE claim_ref=?", CLAIM));
+        server = StubServer.start(0, 0);
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void claimIsValidOnlyWhileNoRequiredTopLevelAnswerIsMissing() throws Exception
+    {
+        openYourClaim();
+        expand(0);
+        fillIncident();
+        expand(1);
+        fillDeclaration();
+        assertTrue(submitOffered());
+
+        addDamagedItem();                                                    // its required ItemName is empty
+        assertFalse(submitOffered());
+        assertEquals("Required", status(1));
+        view(EditText.class, "ItemName").setText("Sofa");
+        idle();
+        assertTrue(submitOffered());
+
+        expand(0);
+        view(EditText.class, "Email").setText("");
+        idle();
+        assertEquals("Required", status(0));
+        assertEquals("1", sql("SELECT element_status FROM table_quest_element WHERE _id=?", id("Email")));
+        assertFalse(submitOffered());
+    }
+
+    @Test
+    public void answersAreStoredInTheFormatsTheQuestionnaireReadsBack() throws Exception
+    {
+        openYourClaim();
+        expand(0);
+        fillIncident();
+        expand(1);
+        fillDeclaration();
+        main.onBackPressed();                                                // leaving the questionnaire saves it
+        idle();
+
+        assertEquals("john.smith@example.com", value("Email"));
+        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), value("IncidentDate"));
+        assertEquals("14:05", value("IncidentTime"));
+        assertEquals("STM", value("Cause"));
+        assertEquals("KIT,LNG", value("RoomsAffected"));
+        assertEquals("LNG", value("MainRoom"));
+        assertEquals("1", value("Confirm"));
+        assertEquals("1", value("DamagedItems"));
+        assertEquals("Washing machine", value("ItemName"));
+        assertEquals("Mr", value("Title"));
+        assertEquals("", value("DamagePhotos"));
+
+        main.processNewEvent(com.lanlara.b2c.Fragments.Fragment_CallBack.EVENT.SWITCH_FRAGMENT_QUESTIONNAIRE);
+        idle();
+        expand(0);
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), view(TextView.class, "IncidentDate").getText().toString());
+        assertEquals("14:05", view(TextView.class, "IncidentTime").getText().toString());
+        assertTrue(find(view(View.class, "RoomsAffected"), CheckBox.class, c -> "LNG".equals(c.getTag())).isChecked());
+        assertEquals(3, view(Spinner.class, "MainRoom").getSelectedItemPosition());
+    }
+
+    @Test
+    public void submissionJsonCarriesSectionsRepeatsAndMediaStreamIds() throws Exception
+    {
+        openYourClaim();
+        expand(0);
+        fillIncident();
+        expand(1);
+        fillDeclaration();
+        sign();
+        main.onBackPressed();
+        idle();
+
+        JSONObject json = Quest_Processor.generateQuestionnaireReturn(context, CLAIM, "AUTH-1");
+        assertEquals(CLAIM, json.getString("ClaimRef"));
+        assertEquals("AUTH-1", json.getString("AuthCode"));
+        assertEquals("QN-HOME-01", json.getString("ParentId"));
+        assertEquals("Home", json.getString("Catagory"));
+        JSONArray sections = json.getJSONArray("Sections");
+        assertEquals("Incident", sections.getJSONObject(0).getString("Section"));
+        JSONObject signature = element(sections.getJSONObject(1), "Signature");
+        assertEquals(sql("SELECT media_upload_id FROM table_media WHERE media_element_id=?", id("Signature")),
+                signature.getJSONArray("Values").getJSONObject(0).getJSONArray("MediaItems").getJSONObject(0).getString("MediaStreamId"));
+        assertEquals("STM", value(sections.getJSONObject(0), "Cause"));
+
+        JSONArray repeats = json.getJSONArray("SubSections");
+        JSONObject item = null;
+        for (int i = 0; i < repeats.length(); i++)
+            if (repeats.getJSONObject(i).getString("ParentElement").equals("DamagedItems"))
+                item = repeats.getJSONObject(i);
+        assertEquals("DamagedItem", item.getString("Section"));
+        assertEquals("1", item.getString("SectionInstance"));
+        assertEquals("Washing machine", value(item, "ItemName"));
+    }
+
+    private static JSONObject element(JSONObject section, String name) throws Exception
+    {
+        JSONArray elements = section.getJSONArray("Elements");
+        for (int i = 0; i < elements.length(); i++)
+            if (elements.getJSONObject(i).getString("Element").equals(name))
+                return elements.getJSONObject(i);
+        fail(name + " not in " + section);
+        return null;
+    }
+
+    private static String value(JSONObject section, String name) throws Exception
+    {
+        return element(section, name).getJSONArray("Values").getJSONObject(0).getString("Value");
+    }
+}
