@@ -535,6 +535,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 
                     @Override public void error(String strMsg) {
                         StaticPopups.cancelBusySpinner();
+                        logout();
                         launchLogin();
                         StaticPopups.showToastMessage("(Auto Logout) " + strMsg, mContext, mThemePack, Toast.LENGTH_LONG);
                         finish();

@@ -18,6 +18,9 @@ import com.lanlara.b2c.Security.SecurePreferences;
 import devicestub.DeviceMedia;
 import stubserver.StubServer;
 
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,14 +37,26 @@ public class AppRun {
     public Activity screen;
 
     public AppRun start() throws Exception {
+        freshProcess();
         server = StubServer.start(0, 0);
         DeviceMedia.install(app);
         pointAt(server.baseUrl());
         return this;
     }
 
+    // Robolectric keeps the app's classes loaded between tests: put back the statics a new process starts with
+    private static void freshProcess() throws Exception {
+        Object[][] statics = {{"mCurrentFragment", -1}, {"mStoredHelpBackFragment", 1}, {"bAttemptingStartCall", false}};
+        for (Object[] value : statics) {
+            Field field = Activity_B2C.class.getDeclaredField((String) value[0]);
+            field.setAccessible(true);
+            field.set(null, value[1]);
+        }
+    }
+
     public void stop() {
-        server.stop();
+        if (server != null) server.stop();
+        server = null;
     }
 
     // The server base the login uses
@@ -79,6 +94,43 @@ public class AppRun {
             else if (System.currentTimeMillis() - quietSince > 300) break;
         }
         return screen;
+    }
+
+    // Taps the view showing this text (or the nearest clickable view holding it), as a finger would
+    public Activity tap(String text) throws Exception {
+        View view = find(text);
+        while (view != null && !view.hasOnClickListeners()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        if (view == null) throw new AssertionError("Nothing on " + screen.getClass().getSimpleName() + " shows " + text + ":\n" + texts());
+        view.performClick();
+        return follow(screen);
+    }
+
+    public Activity back() throws Exception {
+        screen.onBackPressed();
+        return follow(screen);
+    }
+
+    // Runs the main looper until the condition holds (at most 10 s)
+    public void waitFor(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out; the screen shows:\n" + texts());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // The view on the screen showing this text, or null
+    public View find(String text) {
+        return find(screen.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     // The texts a user sees on the screen, one a line (hints of empty fields in brackets)
