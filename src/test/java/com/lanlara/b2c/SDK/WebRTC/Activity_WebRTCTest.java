@@ -10,18 +10,31 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.lanlara.b2c.Database.Db_Connector;
+import com.lanlara.b2c.Fragments.Quest.Quest_Submission.Activity_Quest_Uploader;
+import com.lanlara.b2c.Login.DataManager.Login_Connector;
+import com.lanlara.b2c.Login.Login_Callback;
 import com.lanlara.b2c.R;
 import com.lanlara.b2c.SDK.CameraPreview;
 import com.lanlara.b2c.SDK.Util.BundleHandler;
+import com.lanlara.b2c.Security.SecurePreferences;
+
+import devicestub.DeviceCamera;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,13 +45,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.webrtc.SurfaceViewRenderer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.LiveViewService;
@@ -55,17 +73,15 @@ public class Activity_WebRTCTest
     public void setUp() throws Exception
     {
         server = StubServer.start(0, 0);
-        // the app's bundle lets it use the Janus signalling the replacement server speaks
-        File bundle = new File(context.getExternalFilesDir(null), "LanlaRa/bundles/@/main/homescreen.json");
+        // what the login leaves: the server and password in SecurePreferences, and the app's bundle, which lets it
+        // use the Janus signalling the replacement server speaks
+        SharedPreferences prefs = new SecurePreferences(context);
+        prefs.edit().putString("inet_server_addr", server.baseUrl()).putString("inet_pincode", "Sunflower7").commit();
+        File bundle = new File(context.getExternalFilesDir(null) + "/LanlaRa/bundles/" + prefs.getString("inet_user", "")
+                + "@" + prefs.getString("inet_server_addr", "") + "/main/homescreen.json");
         bundle.getParentFile().mkdirs();
         Files.write(bundle.toPath(), "{\"application\":{\"useJanus\":true}}".getBytes(StandardCharsets.UTF_8));
         BundleHandler.getInstance(context).resetBundle();
-        for (int id = 0; id < 2; id++)
-        {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-            ShadowCamera.addCameraInfo(id, info);
-        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -86,8 +102,13 @@ public class Activity_WebRTCTest
     // Home's Live View: Activity_WebRTC.launch with the pack Activity_B2C builds from the login's service data
     private Activity_WebRTC launch()
     {
+        return launch("Vraf-1001");
+    }
+
+    private Activity_WebRTC launch(String sdkPassword)
+    {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        Activity_WebRTC.launch(home, null, new String[]{"CLM-1001", "sdk.clm1001", "Vraf-1001", server.baseUrl(),
+        Activity_WebRTC.launch(home, null, new String[]{"CLM-1001", "sdk.clm1001", sdkPassword, server.baseUrl(),
                 "wss://" + server.baseUrl().replace("http://", "") + ":10000", "stun:127.0.0.1:3478", "Ann Lee"});
         Intent intent = shadowOf(home).getNextStartedActivity();
         activity = Robolectric.buildActivity(Activity_WebRTC.class, intent).setup().get();
@@ -108,9 +129,43 @@ public class Activity_WebRTCTest
         }
     }
 
+    private void tap(int holder)
+    {
+        ((FrameLayout) activity.findViewById(holder)).getChildAt(0).performClick();
+    }
+
     private void tapStartButton()
     {
-        ((FrameLayout) activity.findViewById(R.id.startHolder)).getChildAt(0).performClick();
+        tap(R.id.startHolder);
+    }
+
+    private String lastToast()
+    {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    private static String cameraSetting(String key)
+    {
+        return DeviceCamera.lastOpened().getParameters().get(key);
+    }
+
+    private static void nextSecond() throws InterruptedException
+    {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+    }
+
+    // the login screen's FULL_LOGIN fills table_service_data, which the uploader reads
+    private void logIn() throws Exception
+    {
+        boolean[] done = new boolean[1];
+        new Login_Connector().login(context, new Login_Callback()
+        {
+            @Override public void loginSuccess(String claimRef) { done[0] = true; }
+            @Override public void loginFail() { }
+            @Override public void noConnection() { }
+            @Override public void loginForAuthSuccess(String authCode) { }
+        }, new String[]{"CLM-1001", "Sunflower7", server.baseUrl()}, Login_Connector.LOGIN_TYPE.FULL_LOGIN);
+        await("the login", () -> done[0]);
     }
 
     private <T extends View> List<T> videoViews(Class<T> type)
@@ -157,5 +212,115 @@ public class Activity_WebRTCTest
         assertEquals(1, videoViews(CameraPreview.class).size());
         assertEquals(activity.getString(R.string.live), ((TextView) activity.findViewById(R.id.liveTextView)).getText().toString());
         assertFalse(call.connected());
+    }
+
+    @Test
+    public void bookmarksByButtonLongPressAndRemoteTapAreKeptSentAndUploadedAfterTheCall() throws Exception
+    {
+        logIn();
+        LiveViewService.Call call = startCall();
+
+        activity.findViewById(R.id.bookmarkButton).performClick();
+        await("the button's bookmark", () -> call.bookmarks.size() == 1);
+        nextSecond();   // a photo's file name holds its start time to the second
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        await("the long-press bookmark", () -> call.bookmarks.size() == 2);
+        nextSecond();
+        assertTrue(server.tap(640, 360));
+        await("the handler's Tap bookmark", () -> call.bookmarks.size() == 3);
+
+        android.graphics.Point screen = new android.graphics.Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(screen);
+        assertEquals(100f / screen.x * 1280, Float.parseFloat(call.bookmarks.get(1).get("touchx")), 0.01);
+        assertEquals(200f / screen.y * 720, Float.parseFloat(call.bookmarks.get(1).get("touchy")), 0.01);
+        assertEquals("640.0", call.bookmarks.get(2).get("touchx"));
+        assertEquals("360.0", call.bookmarks.get(2).get("touchy"));
+        Map<String, byte[]> photos = new HashMap<>();
+        List<String> guids = new ArrayList<>();
+        Db_Connector db = new Db_Connector(context);
+        db.open();
+        Cursor rows = db.getAllMediaForClaim("CLM-1001");
+        while (rows.moveToNext())
+        {
+            String guid = rows.getString(rows.getColumnIndexOrThrow("media_upload_id"));
+            String file = rows.getString(rows.getColumnIndexOrThrow("media_filename"));
+            assertEquals(1, rows.getInt(rows.getColumnIndexOrThrow("is_media_bookmark")));
+            assertTrue(new File(file.replace(".yrfcip", ".yrfxtt")).exists());
+            guids.add(guid);
+            photos.put(file, Files.readAllBytes(new File(file).toPath()));
+        }
+        rows.close();
+        db.close();
+        assertEquals(3, photos.size());
+        for (Map<String, String> bookmark : call.bookmarks)
+        {
+            assertTrue(guids.contains(bookmark.get("photoGUID")));
+            assertEquals(call.guid, bookmark.get("id"));
+        }
+
+        tapStartButton();
+        Intent uploader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity_Quest_Uploader.class.getName(), uploader.getComponent().getClassName());
+        Robolectric.buildActivity(Activity_Quest_Uploader.class, uploader).setup();
+        await("the uploads", () -> server.uploads().size() == 3);
+        assertTrue(call.ended());
+        for (stubserver.VrafUpload.Upload upload : server.uploads())
+        {
+            boolean same = false;
+            for (byte[] photo : photos.values())
+                same |= Arrays.equals(photo, upload.data());
+            assertTrue(same);
+        }
+    }
+
+    @Test
+    public void flashZoomAndFlipWorkTheCameraAndLocationsReachTheServerDuringTheCall() throws Exception
+    {
+        LiveViewService.Call call = startCall();
+
+        tap(R.id.flashHolder);
+        assertEquals("torch", cameraSetting("flash-mode"));
+        assertTrue(server.flash(false));
+        await("the handler's Flash", () -> "off".equals(cameraSetting("flash-mode")));
+        assertTrue(server.zoom(true) && server.zoom(true) && server.zoom(false));
+        await("the handler's Zoom", () -> "1".equals(cameraSetting("zoom")));
+
+        tap(R.id.flipHolder);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(51.6);
+        moved.setLongitude(-0.2);
+        moved.setAccuracy(5);
+        moved.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        await("the location", () -> call.locations.stream().anyMatch(l -> "51.6".equals(l.get("lt")) && "-0.2".equals(l.get("ln"))));
+        assertEquals("GPS: \u00B1 5.0 metres", ((TextView) activity.findViewById(R.id.locationTextView)).getText().toString());
+    }
+
+    @Test
+    public void aLostNetworkEndsTheCall() throws Exception
+    {
+        LiveViewService.Call call = startCall();
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("the stop call", call::ended);
+        assertEquals("Internet Connection Lost", lastToast());
+        assertEquals(1, videoViews(CameraPreview.class).size());
+    }
+
+    @Test
+    public void aStartTheServerRefusesShowsCallFailed() throws Exception
+    {
+        launch("wrong password");
+        tapStartButton();
+        await("the failure message", () -> ShadowToast.getLatestToast() != null && lastToast().equals("Call Failed\nPlease try again."));
+        assertTrue(server.calls().isEmpty());
+        assertEquals(1, videoViews(CameraPreview.class).size());
+        assertEquals(activity.getString(R.string.live), ((TextView) activity.findViewById(R.id.liveTextView)).getText().toString());
     }
 }
