@@ -2,6 +2,7 @@ package com.lanlara.b2c.SDK.WebRTC;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import com.lanlara.b2c.Login.Login_Callback;
 import com.lanlara.b2c.R;
 import com.lanlara.b2c.SDK.CameraPreview;
 import com.lanlara.b2c.SDK.Util.BundleHandler;
+import com.lanlara.b2c.SDK.Util.GetVersionInfo;
 import com.lanlara.b2c.Security.SecurePreferences;
 
 import devicestub.DeviceCamera;
@@ -322,5 +324,38 @@ public class Activity_WebRTCTest
         assertTrue(server.calls().isEmpty());
         assertEquals(1, videoViews(CameraPreview.class).size());
         assertEquals(activity.getString(R.string.live), ((TextView) activity.findViewById(R.id.liveTextView)).getText().toString());
+    }
+
+    @Test
+    public void theHandlerHangingUpEndsTheCall() throws Exception
+    {
+        LiveViewService.Call call = startCall();
+
+        assertTrue(server.hangUp());
+        await("the stop call", call::ended);
+        assertEquals("Stopped", lastToast());
+        assertEquals(1, videoViews(CameraPreview.class).size());
+    }
+
+    @Test
+    public void theStartReplyNamesTheJanusSocketOnlyWhenItCarriesARoom() throws Exception
+    {
+        launch();
+        activity.localSFR = new SurfaceViewRenderer(activity);
+        activity.mJanusServer = server.wsUrl() + "/?roomid=R1&peer=app";
+        activity.openSocket("G1", 20, false, false, true, "G1");
+        assertTrue(GetVersionInfo.isUsingJanus);
+        assertEquals("G1", activity.mRoomID);
+        await("the unknown room's close", () -> activity.mWebRTC_Client == null);
+
+        // no room: the legacy socket of the yrf_2w_hss extra, and no Janus room
+        activity.mRoomID = null;
+        activity.localSFR = new SurfaceViewRenderer(activity);
+        activity.mHostSocket = server.wsUrl();
+        activity.mJanusServer = "Room ready";
+        activity.openSocket("G2", 20, false, false, true, "G2");
+        assertFalse(GetVersionInfo.isUsingJanus);
+        assertNull(activity.mRoomID);
+        await("the unknown room's close", () -> activity.mWebRTC_Client == null);
     }
 }

@@ -1,0 +1,128 @@
+package com.lanlara.b2c.SDK.WebRTC;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.EglBase;
+import org.webrtc.MediaStream;
+
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+// The Janus-form signalling WebRTC_Client speaks, against a scripted websocket server playing the other side.
+@RunWith(RobolectricTestRunner.class)
+public class WebRTC_ClientTest
+{
+    private final BlockingQueue<JSONObject> fromApp = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+    private volatile WebSocket app;
+    private final WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0))
+    {
+        @Override public void onOpen(WebSocket socket, ClientHandshake handshake) { app = socket; }
+        @Override public void onClose(WebSocket socket, int code, String reason, boolean remote) { }
+        @Override public void onError(WebSocket socket, Exception e) { }
+        @Override public void onStart() { }
+
+        @Override
+        public void onMessage(WebSocket socket, String message)
+        {
+            try { fromApp.add(new JSONObject(message)); } catch (Exception e) { throw new AssertionError(e); }
+        }
+    };
+
+    @After
+    public void tearDown() throws Exception
+    {
+        server.stop(1000);
+    }
+
+    // the next message of this request the app sent (trickles in between are skipped)
+    private JSONObject next(String request) throws Exception
+    {
+        while (true)
+        {
+            JSONObject message = fromApp.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no " + request + " from the app", message);
+            if (message.getString("request").equals(request))
+                return message;
+        }
+    }
+
+    private void send(String json) throws Exception
+    {
+        app.send(json);
+    }
+
+    private static String sdp(String direction, String extra)
+    {
+        return ("v=0\\r\\no=- 1 2 IN IP4 127.0.0.1\\r\\ns=-\\r\\nt=0 0\\r\\nm=video 9 UDP/TLS/RTP/SAVPF 96\\r\\na=mid:1\\r\\na=" + direction
+                + "\\r\\n" + extra + "a=candidate:1 1 udp 2130706431 127.0.0.1 9 typ host\\r\\n");
+    }
+
+    @Test
+    public void repliesAreMatchedToTheirRequestAndTheHandlersFeedIsAnsweredAndShown() throws Exception
+    {
+        server.start();
+        while (server.getPort() == 0)
+            Thread.sleep(10);
+        Context context = RuntimeEnvironment.getApplication();
+        WebRTC_Client.RTCListener listener = (WebRTC_Client.RTCListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebRTC_Client.RTCListener.class}, (proxy, method, args) ->
+                {
+                    if (method.getName().equals("onAddRemoteStream"))
+                        heard.add("stream " + ((MediaStream) args[0]).getId() + " of " + args[2]);
+                    else if (method.getName().equals("onServerStatusChange"))
+                        heard.add("status " + args[0] + " " + args[1]);
+                    return null;
+                });
+        WebRTC_Client client = new WebRTC_Client(listener, new URI("ws://127.0.0.1:" + server.getPort() + "/?roomid=R1&peer=app"),
+                20, false, false, "R1", context, true, "http://127.0.0.1", "", EglBase.create());
+        client.setCamera(false, "1280", "720");
+
+        assertEquals("R1", next("login").getJSONObject("payload").getString("room"));
+        send("{\"response\":\"login\",\"payload\":{\"iceServers\":[{\"url\":\"stun:127.0.0.1:3478\"}]}}");
+        JSONObject publish = next("open");
+        JSONObject offer = publish.getJSONObject("payload").getJSONObject("jsep");
+        assertEquals("offer", offer.getString("type"));
+        assertTrue(offer.getString("sdp").contains("a=sendrecv"));
+
+        send("{\"event\":\"feed\",\"payload\":{\"event\":\"new\",\"feed\":{\"feed\":77,\"medium\":\"sfuvideo\"}}}");
+        JSONObject subscribe = next("open");
+        assertEquals(77, subscribe.getJSONObject("payload").getInt("feed"));
+        assertFalse(subscribe.getJSONObject("payload").has("jsep"));
+
+        // replies in the other order: each goes to the peer whose request carried its id
+        send("{\"response\":\"open\",\"id\":\"" + subscribe.getString("id") + "\",\"payload\":{\"jsep\":{\"type\":\"offer\",\"sdp\":\""
+                + sdp("sendonly", "a=msid:handler handler-video\\r\\n") + "\"}}}");
+        send("{\"event\":\"webrtcup\"}");
+        send("{\"response\":\"open\",\"id\":\"" + publish.getString("id") + "\",\"payload\":{\"jsep\":{\"type\":\"answer\",\"sdp\":\""
+                + sdp("recvonly", "") + "\"}}}");
+        JSONObject answer = next("answer");
+        assertEquals(77, answer.getJSONObject("payload").getInt("feed"));
+        assertEquals("answer", answer.getJSONObject("payload").getJSONObject("jsep").getString("type"));
+        assertTrue(answer.getJSONObject("payload").getJSONObject("jsep").getString("sdp").contains("a=recvonly"));
+        assertEquals("stream handler of 77", heard.poll(10, TimeUnit.SECONDS));
+
+        send("{\"event\":\"destroyed\"}");
+        assertEquals("status 5709 stop", heard.poll(10, TimeUnit.SECONDS));
+        assertNull(heard.poll(200, TimeUnit.MILLISECONDS));   // the publisher's answer showed no stream
+    }
+}
