@@ -545,7 +545,7 @@ public class BundleHandler {
     }
 
     private JSONObject getApplication() {
-        if(jsonAll != null) {
+        if(jsonAll != null && jsonAll.optJSONObject("application") != null) {
             return jsonAll.optJSONObject("application");
         }
         //to avoid returning null

@@ -111,7 +111,7 @@ public class Activity_WebRTCTest
     {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         Activity_WebRTC.launch(home, null, new String[]{"CLM-1001", "sdk.clm1001", sdkPassword, server.baseUrl(),
-                "wss://" + server.baseUrl().replace("http://", "") + ":10000", "stun:127.0.0.1:3478", "Ann Lee"});
+                "wss://" + server.baseUrl().replace("https://", "") + ":10000", "stun:127.0.0.1:3478", "Ann Lee"});
         Intent intent = shadowOf(home).getNextStartedActivity();
         activity = Robolectric.buildActivity(Activity_WebRTC.class, intent).setup().get();
         return activity;
