@@ -13,18 +13,12 @@ public class MediaConstraints {
             this.key = key;
             this.value = value;
         }
-
-        public String getKey() { return key; }
-
-        public String getValue() { return value; }
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
-    public final List<KeyValuePair> optional = new ArrayList<>();
 
     String get(String key) {
         for (KeyValuePair p : mandatory) if (p.key.equals(key)) return p.value;
-        for (KeyValuePair p : optional) if (p.key.equals(key)) return p.value;
         return null;
     }
 }

@@ -9,7 +9,5 @@ public class MediaStreamTrack {
 
     public String id() { return id; }
 
-    public boolean enabled() { return enabled; }
-
     public boolean setEnabled(boolean enable) { enabled = enable; return true; }
 }

@@ -75,7 +75,7 @@ public class PeerConnection {
     private final long sessionId = Math.abs(RANDOM.nextLong());
     private final String ufrag = token(4), pwd = token(24);
     private List<Media> remoteMedia;
-    private volatile SessionDescription localDescription, remoteDescription;
+    private volatile SessionDescription remoteDescription;
     private volatile SignalingState signalingState = SignalingState.STABLE;
     private volatile IceConnectionState iceState = IceConnectionState.NEW;
     private DatagramSocket hostSocket;
@@ -135,8 +135,6 @@ public class PeerConnection {
         signaling.execute(() -> setDescription(sdpObserver, sdp, false));
     }
 
-    public SessionDescription getLocalDescription() { return localDescription; }
-
     public SessionDescription getRemoteDescription() { return remoteDescription; }
 
     public boolean addIceCandidate(final IceCandidate candidate) {
@@ -165,10 +163,6 @@ public class PeerConnection {
         });
     }
 
-    public SignalingState signalingState() { return signalingState; }
-
-    public IceConnectionState iceConnectionState() { return iceState; }
-
     private void setDescription(SdpObserver sdpObserver, SessionDescription sdp, boolean local) {
         List<Media> media = parse(sdp.description);
         SignalingState next = nextState(sdp.type, local);
@@ -177,9 +171,7 @@ public class PeerConnection {
                     + " sdp in state " + signalingState + (media == null ? ": failed to parse it." : "."));
             return;
         }
-        if (local) {
-            localDescription = sdp;
-        } else {
+        if (!local) {
             remoteDescription = sdp;
             remoteMedia = media;
             for (Media m : media) remoteCandidates.addAll(m.candidates);

@@ -18,6 +18,4 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public void setScalingType(RendererCommon.ScalingType scalingType) { this.scalingType = scalingType; }
 
     public void release() { eglContext = null; }
-
-    public boolean isInitialized() { return eglContext != null; }
 }

@@ -6,10 +6,7 @@ public class VideoSource {
 
     private final CapturerObserver observer = new CapturerObserver() {
         @Override public void onCapturerStarted(boolean success) { capturing = success; }
-        @Override public void onCapturerStopped() { capturing = false; }
     };
 
     public CapturerObserver getCapturerObserver() { return observer; }
-
-    public boolean isCapturing() { return capturing; }
 }

@@ -16,6 +16,4 @@ public class VideoTrack extends MediaStreamTrack {
     }
 
     public void removeSink(VideoSink sink) { sinks.remove(sink); }
-
-    public List<VideoSink> sinks() { return sinks; }
 }
