@@ -234,6 +234,10 @@ public class Capture2 {
 			mSession.close();
 			mSession = null;
 		}
+		if (mPreviewSurface != null) {
+			mPreviewSurface.release();
+			mPreviewSurface = null;
+		}
 	}
 
 	/** A session with preview and still outputs, plus the recorder's surface when recording. */
@@ -340,6 +344,7 @@ public class Capture2 {
 		boolean open = mDevice != null;
 		stopPreview();
 		mCameraId = other;
+		mFlashActive = mFlashActive && Boolean.TRUE.equals(characteristics().get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
 		if (open) {
 			openCamera();
 		}
