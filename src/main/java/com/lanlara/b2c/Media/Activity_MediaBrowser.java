@@ -112,8 +112,7 @@ public class Activity_MediaBrowser extends Activity implements MediaBrowser_List
 		List<Media_Record> mediaList = new Db_Connector(this).getMediaListForElement(mElementID);
 		mAdapter.setNewData(mediaList);
 
-		if (mCallBack != null)
-			mCallBack.mediaCountChanged(mediaList.size());
+		mCallBack.mediaCountChanged(mediaList.size());
 	}
 
 	@Override

@@ -36,16 +36,15 @@ import android.widget.TimePicker;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlara.b2c.Activity_B2C;
+import com.lanlara.b2c.AppRun;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity2;
 import com.lanlara.b2c.Database.Db_Helper;
 import com.lanlara.b2c.Fragments.Quest.Quest_Submission.Activity_Quest_Uploader;
 import com.lanlara.b2c.Fragments.Quest.Quest_Submission.DataManager.Quest_Processor;
-import com.lanlara.b2c.Login.Activity_Avatar_Login;
 import com.lanlara.b2c.Media.Activity_MediaBrowser;
 import com.lanlara.b2c.Media.Activity_MediaViewer;
 import com.lanlara.b2c.R;
-import com.lanlara.b2c.Security.SecurePreferences;
 import com.lanlara.b2c.Widgets.SVGButton;
 import com.lanlara.b2c.Widgets.Signature.SignatureCapture_View;
 import com.lanlara.b2c.Widgets.Signature.SignatureView;
@@ -61,10 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,14 +83,15 @@ public class QuestionnaireTest
 {
     private static final String CLAIM = "CLM-1001";
     private final Context context = RuntimeEnvironment.getApplication();
+    private AppRun run;
     private StubServer server;
     private Activity_B2C main;
 
     @Before
     public void setUp() throws Exception
     {
-        server = StubServer.start(0, 0);
-        ReflectionHelpers.setStaticField(Activity_B2C.class, "mCurrentFragment", -1);   // as in a fresh process
+        run = new AppRun().start();
+        server = run.server;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -103,14 +100,12 @@ public class QuestionnaireTest
         here.setLongitude(-1.55);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
-        // the avatar's speech: every sound plays for a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
     public void tearDown()
     {
-        server.stop();
+        run.stop();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -201,11 +196,6 @@ public class QuestionnaireTest
         return find(main.getWindow().getDecorView(), SVGButton.class, b -> text(b, "Submit") != null) != null;
     }
 
-    private String toast()
-    {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
-    }
-
     private <T extends Activity> T next(Activity from, Class<T> type)
     {
         return start(from, type).get();
@@ -223,18 +213,11 @@ public class QuestionnaireTest
     // logs in as the customer does, waits for the questionnaire download and opens Your Claim from Home
     private void openYourClaim() throws Exception
     {
-        new SecurePreferences(context).edit().putString("inet_server_addr", server.baseUrl()).commit();
-        Activity_Avatar_Login login = Robolectric.buildActivity(Activity_Avatar_Login.class).setup().get();
-        ((EditText) login.findViewById(R.id.etxtClaimRef)).setText(CLAIM);
-        ((EditText) login.findViewById(R.id.etxtPassword)).setText("Sunflower7");
-        login.findViewById(R.id.btnLogin).performClick();
-        await("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
-        main = next(login, Activity_B2C.class);
+        run.launch();
+        main = (Activity_B2C) run.login(CLAIM, "Sunflower7");
         await("the questionnaire and its avatar files", () -> sql("SELECT count(*) FROM table_quest_sections WHERE avatar_seq_fn IS NULL").equals("0")
                 && !sql("SELECT count(*) FROM table_quest_sections").equals("0"));
-        find(main.findViewById(R.id.frame_container), SVGButton.class,
-                b -> b.getCommand() == SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_YOURCLAIM).performClick();
-        idle();
+        run.tap("Your Claim");
     }
 
     private void fillIncident()
@@ -335,12 +318,12 @@ public class QuestionnaireTest
 
         expand(1);
         addDamagedItem();
-        assertTrue(toast(), toast().startsWith("ADDED: "));
+        assertTrue(AppRun.toast(), AppRun.toast().startsWith("ADDED: "));
         fillDeclaration();                                                   // a second instance, filled
         assertEquals("2", sql("SELECT count(*) FROM table_quest_rsub_sections WHERE parent_element='DamagedItems'"));
         find(main.findViewById(R.id.cardList), TextView.class, t -> "Remove\n(Hold)".contentEquals(t.getText())).performLongClick();
         idle();
-        assertTrue(toast(), toast().startsWith("REMOVED: "));
+        assertTrue(AppRun.toast(), AppRun.toast().startsWith("REMOVED: "));
         assertEquals("1", sql("SELECT count(*) FROM table_quest_rsub_sections WHERE parent_element='DamagedItems'"));
 
         assertEquals("Complete", status(1));
@@ -449,7 +432,7 @@ public class QuestionnaireTest
         JSONObject saved = server.savedQuestionnaire(CLAIM);
         assertEquals("john.smith@example.com", value(saved.getJSONArray("Sections").getJSONObject(0), "Email"));
         assertEquals("1", sql("SELECT quest_status FROM table_quest WHERE claim_ref=?", CLAIM));
-        assertEquals("Questionnaire Submission Complete.", toast());
+        assertEquals("Questionnaire Submission Complete.", AppRun.toast());
         assertEquals("0", sql("SELECT count(*) FROM table_media"));
 
         find(uploader.getWindow().getDecorView(), SVGButton.class, b -> text(b, "Close") != null).performClick();
@@ -465,13 +448,12 @@ public class QuestionnaireTest
         fillIncident();
         expand(1);
         fillDeclaration();
-        server.stop();
+        run.stop();
 
         Activity_Quest_Uploader uploader = submit();
         await("the network error", () -> text(uploader.getWindow().getDecorView(), "Network Error") != null);
-        assertEquals("Network Error. Please check connection.", toast());
+        assertEquals("Network Error. Please check connection.", AppRun.toast());
         assertEquals("0", sql("SELECT quest_status FROM table_quest WHERE claim_ref=?", CLAIM));
-        server = StubServer.start(0, 0);
     }
 
     // ------------------------------------------------------------------ rules
@@ -509,8 +491,7 @@ public class QuestionnaireTest
         fillIncident();
         expand(1);
         fillDeclaration();
-        main.onBackPressed();                                                // leaving the questionnaire saves it
-        idle();
+        run.back();                                                          // leaving the questionnaire saves it
 
         assertEquals("john.smith@example.com", value("Email"));
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), value("IncidentDate"));
@@ -524,8 +505,7 @@ public class QuestionnaireTest
         assertEquals("Mr", value("Title"));
         assertEquals("", value("DamagePhotos"));
 
-        main.processNewEvent(com.lanlara.b2c.Fragments.Fragment_CallBack.EVENT.SWITCH_FRAGMENT_QUESTIONNAIRE);
-        idle();
+        run.tap("Your Claim");
         expand(0);
         assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), view(TextView.class, "IncidentDate").getText().toString());
         assertEquals("14:05", view(TextView.class, "IncidentTime").getText().toString());
@@ -542,8 +522,7 @@ public class QuestionnaireTest
         expand(1);
         fillDeclaration();
         sign();
-        main.onBackPressed();
-        idle();
+        run.back();
 
         JSONObject json = Quest_Processor.generateQuestionnaireReturn(context, CLAIM, "AUTH-1");
         assertEquals(CLAIM, json.getString("ClaimRef"));
