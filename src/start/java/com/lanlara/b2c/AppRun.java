@@ -13,12 +13,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanlara.b2c.SDK.Util.BundleHandler;
 import com.lanlara.b2c.Security.SecurePreferences;
 
 import devicestub.DeviceMedia;
 import stubserver.StubServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -73,7 +77,20 @@ public class AppRun {
         ((EditText) screen.findViewById(R.id.etxtClaimRef)).setText(claimRef);
         ((EditText) screen.findViewById(R.id.etxtPassword)).setText(password);
         screen.findViewById(R.id.btnLogin).performClick();
-        return follow(screen);
+        follow(screen);
+        holdBundle();
+        return screen;
+    }
+
+    // The app's bundle for the logged-in user, as the device holds it (nothing in this app fetches one): it lets the
+    // app use the Janus signalling that the replacement server speaks for Live View
+    public void holdBundle() throws Exception {
+        SecurePreferences prefs = new SecurePreferences(app);
+        File bundle = new File(app.getExternalFilesDir(null) + "/LanlaRa/bundles/" + prefs.getString("inet_user", "")
+                + "@" + prefs.getString("inet_server_addr", "") + "/main/homescreen.json");
+        bundle.getParentFile().mkdirs();
+        Files.write(bundle.toPath(), "{\"application\":{\"useJanus\":true}}".getBytes(StandardCharsets.UTF_8));
+        BundleHandler.getInstance(app).resetBundle();
     }
 
     public Activity open(Intent intent) throws Exception {

@@ -30,9 +30,9 @@ import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Fragments.Quest.Quest_Submission.Activity_Quest_Uploader;
 import com.lanlara.b2c.Login.DataManager.Login_Connector;
 import com.lanlara.b2c.Login.Login_Callback;
+import com.lanlara.b2c.AppRun;
 import com.lanlara.b2c.R;
 import com.lanlara.b2c.SDK.CameraPreview;
-import com.lanlara.b2c.SDK.Util.BundleHandler;
 import com.lanlara.b2c.SDK.Util.GetVersionInfo;
 import com.lanlara.b2c.Security.SecurePreferences;
 
@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.webrtc.SurfaceViewRenderer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,11 +78,7 @@ public class Activity_WebRTCTest
         // use the Janus signalling the replacement server speaks
         SharedPreferences prefs = new SecurePreferences(context);
         prefs.edit().putString("inet_server_addr", server.baseUrl()).putString("inet_pincode", "Sunflower7").commit();
-        File bundle = new File(context.getExternalFilesDir(null) + "/LanlaRa/bundles/" + prefs.getString("inet_user", "")
-                + "@" + prefs.getString("inet_server_addr", "") + "/main/homescreen.json");
-        bundle.getParentFile().mkdirs();
-        Files.write(bundle.toPath(), "{\"application\":{\"useJanus\":true}}".getBytes(StandardCharsets.UTF_8));
-        BundleHandler.getInstance(context).resetBundle();
+        new AppRun().holdBundle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
