@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,7 +90,10 @@ public class AppRun {
         File bundle = new File(app.getExternalFilesDir(null) + "/LanlaRa/bundles/" + prefs.getString("inet_user", "")
                 + "@" + prefs.getString("inet_server_addr", "") + "/main/homescreen.json");
         bundle.getParentFile().mkdirs();
-        Files.write(bundle.toPath(), "{\"application\":{\"useJanus\":true}}".getBytes(StandardCharsets.UTF_8));
+        // the app's own home-screen bundle (capture screens read it too) with Janus allowed
+        JSONObject json = new JSONObject(new String(app.getAssets().open("lanlaraHomescreen.json").readAllBytes(), StandardCharsets.UTF_8));
+        json.put("application", new JSONObject().put("useJanus", true));
+        Files.write(bundle.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         BundleHandler.getInstance(app).resetBundle();
     }
 
