@@ -195,6 +195,7 @@ public class Activity_WebRTCTest
         await("the handler's video", () -> "Recording".contentEquals(((TextView) activity.findViewById(R.id.status_text)).getText()));
         assertEquals(1, server.calls().size());
         LiveViewService.Call call = server.calls().get(0);
+        await("the app's answer to the handler's offer", () -> call.handlerAnswer() != null);   // sent just after the video shows
         assertTrue(call.realTime && call.connected());
         List<String> requests = new ArrayList<>();
         for (JSONObject message : call.received)
