@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.lanlara.b2c.AppRun;
 import com.lanlara.b2c.Capture.CaptureActivity.Capture2;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity2;
 import com.lanlara.b2c.Capture.media.MetaData;
@@ -41,14 +38,7 @@ public class CaptureActivity2Test {
 
     @Test
     public void videoWithBookmarkSnapshotLeavesVideoMetadataAndBookmarkPhoto() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.85);
-        here.setLongitude(2.35);
-        here.setAccuracy(3f);
-        shadowOf(lm).simulateLocation(here);
+        new AppRun().holdLocation(48.85, 2.35, 3f);
 
         // the ordinal is encoded with Capture2's CaptureMode, as Fragment_Home does
         Intent intent = new Intent(app, CaptureActivity2.class)

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.lanlara.b2c.AppRun;
 import com.lanlara.b2c.Capture.CaptureActivity.Capture;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
 import com.lanlara.b2c.Capture.media.MetaData;
@@ -50,19 +47,11 @@ public class CaptureActivityTest {
 
     @Before
     public void location() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         moveTo(51.5);
     }
 
     private void moveTo(double latitude) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(-0.12);
-        here.setAccuracy(5f);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        new AppRun().holdLocation(latitude, -0.12, 5f);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,8 +14,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,15 +76,7 @@ public class Activity_WebRTCTest
         SharedPreferences prefs = new SecurePreferences(context);
         prefs.edit().putString("inet_server_addr", server.baseUrl()).putString("inet_pincode", "Sunflower7").commit();
         new AppRun().holdBundle();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(51.5);
-        location.setLongitude(-0.12);
-        location.setAccuracy(8);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(location);
+        new AppRun().holdLocation(51.5, -0.12, 8);
     }
 
     @After
@@ -288,12 +277,7 @@ public class Activity_WebRTCTest
         tap(R.id.flipHolder);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
-        Location moved = new Location(LocationManager.GPS_PROVIDER);
-        moved.setLatitude(51.6);
-        moved.setLongitude(-0.2);
-        moved.setAccuracy(5);
-        moved.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        new AppRun().holdLocation(51.6, -0.2, 5);
         await("the location", () -> call.locations.stream().anyMatch(l -> "51.6".equals(l.get("lt")) && "-0.2".equals(l.get("ln"))));
         assertEquals("GPS: \u00B1 5.0 metres", ((TextView) activity.findViewById(R.id.locationTextView)).getText().toString());
     }
