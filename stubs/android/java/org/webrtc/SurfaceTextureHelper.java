@@ -2,11 +2,7 @@
 package org.webrtc;
 
 public class SurfaceTextureHelper {
-    private final EglBase.Context sharedContext;
-
-    private SurfaceTextureHelper(EglBase.Context sharedContext) { this.sharedContext = sharedContext; }
-
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper(sharedContext);
+        return new SurfaceTextureHelper();
     }
 }

@@ -6,16 +6,11 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
-    private EglBase.Context eglContext;
-    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
-
     public SurfaceViewRenderer(Context context) { super(context); }
 
-    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
-        eglContext = sharedContext;
-    }
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) { }
 
-    public void setScalingType(RendererCommon.ScalingType scalingType) { this.scalingType = scalingType; }
+    public void setScalingType(RendererCommon.ScalingType scalingType) { }
 
-    public void release() { eglContext = null; }
+    public void release() { }
 }

@@ -1,12 +1,9 @@
-// Stand-in for org.webrtc.VideoSource of the WebRTC media engine (native on Android): hears whether its capturer runs.
+// Stand-in for org.webrtc.VideoSource of the WebRTC media engine (native on Android): the capturer's observer;
+// no frames flow, so whether the capturer started changes nothing.
 package org.webrtc;
 
 public class VideoSource {
-    private volatile boolean capturing;
-
-    private final CapturerObserver observer = new CapturerObserver() {
-        @Override public void onCapturerStarted(boolean success) { capturing = success; }
-    };
+    private final CapturerObserver observer = success -> { };
 
     public CapturerObserver getCapturerObserver() { return observer; }
 }
