@@ -5,17 +5,15 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long mInterval;
-    long mFastestInterval;
     float mSmallestDisplacement;
-    int mPriority = PRIORITY_HIGH_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
         mInterval = millis;
         return this;
     }
 
+    // Android's LocationManager takes neither a fastest interval nor a priority
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 
@@ -25,7 +23,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 }

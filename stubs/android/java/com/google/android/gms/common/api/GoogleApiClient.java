@@ -74,7 +74,7 @@ public class GoogleApiClient {
                 if (status == ConnectionResult.SUCCESS) {
                     if (mCallbacks != null) mCallbacks.onConnected(null);
                 } else if (mFailedListener != null) {
-                    mFailedListener.onConnectionFailed(new ConnectionResult(status));
+                    mFailedListener.onConnectionFailed(new ConnectionResult());
                 }
             }
         });
