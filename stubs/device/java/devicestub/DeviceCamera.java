@@ -63,11 +63,6 @@ public class DeviceCamera extends ShadowCamera {
         return camera;
     }
 
-    @Implementation
-    protected static Camera open() {
-        return open(0);
-    }
-
     /** The camera the app opened last (to look at the settings the app gave it). */
     public static Camera lastOpened() {
         return lastOpened;

@@ -1,5 +1,5 @@
 // Stands in for the camera2 device's JPEG output into an ImageReader: frames the device delivers (see
-// DeviceCaptureSession) are queued and handed out by acquireLatestImage/acquireNextImage as JPEG Images whose one
+// DeviceCaptureSession) are queued and handed out by acquireLatestImage as JPEG Images whose one
 // plane holds the JPEG bytes. Robolectric's ShadowImageReader has no image data.
 package devicestub;
 
@@ -60,12 +60,6 @@ public class DeviceImageReader extends ShadowImageReader {
         byte[] latest = null;
         while (!frames.isEmpty()) latest = frames.poll();
         return latest == null ? null : new JpegImage(latest, reader.getWidth(), reader.getHeight());
-    }
-
-    @Implementation
-    protected Image acquireNextImage() {
-        byte[] next = frames.poll();
-        return next == null ? null : new JpegImage(next, reader.getWidth(), reader.getHeight());
     }
 
     @Resetter

@@ -49,11 +49,6 @@ public class DeviceTextureView extends ShadowTextureView {
     }
 
     @Implementation
-    protected TextureView.SurfaceTextureListener getSurfaceTextureListener() {
-        return listener;
-    }
-
-    @Implementation
     protected boolean isAvailable() {
         return texture != null;
     }
