@@ -44,13 +44,13 @@ import java.util.List;
  */
 public class Capture2 {
 
-	// same constants in the same order as Capture.CaptureMode: screens encode with one and decode with the other
+	// the first constants of Capture.CaptureMode, in its order: screens encode with one and decode with the other
 	public enum CaptureMode {
-		STILL_PHOTO, MOVIE_FILE, LIVE_STREAM, UNSUPPORTED
+		STILL_PHOTO, MOVIE_FILE
 	}
 
 	public enum CaptureQuality {
-		LOW, MEDIUM, HIGH
+		MEDIUM
 	}
 
 	public enum CaptureState {
