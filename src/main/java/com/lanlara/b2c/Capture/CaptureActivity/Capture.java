@@ -375,23 +375,10 @@ public class Capture implements SurfaceHolder.Callback {
 			return;
 		}
 		setState(CaptureState.STOPPING);
-		String filename = mMetaData.getVideoFilename();
-		boolean recorded = true;
-		try {
-			mRecorder.stop();
-		} catch (RuntimeException e) {
-			// stopped before any frame was recorded: there is no video
-			recorded = false;
-			new File(filename).delete();
-		}
+		boolean recorded = stopRecorder(mRecorder, mMetaData.getVideoFilename());
 		releaseRecorder();
 		if (recorded) {
-			mMetaData.setBookmarks(new SecurePreferences(mActivity).getString("bookmarks", ""));
-			if (!mLocationManager.getLocationItems().isEmpty()) {
-				// the track while recording; without movement the start location stays
-				mMetaData.setLocationItems(mLocationManager.getLocationItems());
-			}
-			finishMedia(mActivity, mMetaData, filename, MEDIA_TYPE_VIDEO, mClaimRef, mElementID, null);
+			finishVideo(mActivity, mMetaData, mLocationManager.getLocationItems(), mClaimRef, mElementID);
 		}
 		setState(CaptureState.FINISHED);
 		setState(CaptureState.READY);
@@ -405,6 +392,27 @@ public class Capture implements SurfaceHolder.Callback {
 	}
 
 	// ---- what a capture saves (also used by Capture2)
+
+	/** Stops the recorder; false, with the file deleted, when it was stopped before any frame was recorded. */
+	static boolean stopRecorder(MediaRecorder recorder, String filename) {
+		try {
+			recorder.stop();
+			return true;
+		} catch (RuntimeException e) {
+			new File(filename).delete();
+			return false;
+		}
+	}
+
+	/** Saves a recorded video: the bookmarks and track (without movement the start location stays), then as finishMedia. */
+	static void finishVideo(Context context, MetaData metaData, ArrayList<LocationItem> track, String claimRef,
+							int elementID) {
+		metaData.setBookmarks(new SecurePreferences(context).getString("bookmarks", ""));
+		if (!track.isEmpty()) {
+			metaData.setLocationItems(track);
+		}
+		finishMedia(context, metaData, metaData.getVideoFilename(), MEDIA_TYPE_VIDEO, claimRef, elementID, null);
+	}
 
 	/** A new GUID, the claim, location, profile and start time for the next media file; saves the metadata file. */
 	static void startNewMedia(Context context, MetaData metaData, String claimRef, Location location,

@@ -27,9 +27,7 @@ import android.view.TextureView;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LanlaRaLocationManager;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LocationItem;
 import com.lanlara.b2c.Capture.media.MetaData;
-import com.lanlara.b2c.Security.SecurePreferences;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -510,25 +508,14 @@ public class Capture2 {
 		}
 		setState(CaptureState.STOPPING);
 		closeSession();
-		String filename = mMetaData.getVideoFilename();
-		boolean recorded = true;
-		try {
-			mRecorder.stop();
-		} catch (RuntimeException e) {
-			// stopped before any frame was recorded: there is no video
-			recorded = false;
-			new File(filename).delete();
-		}
+		boolean recorded = Capture.stopRecorder(mRecorder, mMetaData.getVideoFilename());
 		mRecorder.release();
 		mRecorder = null;
 		if (recorded) {
-			mMetaData.setBookmarks(new SecurePreferences(mActivity).getString("bookmarks", ""));
 			ArrayList<LocationItem> track = mLocationManager.getLocationItems();
-			List<LocationItem> sinceStart = track.subList(Math.min(mTrackStart, track.size()), track.size());
-			if (!sinceStart.isEmpty()) {
-				mMetaData.setLocationItems(new ArrayList<LocationItem>(sinceStart));
-			}
-			Capture.finishMedia(mActivity, mMetaData, filename, Capture.MEDIA_TYPE_VIDEO, mClaimRef, mElementID, null);
+			Capture.finishVideo(mActivity, mMetaData,
+					new ArrayList<LocationItem>(track.subList(Math.min(mTrackStart, track.size()), track.size())),
+					mClaimRef, mElementID);
 		}
 		setState(CaptureState.FINISHED);
 		if (mDevice != null) {
