@@ -36,11 +36,15 @@ public class Encryption {
 		}
 	}
 
+	private Cipher cipher(int mode) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(mode, mKey, new IvParameterSpec(mIv));
+		return cipher;
+	}
+
 	public String encryptOrNull(String data) {
 		try {
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, mKey, new IvParameterSpec(mIv));
-			return Base64.encodeToString(cipher.doFinal(data.getBytes("UTF-8")), Base64.DEFAULT);
+			return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(data.getBytes("UTF-8")), Base64.DEFAULT);
 		} catch (Exception e) {
 			return null;
 		}
@@ -48,9 +52,7 @@ public class Encryption {
 
 	public String decryptOrNull(String data) {
 		try {
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, mKey, new IvParameterSpec(mIv));
-			return new String(cipher.doFinal(Base64.decode(data, Base64.DEFAULT)), "UTF-8");
+			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(data, Base64.DEFAULT)), "UTF-8");
 		} catch (Exception e) {
 			return null;
 		}
