@@ -7,10 +7,6 @@ public class Helper_File_IO
     public static void deleteFile(String filePath)
     {
         if (filePath != null)
-        {
-            File file = new File(filePath);
-            if (file.exists())
-                file.delete();
-        }
+            new File(filePath).delete();
     }
 }

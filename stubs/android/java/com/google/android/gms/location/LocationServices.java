@@ -42,11 +42,10 @@ public class LocationServices {
             }
             if (newest != null) {
                 final Location first = newest;
-                final GoogleApiClient requester = client;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (requester.hasUpdates(listener)) listener.onLocationChanged(first);
+                        if (client.hasUpdates(listener)) listener.onLocationChanged(first);
                     }
                 });
             }
