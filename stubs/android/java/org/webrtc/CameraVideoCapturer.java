@@ -1,18 +1,11 @@
-// Stand-in for org.webrtc.CameraVideoCapturer of the WebRTC media engine: a camera capturer that can switch cameras.
+// Stand-in for org.webrtc.CameraVideoCapturer of the WebRTC media engine: the types of the camera and switch event
+// handlers a capturer is given (the app gives none).
 package org.webrtc;
 
 public interface CameraVideoCapturer {
     interface CameraEventsHandler {
-        void onCameraError(String errorDescription);
-
-        void onCameraOpening(String cameraName);
     }
 
     interface CameraSwitchHandler {
-        void onCameraSwitchDone(boolean isFrontCamera);
-
-        void onCameraSwitchError(String errorDescription);
     }
-
-    void switchCamera(CameraSwitchHandler switchEventsHandler);
 }

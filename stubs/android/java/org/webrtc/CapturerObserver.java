@@ -1,6 +1,5 @@
-// Stand-in for org.webrtc.CapturerObserver of the WebRTC media engine: told whether a capturer started.
+// Stand-in for org.webrtc.CapturerObserver of the WebRTC media engine: where a capturer's frames would go.
 package org.webrtc;
 
 public interface CapturerObserver {
-    void onCapturerStarted(boolean success);
 }

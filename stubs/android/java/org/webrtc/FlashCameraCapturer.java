@@ -6,24 +6,20 @@ package org.webrtc;
 import android.content.Context;
 import android.hardware.Camera;
 
-public class FlashCameraCapturer implements CameraVideoCapturer {
-    private final CameraEventsHandler eventsHandler;
+public class FlashCameraCapturer {
     private int cameraIndex;
     private Camera camera;
-    private CapturerObserver capturerObserver;
     private boolean flash;
     private int zoom;
     private int width, height, framerate;
 
-    FlashCameraCapturer(int cameraIndex, CameraEventsHandler eventsHandler) {
+    FlashCameraCapturer(int cameraIndex) {
         this.cameraIndex = cameraIndex;
-        this.eventsHandler = eventsHandler;
     }
 
     public boolean isScreencast() { return false; }
 
     public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
-        this.capturerObserver = capturerObserver;
     }
 
     public synchronized void startCapture(int width, int height, int framerate) {
@@ -67,22 +63,15 @@ public class FlashCameraCapturer implements CameraVideoCapturer {
         });
     }
 
-    @Override
-    public synchronized void switchCamera(CameraSwitchHandler switchEventsHandler) {
+    public synchronized void switchCamera(CameraVideoCapturer.CameraSwitchHandler switchEventsHandler) {
         int count = Camera.getNumberOfCameras();
-        if (count < 2) {
-            if (switchEventsHandler != null) switchEventsHandler.onCameraSwitchError("No camera to switch to.");
-            return;
-        }
+        if (count < 2) return;
         release();
         cameraIndex = (cameraIndex + 1) % count;
         open();
-        if (switchEventsHandler != null) switchEventsHandler.onCameraSwitchDone(!FlashCameraEnumerator.isBackFacing(cameraIndex));
     }
 
     private void open() {
-        String name = FlashCameraEnumerator.name(cameraIndex);
-        if (eventsHandler != null) eventsHandler.onCameraOpening(name);
         try {
             camera = Camera.open(cameraIndex);
             Camera.Parameters parameters = camera.getParameters();
@@ -94,11 +83,8 @@ public class FlashCameraCapturer implements CameraVideoCapturer {
             camera.setParameters(parameters);
             apply();
             camera.startPreview();
-            if (capturerObserver != null) capturerObserver.onCapturerStarted(true);
         } catch (RuntimeException e) {
-            camera = null;
-            if (eventsHandler != null) eventsHandler.onCameraError(name + ": " + e.getMessage());
-            if (capturerObserver != null) capturerObserver.onCapturerStarted(false);
+            camera = null; // the camera could not be opened: nothing is captured
         }
     }
 

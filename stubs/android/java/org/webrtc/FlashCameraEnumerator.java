@@ -17,16 +17,16 @@ public class FlashCameraEnumerator {
     public boolean isBackFacing(String deviceName) { return isBackFacing(index(deviceName)); }
 
     public FlashCameraCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new FlashCameraCapturer(index(deviceName), eventsHandler);
+        return new FlashCameraCapturer(index(deviceName));
     }
 
-    static boolean isBackFacing(int index) {
+    private static boolean isBackFacing(int index) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(index, info);
         return info.facing == Camera.CameraInfo.CAMERA_FACING_BACK;
     }
 
-    static String name(int index) {
+    private static String name(int index) {
         return "Camera " + index + ", Facing " + (isBackFacing(index) ? "back" : "front");
     }
 

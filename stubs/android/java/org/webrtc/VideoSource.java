@@ -1,9 +1,9 @@
 // Stand-in for org.webrtc.VideoSource of the WebRTC media engine (native on Android): the capturer's observer;
-// no frames flow, so whether the capturer started changes nothing.
+// no frames flow.
 package org.webrtc;
 
 public class VideoSource {
-    private final CapturerObserver observer = success -> { };
+    private final CapturerObserver observer = new CapturerObserver() { };
 
     public CapturerObserver getCapturerObserver() { return observer; }
 }
