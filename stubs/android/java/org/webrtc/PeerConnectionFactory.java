@@ -10,23 +10,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class PeerConnectionFactory {
-    private static volatile Context applicationContext;
+    private static volatile boolean initialized;
     private final ThreadPoolExecutor signalingThread = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(), r -> { Thread t = new Thread(r, "signaling_thread"); t.setDaemon(true); return t; });
 
     public static class InitializationOptions {
-        final Context context;
-
-        private InitializationOptions(Context context) { this.context = context; }
-
-        public static Builder builder(Context context) { return new Builder(context); }
+        public static Builder builder(Context context) { return new Builder(); }
 
         public static class Builder {
-            private final Context context;
-
-            Builder(Context context) { this.context = context; }
-
-            public InitializationOptions createInitializationOptions() { return new InitializationOptions(context); }
+            public InitializationOptions createInitializationOptions() { return new InitializationOptions(); }
         }
     }
 
@@ -41,14 +33,14 @@ public class PeerConnectionFactory {
         public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory factory) { return this; }
 
         public PeerConnectionFactory createPeerConnectionFactory() {
-            if (applicationContext == null) throw new IllegalStateException("PeerConnectionFactory.initialize was not called");
+            if (!initialized) throw new IllegalStateException("PeerConnectionFactory.initialize was not called");
             return new PeerConnectionFactory();
         }
     }
 
     private PeerConnectionFactory() { signalingThread.allowCoreThreadTimeOut(true); }
 
-    public static void initialize(InitializationOptions options) { applicationContext = options.context.getApplicationContext(); }
+    public static void initialize(InitializationOptions options) { initialized = true; }
 
     public static Builder builder() { return new Builder(); }
 
