@@ -119,7 +119,7 @@ public class AppRun {
     }
 
     // Runs the main looper, opening each activity the app starts, until no busy spinner shows and all is quiet
-    public Activity follow(Activity from) throws Exception {
+    private Activity follow(Activity from) throws Exception {
         screen = from;
         long quietSince = System.currentTimeMillis();
         for (long end = quietSince + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
