@@ -27,9 +27,7 @@ import android.view.TextureView;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LanlaRaLocationManager;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LocationItem;
 import com.lanlara.b2c.Capture.media.MetaData;
-import com.lanlara.b2c.Security.SecurePreferences;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -44,13 +42,13 @@ import java.util.List;
  */
 public class Capture2 {
 
-	// same constants in the same order as Capture.CaptureMode: screens encode with one and decode with the other
+	// the first constants of Capture.CaptureMode, in its order: screens encode with one and decode with the other
 	public enum CaptureMode {
-		STILL_PHOTO, MOVIE_FILE, LIVE_STREAM, UNSUPPORTED
+		STILL_PHOTO, MOVIE_FILE
 	}
 
 	public enum CaptureQuality {
-		LOW, MEDIUM, HIGH
+		MEDIUM
 	}
 
 	public enum CaptureState {
@@ -510,25 +508,14 @@ public class Capture2 {
 		}
 		setState(CaptureState.STOPPING);
 		closeSession();
-		String filename = mMetaData.getVideoFilename();
-		boolean recorded = true;
-		try {
-			mRecorder.stop();
-		} catch (RuntimeException e) {
-			// stopped before any frame was recorded: there is no video
-			recorded = false;
-			new File(filename).delete();
-		}
+		boolean recorded = Capture.stopRecorder(mRecorder, mMetaData.getVideoFilename());
 		mRecorder.release();
 		mRecorder = null;
 		if (recorded) {
-			mMetaData.setBookmarks(new SecurePreferences(mActivity).getString("bookmarks", ""));
 			ArrayList<LocationItem> track = mLocationManager.getLocationItems();
-			List<LocationItem> sinceStart = track.subList(Math.min(mTrackStart, track.size()), track.size());
-			if (!sinceStart.isEmpty()) {
-				mMetaData.setLocationItems(new ArrayList<LocationItem>(sinceStart));
-			}
-			Capture.finishMedia(mActivity, mMetaData, filename, Capture.MEDIA_TYPE_VIDEO, mClaimRef, mElementID, null);
+			Capture.finishVideo(mActivity, mMetaData,
+					new ArrayList<LocationItem>(track.subList(Math.min(mTrackStart, track.size()), track.size())),
+					mClaimRef, mElementID);
 		}
 		setState(CaptureState.FINISHED);
 		if (mDevice != null) {

@@ -5,7 +5,6 @@ package com.google.android.gms.location;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,18 +26,6 @@ public class LocationServices {
                 public void onLocationChanged(Location location) {
                     listener.onLocationChanged(location);
                 }
-
-                @Override
-                public void onStatusChanged(String provider, int status, Bundle extras) {
-                }
-
-                @Override
-                public void onProviderEnabled(String provider) {
-                }
-
-                @Override
-                public void onProviderDisabled(String provider) {
-                }
             };
             client.addUpdates(listener, platform);
             Location newest = null;
@@ -55,11 +42,10 @@ public class LocationServices {
             }
             if (newest != null) {
                 final Location first = newest;
-                final GoogleApiClient requester = client;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (requester.hasUpdates(listener)) listener.onLocationChanged(first);
+                        if (client.hasUpdates(listener)) listener.onLocationChanged(first);
                     }
                 });
             }
