@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanlara.b2c.Database.Db_Helper;
 import com.lanlara.b2c.SDK.Util.BundleHandler;
 import com.lanlara.b2c.Security.SecurePreferences;
 
@@ -85,6 +88,17 @@ public class AppRun {
         follow(screen);
         holdBundle();
         return screen;
+    }
+
+    // Waits until the questionnaire download has saved every section's avatar files: the app drops its busy spinner
+    // when half of them are in, so the rest may still arrive after login() returns
+    public void awaitAvatarFiles() throws Exception {
+        waitFor(() -> {
+            try (SQLiteDatabase db = new Db_Helper(app).getReadableDatabase();
+                 Cursor c = db.rawQuery("SELECT count(*), count(avatar_mp_fn), count(avatar_seq_fn) FROM table_quest_sections", null)) {
+                return c.moveToFirst() && c.getInt(0) > 0 && c.getInt(1) == c.getInt(0) && c.getInt(2) == c.getInt(0);
+            }
+        });
     }
 
     // The device's GPS fix, as a device outdoors reports it to an app that may use fine location

@@ -42,6 +42,7 @@ public class Activity_B2CTest {
         run.start();
         run.launch();
         main = (Activity_B2C) run.login("CLM-1001", "Sunflower7");
+        run.awaitAvatarFiles();
     }
 
     @After public void stop() {

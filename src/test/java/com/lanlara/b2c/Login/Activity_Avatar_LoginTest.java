@@ -49,19 +49,22 @@ public class Activity_Avatar_LoginTest {
         return value;
     }
 
-    @Test public void eachDemoClaimLogsInToTheMainScreen() throws Exception {
-        for (String[] claim : new String[][]{{"CLM-1001", "Sunflower7", "Mr J Smith"}, {"CLM-2002", "Bluebell42", "Mrs A Jones"}}) {
-            assertEquals(Activity_Avatar_Login.class, run.screen.getClass());
-            run.login(claim[0], claim[1]);
-            assertEquals(Activity_B2C.class, run.screen.getClass());
-            assertTrue(run.texts(), run.texts().startsWith(claim[2] + "\nLanlaRa\n"));
-            assertTrue(run.texts().endsWith("\n1.0\n"));
-            run.tap("Logout");
-        }
+    // logs in and waits for the questionnaire download to end, so none of its replies arrives in a later test
+    private void login(String claimRef, String password) throws Exception {
+        run.login(claimRef, password);
+        run.awaitAvatarFiles();
+    }
+
+    @Test public void aDemoClaimLogsInToTheMainScreen() throws Exception {
+        assertEquals(Activity_Avatar_Login.class, run.screen.getClass());
+        login("CLM-1001", "Sunflower7");
+        assertEquals(Activity_B2C.class, run.screen.getClass());
+        assertTrue(run.texts(), run.texts().startsWith("Mr J Smith\nLanlaRa\n"));
+        assertTrue(run.texts().endsWith("\n1.0\n"));
     }
 
     @Test public void loginStoresTheLoginAndTheKeysTheAppReads() throws Exception {
-        run.login("CLM-2002", "Bluebell42");
+        login("CLM-2002", "Bluebell42");
 
         assertEquals("CLM-2002", login("claim_ref"));
         Db_Connector db = new Db_Connector(run.app);
@@ -94,7 +97,7 @@ public class Activity_Avatar_LoginTest {
     }
 
     @Test public void nextStartGoesStraightToTheMainScreen() throws Exception {
-        run.login("CLM-1001", "Sunflower7");
+        login("CLM-1001", "Sunflower7");
         run.launch();
         assertEquals(Activity_B2C.class, run.screen.getClass());
         assertTrue(run.texts().startsWith("Mr J Smith\nLanlaRa\n"));

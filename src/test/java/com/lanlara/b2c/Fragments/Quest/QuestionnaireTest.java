@@ -205,8 +205,7 @@ public class QuestionnaireTest
     {
         run.launch();
         main = (Activity_B2C) run.login(CLAIM, "Sunflower7");
-        await("the questionnaire and its avatar files", () -> sql("SELECT count(*) FROM table_quest_sections WHERE avatar_seq_fn IS NULL").equals("0")
-                && !sql("SELECT count(*) FROM table_quest_sections").equals("0"));
+        run.awaitAvatarFiles();
         run.tap("Your Claim");
     }
 
