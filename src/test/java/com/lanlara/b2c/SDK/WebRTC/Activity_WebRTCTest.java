@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.hardware.Camera;
@@ -64,25 +63,26 @@ import stubserver.StubServer;
 public class Activity_WebRTCTest
 {
     private final Context context = RuntimeEnvironment.getApplication();
+    private AppRun run;
     private StubServer server;
     private Activity_WebRTC activity;
 
     @Before
     public void setUp() throws Exception
     {
-        server = StubServer.start(0, 0);
-        // what the login leaves: the server and password in SecurePreferences, and the app's bundle, which lets it
-        // use the Janus signalling the replacement server speaks
-        SharedPreferences prefs = new SecurePreferences(context);
-        prefs.edit().putString("inet_server_addr", server.baseUrl()).putString("inet_pincode", "Sunflower7").commit();
-        new AppRun().holdBundle();
-        new AppRun().holdLocation(51.5, -0.12, 8);
+        run = new AppRun().start();
+        server = run.server;
+        // what the login leaves: the password in SecurePreferences, and the app's bundle, which lets it use the
+        // Janus signalling the replacement server speaks
+        new SecurePreferences(context).edit().putString("inet_pincode", "Sunflower7").commit();
+        run.holdBundle();
+        run.holdLocation(51.5, -0.12, 8);
     }
 
     @After
     public void tearDown()
     {
-        server.stop();
+        run.stop();
     }
 
     // Home's Live View: Activity_WebRTC.launch with the pack Activity_B2C builds from the login's service data
@@ -133,11 +133,6 @@ public class Activity_WebRTCTest
     private static String cameraSetting(String key)
     {
         return DeviceCamera.lastOpened().getParameters().get(key);
-    }
-
-    private static void nextSecond() throws InterruptedException
-    {
-        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
     }
 
     // the login screen's FULL_LOGIN fills table_service_data, which the uploader reads
@@ -195,10 +190,9 @@ public class Activity_WebRTCTest
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bookmarkButton).getVisibility());
 
         tapStartButton();
-        await("the stop call", call::ended);
+        await("the stop call and the socket's close", () -> call.ended() && !call.connected());   // ended is set first
         assertEquals(1, videoViews(CameraPreview.class).size());
         assertEquals(activity.getString(R.string.live), ((TextView) activity.findViewById(R.id.liveTextView)).getText().toString());
-        assertFalse(call.connected());
     }
 
     @Test
@@ -209,12 +203,10 @@ public class Activity_WebRTCTest
 
         activity.findViewById(R.id.bookmarkButton).performClick();
         await("the button's bookmark", () -> call.bookmarks.size() == 1);
-        nextSecond();   // a photo's file name holds its start time to the second
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         await("the long-press bookmark", () -> call.bookmarks.size() == 2);
-        nextSecond();
         assertTrue(server.tap(640, 360));
         await("the handler's Tap bookmark", () -> call.bookmarks.size() == 3);
 
@@ -271,8 +263,10 @@ public class Activity_WebRTCTest
         assertEquals("torch", cameraSetting("flash-mode"));
         assertTrue(server.flash(false));
         await("the handler's Flash", () -> "off".equals(cameraSetting("flash-mode")));
-        assertTrue(server.zoom(true) && server.zoom(true) && server.zoom(false));
-        await("the handler's Zoom", () -> "1".equals(cameraSetting("zoom")));
+        assertTrue(server.zoom(true) && server.zoom(true));
+        await("the handler's Zoom in", () -> "2".equals(cameraSetting("zoom")));
+        assertTrue(server.zoom(false));
+        await("the handler's Zoom out", () -> "1".equals(cameraSetting("zoom")));
 
         tap(R.id.flipHolder);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -312,9 +306,9 @@ public class Activity_WebRTCTest
         LiveViewService.Call call = startCall();
 
         assertTrue(server.hangUp());
-        await("the stop call", call::ended);
-        assertEquals("Stopped", lastToast());
-        assertEquals(1, videoViews(CameraPreview.class).size());
+        // the app handles the hang-up on its socket's thread: the stop call goes out before the preview is back
+        await("the stop call, its message and the preview", () -> call.ended() && ShadowToast.getLatestToast() != null
+                && lastToast().equals("Stopped") && videoViews(CameraPreview.class).size() == 1);
     }
 
     @Test
