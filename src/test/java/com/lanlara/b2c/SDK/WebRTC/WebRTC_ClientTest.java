@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.lanlara.b2c.AppRun;
+
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -24,6 +26,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,12 +37,13 @@ public class WebRTC_ClientTest
     private final BlockingQueue<JSONObject> fromApp = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
     private volatile WebSocket app;
+    private final CountDownLatch listening = new CountDownLatch(1);
     private final WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0))
     {
         @Override public void onOpen(WebSocket socket, ClientHandshake handshake) { app = socket; }
         @Override public void onClose(WebSocket socket, int code, String reason, boolean remote) { }
         @Override public void onError(WebSocket socket, Exception e) { }
-        @Override public void onStart() { }
+        @Override public void onStart() { listening.countDown(); }
 
         @Override
         public void onMessage(WebSocket socket, String message)
@@ -81,8 +85,8 @@ public class WebRTC_ClientTest
     public void repliesAreMatchedToTheirRequestAndTheHandlersFeedIsAnsweredAndShown() throws Exception
     {
         server.start();
-        while (server.getPort() == 0)
-            Thread.sleep(10);
+        assertTrue(listening.await(10, TimeUnit.SECONDS));   // its port is only known once it listens
+        new AppRun().holdBundle();   // the login's bundle lets the app speak Janus, whatever a test before left
         Context context = RuntimeEnvironment.getApplication();
         WebRTC_Client.RTCListener listener = (WebRTC_Client.RTCListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{WebRTC_Client.RTCListener.class}, (proxy, method, args) ->
