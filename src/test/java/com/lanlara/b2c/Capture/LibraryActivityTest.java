@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.lanlara.b2c.AppRun;
 import com.lanlara.b2c.Capture.CaptureActivity.Capture;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
 import com.lanlara.b2c.Capture.MediaLibrary.LibraryActivity;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-import stubserver.StubServer;
 import stubserver.VrafUpload;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +42,10 @@ public class LibraryActivityTest {
 
     @Test
     public void libraryUploadsOneCaptureToTheServer() throws Exception {
-        StubServer server = StubServer.start(0, 0);
+        AppRun run = new AppRun().start();
         try {
             new SecurePreferences(app).edit().putString("store_claim_ref", "CLM-1001")
-                    .putString("inet_user", "sdk.clm1001").putString("inet_password", "Vraf-1001")
-                    .putString("inet_server_addr", server.baseUrl()).commit();
+                    .putString("inet_user", "sdk.clm1001").putString("inet_password", "Vraf-1001").commit();
             Intent capture = new Intent(app, CaptureActivity.class)
                     .putExtra(CaptureActivity.EXTRAS_CAPTURE_MODE, Capture.CaptureMode.STILL_PHOTO.ordinal())
                     .putExtra(CaptureActivity.EXTRAS_CLAIM_REF, "CLM-1001");
@@ -64,12 +63,9 @@ public class LibraryActivityTest {
             byte[] bytes = Files.readAllBytes(photo.toPath());
 
             PostRequestVideo post = Robolectric.buildActivity(PostRequestVideo.class, upload).setup().get();
-            for (int i = 0; i < 400 && !post.isFinishing(); i++) {
-                Thread.sleep(50);
-                idle();
-            }
+            run.waitFor(post::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
-            VrafUpload.Upload received = server.uploads().get(0);
+            VrafUpload.Upload received = run.server.uploads().get(0);
             assertArrayEquals(bytes, received.data());
             assertEquals("CLM-1001", received.params.get("p6"));
             assertEquals("jpg", received.params.get("ct"));
@@ -79,7 +75,7 @@ public class LibraryActivityTest {
             assertEquals(0, list.getAdapter().getCount());
             assertTrue(list.getEmptyView().isShown() || list.getEmptyView().getVisibility() == android.view.View.VISIBLE);
         } finally {
-            server.stop();
+            run.stop();
         }
     }
 }

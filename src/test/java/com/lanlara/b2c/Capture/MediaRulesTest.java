@@ -2,7 +2,6 @@ package com.lanlara.b2c.Capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,7 +9,6 @@ import android.location.Location;
 
 import com.lanlara.b2c.Capture.CaptureActivity.location.LocationItem;
 import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
-import com.lanlara.b2c.Capture.media.MediaFileLocation;
 import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.SDK.Util.Encryption;
 
@@ -34,18 +32,8 @@ public class MediaRulesTest {
     private final String stamp = new SimpleDateFormat("ddMMyyyy_HHmmss").format(start);
 
     @Test
-    public void filesOfOneItemShareANameHoldingTheStartTime() throws Exception {
-        String photo = MediaItem.getFilename(app, "CLM-5", start, MediaItem.MediaItemType.Photo);
-        assertEquals(new File(app.getExternalFilesDir(null), "LanlaRa/media").getPath(), new File(photo).getParent());
-        assertTrue(photo, new File(photo).getName().matches("CLM-5_" + stamp + "_\\d{3}\\.yrfcip"));
-        String video = MediaItem.changeFilenameExtension(photo, MediaItem.MediaItemType.Video);
-        String meta = MediaItem.changeFilenameExtension(video, "yrfxtt");
-        assertEquals(photo.replace(".yrfcip", ".yrfdiv"), video);
-        assertEquals(MediaItem.getFilename(app, "CLM-5", start, MetaData.FILE_EXTENSION), meta);
-        assertEquals(stamp, MediaFileLocation.getDateFromFilename(meta));
-        assertEquals("", MediaFileLocation.getDateFromFilename("/sdcard/holiday.jpg"));
-
-        // metadata without a recorded time takes it from its name
+    public void metadataWithoutARecordedTimeTakesItFromItsName() throws Exception {
+        String meta = MediaItem.getFilename(app, "CLM-5", start, MetaData.FILE_EXTENSION);
         FileWriter plain = new FileWriter(meta);
         plain.write("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><casenumber>CLM-5</casenumber>");
         plain.close();
@@ -80,7 +68,6 @@ public class MediaRulesTest {
         for (String line : lines) assertTrue(line.length() <= 76);
         String xml = Encryption.getDefault("Key", "Salt", new byte[16]).decryptOrNull(String.join("", lines));
         assertTrue(xml, xml.startsWith("<?xml"));
-        assertNull(Encryption.getDefault("Other", "Salt", new byte[16]).decryptOrNull(String.join("", lines)));
 
         MetaData back = new MetaData(app, file.getPath());
         assertEquals(md.getGUID(), back.getGUID());

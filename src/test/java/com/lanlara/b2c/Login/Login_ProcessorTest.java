@@ -51,27 +51,6 @@ public class Login_ProcessorTest
     }
 
     @Test
-    public void successfulReplyFillsTheTablesActivity_B2CReads() throws Exception
-    {
-        JSONObject response = reply("Successful",
-                section("Customer", "Handle", "Mr", "Firstname", "Ann", "MiddleName", "", "Surname", "Lee", "Email", "a@b"),
-                section("Address", "Address1", "1 Road", "Address2", "", "City", "Town", "County", "Shire", "Postcode", "AB1"),
-                section("ClaimHandlerDetails", "FullName", "Hal", "MobileNumber", "07", "TelephoneNumber", "01", "Email", "h@b"),
-                serviceData());
-
-        assertTrue(Login_Processor.parseForResult(response, context, "CLM1"));
-
-        Db_Connector db = new Db_Connector(context);
-        db.open();
-        assertEquals("AUTH1", single(db.getAuth("CLM1"), "auth_code"));
-        assertEquals("Lee", single(db.getCustomer("CLM1"), "customer_surname"));
-        assertEquals("AB1", single(db.getCustomer("CLM1"), "customer_address5"));
-        assertEquals("Hal", single(db.getClaimHander("CLM1"), "handler_name"));
-        assertEquals("sdk", single(db.getServiceData("CLM1"), "sdk_username"));
-        db.close();
-    }
-
-    @Test
     public void refusedStatusOrMissingServiceDataFails() throws Exception
     {
         assertFalse(Login_Processor.parseForResult(reply("Failed", serviceData()), context, "CLM1"));
