@@ -475,6 +475,8 @@ public class QuestionnaireTest
     @Test
     public void answersAreStoredInTheFormatsTheQuestionnaireReadsBack() throws Exception
     {
+        SimpleDateFormat stored = new SimpleDateFormat("yyyyMMdd");
+        String dayBefore = stored.format(new Date());                        // the picker's today (a run may cross midnight)
         openYourClaim();
         expand(0);
         fillIncident();
@@ -483,7 +485,8 @@ public class QuestionnaireTest
         run.back();                                                          // leaving the questionnaire saves it
 
         assertEquals("john.smith@example.com", value("Email"));
-        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), value("IncidentDate"));
+        String day = value("IncidentDate");
+        assertTrue(day, day.equals(dayBefore) || day.equals(stored.format(new Date())));
         assertEquals("14:05", value("IncidentTime"));
         assertEquals("STM", value("Cause"));
         assertEquals("KIT,LNG", value("RoomsAffected"));
@@ -496,7 +499,7 @@ public class QuestionnaireTest
 
         run.tap("Your Claim");
         expand(0);
-        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), view(TextView.class, "IncidentDate").getText().toString());
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(stored.parse(day)), view(TextView.class, "IncidentDate").getText().toString());
         assertEquals("14:05", view(TextView.class, "IncidentTime").getText().toString());
         assertTrue(find(view(View.class, "RoomsAffected"), CheckBox.class, c -> "LNG".equals(c.getTag())).isChecked());
         assertEquals(3, view(Spinner.class, "MainRoom").getSelectedItemPosition());
