@@ -1321,10 +1321,11 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 	{
 		mBookmarkButton.setVisibility(View.GONE);
 
-		if (mWebRTC_Client != null)
+		WebRTC_Client webRTC_Client = mWebRTC_Client;	// the socket's close may clear the field meanwhile
+		if (webRTC_Client != null)
 		{
 			stop();
-	      	mWebRTC_Client.cleanUp();
+	      	webRTC_Client.cleanUp();
 		}
 	}
 
