@@ -274,6 +274,9 @@ public class Activity_WebRTCTest
         new AppRun().holdLocation(51.6, -0.2, 5);
         await("the location", () -> call.locations.stream().anyMatch(l -> "51.6".equals(l.get("lt")) && "-0.2".equals(l.get("ln"))));
         assertEquals("GPS: \u00B1 5.0 metres", ((TextView) activity.findViewById(R.id.locationTextView)).getText().toString());
+
+        tapStartButton();   // the user ends the call, so none runs on into the next test
+        await("the stop call and the socket's close", () -> call.ended() && !call.connected());
     }
 
     @Test
