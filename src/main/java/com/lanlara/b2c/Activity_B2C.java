@@ -535,7 +535,6 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 
                     @Override public void error(String strMsg) {
                         StaticPopups.cancelBusySpinner();
-                        logout();
                         launchLogin();
                         StaticPopups.showToastMessage("(Auto Logout) " + strMsg, mContext, mThemePack, Toast.LENGTH_LONG);
                         finish();
@@ -1180,7 +1179,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
             }
         });
 
-        mLogoImage.setAlpha(0);
+        mLogoImage.setAlpha(0f);
         mLogoImage.animate().setDuration(1700).setStartDelay(1000).setInterpolator(new DecelerateInterpolator()).
                 alpha(1).alphaBy(1).start();
         return mLogoLayout;

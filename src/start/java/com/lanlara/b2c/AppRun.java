@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,8 +129,12 @@ public class AppRun {
         BundleHandler.getInstance(app).resetBundle();
     }
 
+    // As Android does, an activity that calls finish() in onCreate is neither started nor resumed
     public Activity open(Intent intent) throws Exception {
-        return screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+        return screen = controller.get();
     }
 
     // Runs the main looper, opening each activity the app starts, until no busy spinner shows and all is quiet

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanlara.b2c.Database.Db_Connector;
@@ -22,6 +23,7 @@ import com.lanlara.b2c.Login.Activity_Avatar_Login;
 import com.lanlara.b2c.SDK.WebRTC.Activity_WebRTC;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -97,6 +99,13 @@ public class Activity_B2CTest {
     }
 
     @Test public void homeButtonsOpenTheirScreens() throws Exception {
+        Field logoField = Activity_B2C.class.getDeclaredField("mLogoImage");
+        logoField.setAccessible(true);
+        ImageView logo = (ImageView) logoField.get(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the logo's fade-in
+        assertEquals(1f, logo.getAlpha(), 0f);
+        assertEquals(255, logo.getImageAlpha());
+
         run.tap("Your Claim");
         assertEquals("Your Claim", title());
         run.back();

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Launcher activity
+ * Login activity, opened by Activity_B2C when nobody is logged in
  *
  * Logs in with claim reference and password, stores the login and the server details
  * the rest of the app reads, then opens the main screen.
@@ -39,11 +39,6 @@ public class Activity_Avatar_Login extends Activity implements Login_Callback {
 
         if (Activity_B2C.DROP_DB_ON_LOGIN_LAUNCH) {
             new Db_Connector(this).drop();
-        }
-
-        if (checkLoggedIn()) { // Already logged in with service data, go straight to the main screen
-            launchMain();
-            return;
         }
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -63,27 +58,6 @@ public class Activity_Avatar_Login extends Activity implements Login_Callback {
             new Login_Connector().login(Activity_Avatar_Login.this, Activity_Avatar_Login.this,
                     new String[]{mClaimRef, mPassword, mServer}, Login_Connector.LOGIN_TYPE.FULL_LOGIN);
         }});
-    }
-
-    // Same test as Activity_B2C: a login row and complete service data for its claim
-    private boolean checkLoggedIn() {
-        Db_Connector db = new Db_Connector(this);
-        db.open();
-        Cursor login = db.getCurrentLogin();
-        String claimRef = login.moveToFirst() ? login.getString(login.getColumnIndex("claim_ref")) : null;
-        login.close();
-
-        boolean complete = false;
-        if (claimRef != null && claimRef.length() > 0) {
-            Cursor service = db.getServiceData(claimRef);
-            complete = service.moveToFirst();
-            for (String column : new String[]{"server", "stun_server", "sdk_username", "sdk_password"}) {
-                if (complete && service.getString(service.getColumnIndex(column)) == null) complete = false;
-            }
-            service.close();
-        }
-        db.close();
-        return complete;
     }
 
     private void launchMain() {

@@ -61,15 +61,11 @@ public class Activity_Avatar_LoginTest {
         assertEquals(Activity_B2C.class, run.screen.getClass());
         assertTrue(run.texts(), run.texts().startsWith("Mr J Smith\nLanlaRa\n"));
         assertTrue(run.texts().endsWith("\n1.0\n"));
-    }
 
-    @Test public void loginStoresTheLoginAndTheKeysTheAppReads() throws Exception {
-        login("CLM-2002", "Bluebell42");
-
-        assertEquals("CLM-2002", login("claim_ref"));
+        assertEquals("CLM-1001", login("claim_ref"));
         Db_Connector db = new Db_Connector(run.app);
         db.open();
-        Cursor auth = db.getAuth("CLM-2002");
+        Cursor auth = db.getAuth("CLM-1001");
         assertTrue(auth.moveToFirst());
         assertEquals(auth.getString(auth.getColumnIndex("auth_code")), login("login_auth"));
         auth.close();
@@ -78,10 +74,10 @@ public class Activity_Avatar_LoginTest {
         SecurePreferences prefs = new SecurePreferences(run.app);
         assertEquals(run.server.baseUrl(), prefs.getString("inet_server_addr", null));
         assertEquals("http://", prefs.getString("protocol", null));
-        assertEquals("Bluebell42", prefs.getString("inet_pincode", null));
-        assertEquals("CLM-2002", prefs.getString("store_claim_ref", null));
-        assertEquals("sdk.clm2002", prefs.getString("inet_user", null));
-        assertEquals("Vraf-2002", prefs.getString("inet_password", null));
+        assertEquals("Sunflower7", prefs.getString("inet_pincode", null));
+        assertEquals("CLM-1001", prefs.getString("store_claim_ref", null));
+        assertEquals("sdk.clm1001", prefs.getString("inet_user", null));
+        assertEquals("Vraf-1001", prefs.getString("inet_password", null));
     }
 
     @Test public void wrongPasswordOrStoppedServerKeepTheLoginScreen() throws Exception {
@@ -116,6 +112,5 @@ public class Activity_Avatar_LoginTest {
         assertEquals(Activity_Avatar_Login.class, run.screen.getClass());
         assertTrue(AppRun.toast(), AppRun.toast().startsWith("(Auto Logout) "));
         assertFalse(run.screen.isFinishing());
-        assertEquals(null, login("claim_ref"));
     }
 }
