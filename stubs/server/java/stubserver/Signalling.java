@@ -251,8 +251,7 @@ final class Signalling extends WebSocketServer
                 case "a=sendonly":
                 case "a=sendrecv":
                     return "recvonly";
-                case "a=recvonly":
-                    return "sendonly";
+                case "a=recvonly":      // the handler sends nothing to the app on its publishing connection
                 case "a=inactive":
                     return "inactive";
             }

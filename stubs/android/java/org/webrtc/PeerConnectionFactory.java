@@ -5,14 +5,20 @@ package org.webrtc;
 import android.content.Context;
 
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class PeerConnectionFactory {
     private static volatile boolean initialized;
+    private volatile Thread signalingWorker;
     private final ThreadPoolExecutor signalingThread = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS,
-            new LinkedBlockingQueue<>(), r -> { Thread t = new Thread(r, "signaling_thread"); t.setDaemon(true); return t; });
+            new LinkedBlockingQueue<>(), r -> { Thread t = new Thread(r, "signaling_thread"); t.setDaemon(true); return signalingWorker = t; });
+    // as the engine's proxies do, a call made on the signalling thread itself (from a callback) runs at once
+    private final Executor signaling = task -> {
+        if (Thread.currentThread() == signalingWorker) task.run(); else signalingThread.execute(task);
+    };
 
     public static class InitializationOptions {
         public static Builder builder(Context context) { return new Builder(); }
@@ -46,7 +52,7 @@ public class PeerConnectionFactory {
 
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, MediaConstraints constraints,
                                                PeerConnection.Observer observer) {
-        return new PeerConnection(observer, signalingThread);
+        return new PeerConnection(observer, signaling);
     }
 
     public MediaStream createLocalMediaStream(String label) { return new MediaStream(label); }

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.lanlara.b2c.AppRun;
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -53,20 +57,27 @@ public class CaptureActivity2Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.bookmarkButton).performClick();
         idle();
+        // a long press on the preview adds a bookmark there too, circled on the overlay
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
+        idle();
         videoButton.getChildAt(0).performClick();
         idle();
 
         Db_Connector db = new Db_Connector(app);
         db.open();
         Cursor c = db.getMediaForElement(4);
-        String videoFile = null, photoFile = null, photoGuid = null, parentGuid = null;
+        String videoFile = null, photoFile = null;
+        List<String> photoGuids = new ArrayList<>(), parentGuids = new ArrayList<>();
         while (c.moveToNext()) {
             if (c.getInt(c.getColumnIndex("media_type")) == 1) {
                 videoFile = c.getString(c.getColumnIndex("media_filename"));
             } else {
                 photoFile = c.getString(c.getColumnIndex("media_filename"));
-                photoGuid = c.getString(c.getColumnIndex("media_upload_id"));
-                parentGuid = c.getString(c.getColumnIndex("bookmark_parent_guid"));
+                photoGuids.add(c.getString(c.getColumnIndex("media_upload_id")));
+                parentGuids.add(c.getString(c.getColumnIndex("bookmark_parent_guid")));
                 assertEquals(1, c.getInt(c.getColumnIndex("is_media_bookmark")));
             }
         }
@@ -75,8 +86,11 @@ public class CaptureActivity2Test {
 
         assertTrue(new File(videoFile).length() > 0);
         MetaData video = new MetaData(app, videoFile.replace(".yrfdiv", ".yrfxtt"));
-        assertEquals(video.getGUID(), parentGuid);
-        assertTrue(video.getBookmarks(), video.getBookmarks().contains("\"photoGUID\":\"" + photoGuid + "\""));
+        assertEquals(2, photoGuids.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(video.getGUID(), parentGuids.get(i));
+            assertTrue(video.getBookmarks(), video.getBookmarks().contains("\"photoGUID\":\"" + photoGuids.get(i) + "\""));
+        }
         assertTrue(video.getBookmarks(), video.getBookmarks().contains("\"latitude\":\"48.85\""));
         assertEquals(1280, ImageIO.read(new File(photoFile)).getWidth());
         MetaData photo = new MetaData(app, photoFile.replace(".yrfcip", ".yrfxtt"));

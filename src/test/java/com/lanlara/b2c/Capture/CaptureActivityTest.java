@@ -1,6 +1,7 @@
 package com.lanlara.b2c.Capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -55,12 +58,15 @@ public class CaptureActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ActivityController<CaptureActivity> controller;
+
     private CaptureActivity open(Capture.CaptureMode mode) {
         Intent intent = new Intent(app, CaptureActivity.class)
                 .putExtra(CaptureActivity.EXTRAS_CAPTURE_MODE, mode.ordinal())
                 .putExtra(CaptureActivity.EXTRAS_CLAIM_REF, "CLM-77")
                 .putExtra(CaptureActivity.EXTRAS_ELEMENT_ID, 12);
-        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+        CaptureActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -73,6 +79,10 @@ public class CaptureActivityTest {
     @Test
     public void photoLeavesPictureMetadataAndRow() throws Exception {
         CaptureActivity activity = open(Capture.CaptureMode.STILL_PHOTO);
+        // a finger lifted from the preview focuses there
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(1, DeviceCamera.lastOpened().getParameters().getFocusAreas().size());
         tap(activity, R.id.capture_button);
 
         Db_Connector db = new Db_Connector(app);
@@ -129,6 +139,8 @@ public class CaptureActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         moveTo(51.51);
         activity.findViewById(R.id.bookmarkButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        moveTo(51.52);
         tap(activity, R.id.capture_button);
 
         String file = onlyFile(app, 12, 1);
@@ -137,7 +149,15 @@ public class CaptureActivityTest {
         MetaData md = new MetaData(app, file.replace(".yrfdiv", ".yrfxtt"));
         assertTrue(md.getBookmarks(), md.getBookmarks().matches(
                 "\\{ \"ClosedCaption\":\\[\\{\"start\":\"00:\\d\\d:\\d\\d\\.000\".*\"latitude\":\"51.51\".*\\}\\]\\}"));
-        assertTrue(md.getPositionData(), md.getPositionData().contains("51.51,-0.12,5.0;"));
+        assertEquals("51.51,-0.12,5.0;51.52,-0.12,5.0;", md.getPositionData());
+
+        // a video ended by leaving the screen has no bookmarks, not the previous video's
+        tap(activity, R.id.capture_button);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        controller.pause();
+        String left = onlyFile(app, 12, 1);
+        assertNotEquals(file, left);
+        assertEquals("", new MetaData(app, left.replace(".yrfdiv", ".yrfxtt")).getBookmarks());
     }
 
     @Test

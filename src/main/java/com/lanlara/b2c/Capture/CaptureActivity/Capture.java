@@ -407,7 +407,9 @@ public class Capture implements SurfaceHolder.Callback {
 	/** Saves a recorded video: the bookmarks and track (without movement the start location stays), then as finishMedia. */
 	static void finishVideo(Context context, MetaData metaData, ArrayList<LocationItem> track, String claimRef,
 							int elementID) {
-		metaData.setBookmarks(new SecurePreferences(context).getString("bookmarks", ""));
+		SecurePreferences prefs = new SecurePreferences(context);
+		metaData.setBookmarks(prefs.getString("bookmarks", ""));
+		prefs.edit().remove("bookmarks").apply();	// once: a video stopped without them (onPause) has none
 		if (!track.isEmpty()) {
 			metaData.setLocationItems(track);
 		}

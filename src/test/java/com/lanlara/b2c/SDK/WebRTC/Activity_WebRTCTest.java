@@ -174,6 +174,7 @@ public class Activity_WebRTCTest
     {
         launch();
         assertEquals(1, videoViews(CameraPreview.class).size());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.bookmarkButton).getVisibility());   // until the call records
 
         tapStartButton();
         await("the handler's video", () -> "Recording".contentEquals(((TextView) activity.findViewById(R.id.status_text)).getText()));
