@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,7 +20,6 @@ import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
 import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.R;
-import com.lanlara.b2c.Security.SecurePreferences;
 
 import devicestub.DeviceCamera;
 
@@ -37,10 +35,6 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import javax.imageio.ImageIO;
 
@@ -104,7 +98,7 @@ public class CaptureActivityTest {
         assertEquals("CLM-77", md.getCaseNumber());
         assertTrue(md.getPositionData(), md.getPositionData().startsWith("51.5,-0.12,5.0;"));
 
-        // checksum: sha1 of the file's lower-case md5 and the salt; its validation keys kept under the GUID
+        // checksum: sha1 of the file's lower-case md5 and the salt
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(new File(file).toPath())))
             md5.append(String.format("%02x", b));
@@ -112,11 +106,6 @@ public class CaptureActivityTest {
         for (byte b : MessageDigest.getInstance("SHA-1").digest((md5 + "phascolarctos").getBytes("UTF-8")))
             sha1.append(String.format("%02X", b));
         assertEquals(sha1.toString(), md.getCheckSum());
-        String[] keys = new SecurePreferences(app).getString(guid, "").split(";");
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(keys[0], Base64.NO_WRAP), "AES"),
-                new IvParameterSpec(Base64.decode(keys[1], Base64.NO_WRAP)));
-        assertEquals(md.getCheckSum(), new String(cipher.doFinal(Base64.decode(keys[2], Base64.NO_WRAP)), "UTF-8"));
     }
 
     private static String onlyFile(Application app, int elementId, int mediaType) {

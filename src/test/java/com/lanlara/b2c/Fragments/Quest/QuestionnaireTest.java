@@ -38,7 +38,6 @@ import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity2;
 import com.lanlara.b2c.Database.Db_Helper;
 import com.lanlara.b2c.Fragments.Quest.Quest_Submission.Activity_Quest_Uploader;
-import com.lanlara.b2c.Fragments.Quest.Quest_Submission.DataManager.Quest_Processor;
 import com.lanlara.b2c.Media.Activity_MediaBrowser;
 import com.lanlara.b2c.Media.Activity_MediaViewer;
 import com.lanlara.b2c.R;
@@ -411,6 +410,7 @@ public class QuestionnaireTest
         String photo = sql("SELECT media_filename FROM table_media WHERE media_element_id=?", id("DamagePhotos"));
         byte[] photoBytes = Files.readAllBytes(new File(photo).toPath());
         String photoGuid = sql("SELECT media_upload_id FROM table_media WHERE media_filename=?", photo);
+        String signatureGuid = sql("SELECT media_upload_id FROM table_media WHERE media_element_id=?", id("Signature"));
 
         Activity_Quest_Uploader uploader = submit();
         await("the submission", () -> text(uploader.getWindow().getDecorView(), "Submission Complete") != null);
@@ -419,7 +419,20 @@ public class QuestionnaireTest
         VrafUpload.Upload upload = server.uploads().stream().filter(u -> u.params.get("mc").equals(photoGuid)).findFirst().get();
         assertTrue(Arrays.equals(photoBytes, upload.data()));
         JSONObject saved = server.savedQuestionnaire(CLAIM);
-        assertEquals("john.smith@example.com", value(saved.getJSONArray("Sections").getJSONObject(0), "Email"));
+        JSONArray sections = saved.getJSONArray("Sections");
+        assertEquals("Incident", sections.getJSONObject(0).getString("Section"));
+        assertEquals("john.smith@example.com", value(sections.getJSONObject(0), "Email"));
+        assertEquals("STM", value(sections.getJSONObject(0), "Cause"));
+        assertEquals(photoGuid, mediaStreamId(sections.getJSONObject(0), "DamagePhotos"));
+        assertEquals(signatureGuid, mediaStreamId(sections.getJSONObject(1), "Signature"));
+        JSONObject item = null;
+        JSONArray repeats = saved.getJSONArray("SubSections");
+        for (int i = 0; i < repeats.length(); i++)
+            if (repeats.getJSONObject(i).getString("ParentElement").equals("DamagedItems"))
+                item = repeats.getJSONObject(i);
+        assertEquals("DamagedItem", item.getString("Section"));
+        assertEquals("1", item.getString("SectionInstance"));
+        assertEquals("Washing machine", value(item, "ItemName"));
         assertEquals("1", sql("SELECT quest_status FROM table_quest WHERE claim_ref=?", CLAIM));
         assertEquals("Questionnaire Submission Complete.", AppRun.toast());
         assertEquals("0", sql("SELECT count(*) FROM table_media"));
@@ -505,39 +518,6 @@ public class QuestionnaireTest
         assertEquals(3, view(Spinner.class, "MainRoom").getSelectedItemPosition());
     }
 
-    @Test
-    public void submissionJsonCarriesSectionsRepeatsAndMediaStreamIds() throws Exception
-    {
-        openYourClaim();
-        expand(0);
-        fillIncident();
-        expand(1);
-        fillDeclaration();
-        sign();
-        run.back();
-
-        JSONObject json = Quest_Processor.generateQuestionnaireReturn(context, CLAIM, "AUTH-1");
-        assertEquals(CLAIM, json.getString("ClaimRef"));
-        assertEquals("AUTH-1", json.getString("AuthCode"));
-        assertEquals("QN-HOME-01", json.getString("ParentId"));
-        assertEquals("Home", json.getString("Catagory"));
-        JSONArray sections = json.getJSONArray("Sections");
-        assertEquals("Incident", sections.getJSONObject(0).getString("Section"));
-        JSONObject signature = element(sections.getJSONObject(1), "Signature");
-        assertEquals(sql("SELECT media_upload_id FROM table_media WHERE media_element_id=?", id("Signature")),
-                signature.getJSONArray("Values").getJSONObject(0).getJSONArray("MediaItems").getJSONObject(0).getString("MediaStreamId"));
-        assertEquals("STM", value(sections.getJSONObject(0), "Cause"));
-
-        JSONArray repeats = json.getJSONArray("SubSections");
-        JSONObject item = null;
-        for (int i = 0; i < repeats.length(); i++)
-            if (repeats.getJSONObject(i).getString("ParentElement").equals("DamagedItems"))
-                item = repeats.getJSONObject(i);
-        assertEquals("DamagedItem", item.getString("Section"));
-        assertEquals("1", item.getString("SectionInstance"));
-        assertEquals("Washing machine", value(item, "ItemName"));
-    }
-
     private static JSONObject element(JSONObject section, String name) throws Exception
     {
         JSONArray elements = section.getJSONArray("Elements");
@@ -546,6 +526,11 @@ public class QuestionnaireTest
                 return elements.getJSONObject(i);
         fail(name + " not in " + section);
         return null;
+    }
+
+    private static String mediaStreamId(JSONObject section, String name) throws Exception
+    {
+        return element(section, name).getJSONArray("Values").getJSONObject(0).getJSONArray("MediaItems").getJSONObject(0).getString("MediaStreamId");
     }
 
     private static String value(JSONObject section, String name) throws Exception

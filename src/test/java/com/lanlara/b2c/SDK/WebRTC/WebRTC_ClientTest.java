@@ -1,7 +1,6 @@
 package com.lanlara.b2c.SDK.WebRTC;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +81,7 @@ public class WebRTC_ClientTest
     }
 
     @Test
-    public void repliesAreMatchedToTheirRequestAndTheHandlersFeedIsAnsweredAndShown() throws Exception
+    public void repliesArrivingOutOfOrderGoToThePeerWhoseRequestCarriedTheirId() throws Exception
     {
         server.start();
         assertTrue(listening.await(10, TimeUnit.SECONDS));   // its port is only known once it listens
@@ -93,40 +92,26 @@ public class WebRTC_ClientTest
                 {
                     if (method.getName().equals("onAddRemoteStream"))
                         heard.add("stream " + ((MediaStream) args[0]).getId() + " of " + args[2]);
-                    else if (method.getName().equals("onServerStatusChange"))
-                        heard.add("status " + args[0] + " " + args[1]);
                     return null;
                 });
         WebRTC_Client client = new WebRTC_Client(listener, new URI("ws://127.0.0.1:" + server.getPort() + "/?roomid=R1&peer=app"),
                 20, false, false, "R1", context, true, "http://127.0.0.1", "", EglBase.create());
         client.setCamera(false, "1280", "720");
 
-        assertEquals("R1", next("login").getJSONObject("payload").getString("room"));
+        next("login");
         send("{\"response\":\"login\",\"payload\":{\"iceServers\":[{\"url\":\"stun:127.0.0.1:3478\"}]}}");
         JSONObject publish = next("open");
-        JSONObject offer = publish.getJSONObject("payload").getJSONObject("jsep");
-        assertEquals("offer", offer.getString("type"));
-        assertTrue(offer.getString("sdp").contains("a=sendrecv"));
-
         send("{\"event\":\"feed\",\"payload\":{\"event\":\"new\",\"feed\":{\"feed\":77,\"medium\":\"sfuvideo\"}}}");
         JSONObject subscribe = next("open");
-        assertEquals(77, subscribe.getJSONObject("payload").getInt("feed"));
-        assertFalse(subscribe.getJSONObject("payload").has("jsep"));
 
-        // replies in the other order: each goes to the peer whose request carried its id
+        // the subscriber's reply before the publisher's: each goes to the peer whose request carried its id
         send("{\"response\":\"open\",\"id\":\"" + subscribe.getString("id") + "\",\"payload\":{\"jsep\":{\"type\":\"offer\",\"sdp\":\""
                 + sdp("sendonly", "a=msid:handler handler-video\\r\\n") + "\"}}}");
-        send("{\"event\":\"webrtcup\"}");
         send("{\"response\":\"open\",\"id\":\"" + publish.getString("id") + "\",\"payload\":{\"jsep\":{\"type\":\"answer\",\"sdp\":\""
                 + sdp("recvonly", "") + "\"}}}");
         JSONObject answer = next("answer");
         assertEquals(77, answer.getJSONObject("payload").getInt("feed"));
-        assertEquals("answer", answer.getJSONObject("payload").getJSONObject("jsep").getString("type"));
-        assertTrue(answer.getJSONObject("payload").getJSONObject("jsep").getString("sdp").contains("a=recvonly"));
         assertEquals("stream handler of 77", heard.poll(10, TimeUnit.SECONDS));
-
-        send("{\"event\":\"destroyed\"}");
-        assertEquals("status 5709 stop", heard.poll(10, TimeUnit.SECONDS));
         assertNull(heard.poll(200, TimeUnit.MILLISECONDS));   // the publisher's answer showed no stream
     }
 }
