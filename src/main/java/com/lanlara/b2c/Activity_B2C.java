@@ -248,9 +248,11 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
             case "com.lanlara.b2c.chemdry":
                 mPresetAppBrand = PRESET_BRAND.BRAND_CHEMDRY;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                break;
 
             case "com.lanlara.b2c.ansa":
                 mPresetAppBrand = PRESET_BRAND.BRAND_ANSA;
+                break;
 
             case "com.lanlara.b2c.overark":
                 mPresetAppBrand = PRESET_BRAND.BRAND_OVERARK;
@@ -429,21 +431,26 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
                 mWebRTC_Pack[1] = cursor_service_record.getString(cursor_service_record.getColumnIndex("sdk_username"));
                 mWebRTC_Pack[2] = cursor_service_record.getString(cursor_service_record.getColumnIndex("sdk_password"));
                 mWebRTC_Pack[3] = cursor_service_record.getString(cursor_service_record.getColumnIndex("server"));
-                mWebRTC_Pack[4] = "wss://" + mWebRTC_Pack[3].trim().replace("https://", "") + ":10000";
+                mWebRTC_Pack[4] = mWebRTC_Pack[3] == null ? null : "wss://" + mWebRTC_Pack[3].trim().replace("https://", "") + ":10000";
                 mWebRTC_Pack[5] = cursor_service_record.getString(cursor_service_record.getColumnIndex("stun_server"));
                 mWebRTC_Pack[6] = getUserDisplayName();
                 int mWebRTC_Pack_Length = mWebRTC_Pack.length;
 
                 for(int i_pack = 0; i_pack< mWebRTC_Pack_Length; i_pack++) {
-                    if (mWebRTC_Pack[i_pack] == null)
+                    if (mWebRTC_Pack[i_pack] == null) {
+                        cursor_service_record.close();
+                        mDBCon.close();
                         return false;
+                    }
                 }
 
             } else {
                 cursor_service_record.close();
+                mDBCon.close();
                 return false;
             }
             cursor_service_record.close();
+            mDBCon.close();
         }
         else {
             return false;

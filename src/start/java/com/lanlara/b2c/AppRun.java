@@ -28,6 +28,7 @@ import devicestub.DeviceMedia;
 import stubserver.StubServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -125,7 +126,9 @@ public class AppRun {
                 + "@" + prefs.getString("inet_server_addr", "") + "/main/homescreen.json");
         bundle.getParentFile().mkdirs();
         // the app's own home-screen bundle (capture screens read it too) with Janus allowed
-        JSONObject json = new JSONObject(new String(app.getAssets().open("lanlaraHomescreen.json").readAllBytes(), StandardCharsets.UTF_8));
+        InputStream asset = app.getAssets().open("lanlaraHomescreen.json");
+        JSONObject json = new JSONObject(new String(asset.readAllBytes(), StandardCharsets.UTF_8));
+        asset.close();
         json.put("application", new JSONObject().put("useJanus", true));
         Files.write(bundle.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         BundleHandler.getInstance(app).resetBundle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -96,6 +97,17 @@ public class Activity_B2CTest {
         main.finish();
         main = (Activity_B2C) run.launch();
         assertFalse(played(R.raw.av_seq_mainmenuwelcome));
+    }
+
+    @Test public void aServiceRecordWithoutServerOpensTheLogin() throws Exception {
+        main.finish();
+        Db_Connector db = new Db_Connector(run.app);
+        db.open();
+        ContentValues noServer = new ContentValues();
+        noServer.putNull("server");
+        db.updateServiceData(noServer, "CLM-1001");
+        db.close();
+        assertEquals(Activity_Avatar_Login.class, run.launch().getClass());
     }
 
     @Test public void homeButtonsOpenTheirScreens() throws Exception {

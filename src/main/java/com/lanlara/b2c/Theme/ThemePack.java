@@ -118,6 +118,8 @@ public class ThemePack
       mAnim_TextViews = new ViewAnimationInfo(0f, 1f, 0.7f, 1f, 500, 500, new AccelerateInterpolator());
 
       mAnim_AvatarClick = new ViewAnimationInfo(0f, 1f, 0f, 1f, 500, 1200, new AccelerateInterpolator());
+
+      mAnim_Special = new ViewAnimationInfo(0f, 1f, 0.5f, 1f, 250, 750, new DecelerateInterpolator());
     }
 
   public void animateButtonView(View view)

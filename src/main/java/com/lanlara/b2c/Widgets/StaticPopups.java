@@ -58,9 +58,9 @@ public class StaticPopups
           @Override
           public void onShow(DialogInterface dialogInterface)
             {
-            mDialogBusySpinner.setContentView(R.layout.dialog_spinner);
+            ((Dialog) dialogInterface).setContentView(R.layout.dialog_spinner);
 
-            TextView dialogBusyText         = (TextView)mDialogBusySpinner.findViewById(R.id.txtBusyText);
+            TextView dialogBusyText         = (TextView)((Dialog) dialogInterface).findViewById(R.id.txtBusyText);
 
             dialogBusyText.setText(message);
             }
@@ -96,9 +96,9 @@ public class StaticPopups
           @Override
           public void onShow(DialogInterface dialogInterface)
               {
-              mDialogBusySpinner.setContentView(R.layout.dialog_spinner);
+              ((Dialog) dialogInterface).setContentView(R.layout.dialog_spinner);
 
-              TextView dialogBusyText         = (TextView)mDialogBusySpinner.findViewById(R.id.txtBusyText);
+              TextView dialogBusyText         = (TextView)((Dialog) dialogInterface).findViewById(R.id.txtBusyText);
 
               if (themePack.mTypeFace != null)
                   {
@@ -111,7 +111,7 @@ public class StaticPopups
               dialogBusyText.setText(message);
               dialogBusyText.setTextColor(themePack.mTextColour);
 
-              View dialogLayout               = (View)mDialogBusySpinner.findViewById(R.id.progressLayout);
+              View dialogLayout               = (View)((Dialog) dialogInterface).findViewById(R.id.progressLayout);
 
               if (themePack != null)
                   {

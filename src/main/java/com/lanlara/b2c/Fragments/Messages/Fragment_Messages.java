@@ -298,7 +298,7 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
     @Override
     public boolean onDrag(View view, DragEvent event) {
 
-        Toast.makeText(view.getContext(),"Swipe!",Toast.LENGTH_LONG);
+        Toast.makeText(view.getContext(),"Swipe!",Toast.LENGTH_LONG).show();
 
         return false;
     }
@@ -344,6 +344,7 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
                 initialValues.put("claim_ref", mClaimRef);
                 dbConnector.insertNewMessage(initialValues);
 
+                messageCursor.close();
                 messageCursor = dbConnector.getAllMessages( mClaimRef);
             }
 

@@ -113,7 +113,7 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
     @Override
     public boolean onDrag(View iView, final DragEvent iEvent){
 
-        Toast.makeText(iView.getContext(),"Swipe!",Toast.LENGTH_LONG) ;
+        Toast.makeText(iView.getContext(),"Swipe!",Toast.LENGTH_LONG).show();
         return false;
     }
 
@@ -162,6 +162,7 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
                 vInsertValues.put("status_description","Close Claim");
                 dbConnector.insertNewStatus(vInsertValues);
 
+                dbStatus.close();
                 dbStatus = dbConnector.getAllStatus();
             }
 

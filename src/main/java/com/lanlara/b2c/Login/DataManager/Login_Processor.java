@@ -225,7 +225,9 @@ public class Login_Processor
 
         Db_Connector claimHandlerDbConnector = new Db_Connector(context);
         claimHandlerDbConnector.open();
-        boolean claimHandlerExists = claimHandlerDbConnector.getClaimHander(claimRef).moveToFirst();
+        Cursor claimHandlerCursor = claimHandlerDbConnector.getClaimHander(claimRef);
+        boolean claimHandlerExists = claimHandlerCursor.moveToFirst();
+        claimHandlerCursor.close();
         //Open transaction to write claim_handler to db
         ContentValues claimHandlerData = new ContentValues();
         claimHandlerData.put("claim_ref", claimRef);
