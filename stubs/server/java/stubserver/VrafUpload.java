@@ -22,7 +22,7 @@ public final class VrafUpload
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
-    /** One upload: its Start parameters (raw as posted, p6 URL-decoded) and, after End2, the joined file. */
+    /** One upload: its Start parameters (URL-decoded) and, after End2, the joined file. */
     public static final class Upload
     {
         public final String guid, user;
@@ -67,16 +67,15 @@ public final class VrafUpload
         return StubServer.Reply.text(authCode);
     }
 
-    // pd=&p1=..&p9=&ct=jpg|mp4&so=&eo=[&mc=<media GUID>]&ac=<auth>; values raw except p6
+    // pd=&p1=..&p9=&ct=jpg|mp4&so=&eo=[&mc=<media GUID>]&ac=<auth>; values URL-encoded
     StubServer.Reply start(StubServer.Request request)
     {
-        Map<String, String> params = StubServer.parse(request.body(), false);
+        Map<String, String> params = StubServer.parse(request.body(), true);
         String user = authCodes.get(String.valueOf(params.remove("ac")));
         if (user == null)
             return StubServer.Reply.text("Invalid auth code");
         if (!params.containsKey("ct") || !params.containsKey("so") || !params.containsKey("p6"))
             return StubServer.Reply.text("Missing media parameters");
-        params.put("p6", StubServer.decode(params.get("p6")));
         String mc = params.get("mc");
         Upload upload = new Upload(mc != null && GUID.matcher(mc).matches() ? mc : StubServer.guid(), user, params);
         open.put(upload.guid, upload);

@@ -20,6 +20,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -545,6 +546,9 @@ public class MetaData {
 			if (encryptionOn) {
 				Encryption encryption = Encryption.getDefault("Key", "Salt", new byte[16]);
 				xml = encryption.encryptOrNull(xml);
+				if (xml == null) {
+					throw new IOException("Metadata could not be encrypted"); // leave the saved file as it is
+				}
 			}
 
 			if (mFilename == null) {
@@ -818,7 +822,7 @@ public class MetaData {
 		body += getPostcode() + ",";
 		body += getPolicyHolder() + ",";
 		body += getInsurer() + ",";
-		body += "&p6=" + URLEncoder.encode(getCaseNumber(), "UTF-8") + ",";
+		body += URLEncoder.encode(getCaseNumber(), "UTF-8") + ",";
 		body += "" + ",";
 		body += getResolutionString() + ",";
 		body += getAdditionalInfo() + ",";
@@ -837,16 +841,16 @@ public class MetaData {
 	 */
 	public String getParametersForPhoto() throws UnsupportedEncodingException {
 		String body = "";
-		body += "pd=" + getPositionData();
-		body += "&p1=" + getPermissionGroup();
-		body += "&p2=" + getAuthor();
-		body += "&p3=" + getPostcode();
-		body += "&p4=" + getPolicyHolder();
-		body += "&p5=" + getInsurer();
+		body += "pd=" + URLEncoder.encode(getPositionData(), "UTF-8");
+		body += "&p1=" + URLEncoder.encode(getPermissionGroup(), "UTF-8");
+		body += "&p2=" + URLEncoder.encode(getAuthor(), "UTF-8");
+		body += "&p3=" + URLEncoder.encode(getPostcode(), "UTF-8");
+		body += "&p4=" + URLEncoder.encode(getPolicyHolder(), "UTF-8");
+		body += "&p5=" + URLEncoder.encode(getInsurer(), "UTF-8");
 		body += "&p6=" + URLEncoder.encode(getCaseNumber(), "UTF-8");
-		body += "&p7=" + getComments();
-		body += "&p8=" + getResolutionString();
-		body += "&p9=" + getAdditionalInfo();
+		body += "&p7=" + URLEncoder.encode(getComments(), "UTF-8");
+		body += "&p8=" + URLEncoder.encode(getResolutionString(), "UTF-8");
+		body += "&p9=" + URLEncoder.encode(getAdditionalInfo(), "UTF-8");
 		body += "&ct=jpg";
 		body += "&so=" + getStartTimeAsString();
 		body += "&eo=" + getStartTimeAsString();
@@ -861,16 +865,16 @@ public class MetaData {
 	 */
 	public String getParametersForVideo() throws UnsupportedEncodingException {
 		String body = "";
-		body += "pd=" + getPositionData();		
-		body += "&p1=" + getPermissionGroup();
-		body += "&p2=" + getAuthor();
-		body += "&p3=" + getPostcode();
-		body += "&p4=" + getPolicyHolder();
-		body += "&p5=" + getInsurer();
+		body += "pd=" + URLEncoder.encode(getPositionData(), "UTF-8");		
+		body += "&p1=" + URLEncoder.encode(getPermissionGroup(), "UTF-8");
+		body += "&p2=" + URLEncoder.encode(getAuthor(), "UTF-8");
+		body += "&p3=" + URLEncoder.encode(getPostcode(), "UTF-8");
+		body += "&p4=" + URLEncoder.encode(getPolicyHolder(), "UTF-8");
+		body += "&p5=" + URLEncoder.encode(getInsurer(), "UTF-8");
 		body += "&p6=" + URLEncoder.encode(getCaseNumber(), "UTF-8");
-		body += "&p7=" + getComments();
-		body += "&p8=" + getResolutionString();
-		body += "&p9=" + getAdditionalInfo();
+		body += "&p7=" + URLEncoder.encode(getComments(), "UTF-8");
+		body += "&p8=" + URLEncoder.encode(getResolutionString(), "UTF-8");
+		body += "&p9=" + URLEncoder.encode(getAdditionalInfo(), "UTF-8");
 		body += "&ct=mp4";
 		body += "&so=" + getStartTimeAsString();
 		body += "&eo=" + getEndTimeAsString();

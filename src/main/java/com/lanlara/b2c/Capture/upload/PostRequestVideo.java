@@ -134,6 +134,7 @@ public class PostRequestVideo extends Activity implements DialogInterface.OnCanc
 
 		pd = new ProgressDialog(PostRequestVideo.this);
 		pd.setCancelable(true);
+		pd.setOnCancelListener(this);
 
 		pd.setTitle("Uploading media. Please wait...");
 

@@ -67,7 +67,7 @@ public class VRAFUploader {
 	private boolean mInterrupted;
 	private int mTotalChunks;
 	private int mLastCompleteChunk;
-	private List<Integer> retryChunks = new ArrayList<Integer>();
+	private List<Integer> retryChunks = Collections.synchronizedList(new ArrayList<Integer>());
 	private Handler mHandler;
 	private VRAFUploaderListener mListener;
 	private float mTimeRemaining;
@@ -151,7 +151,6 @@ public class VRAFUploader {
 		}
 
 		public void finishedChunkTask(String result, final int chunkNumber) throws UnsupportedEncodingException {
-			mThreadCounter.decrement();
 			if (result == null) {
 				result = "FAILED";
 			}
@@ -182,9 +181,9 @@ public class VRAFUploader {
 							mChunksInProgress.remove(indexAboveLastComplete--);
 						}
 					}
+					mCompletedChunks++;
+					updateProgress((System.currentTimeMillis() - mStartTime) / 1000);
 				}
-				mCompletedChunks++;
-				updateProgress((System.currentTimeMillis() - mStartTime) / 1000);
 			}
 			else
 			{
@@ -231,6 +230,7 @@ public class VRAFUploader {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
+			mThreadCounter.decrement();
 		}
 	}
 
@@ -404,7 +404,7 @@ public class VRAFUploader {
 				result = callMethod("End2.ashx", "ac=" + mAuthCode + "&mc=" + mVideoCode);
 			} catch (IOException ignored) {
 			}
-			if (result.equals("SUCCESS")) {
+			if ("SUCCESS".equals(result)) {
 				notifyListenersSuccess();
 			} else {
 				notifyListenersFail("Unable to complete upload");
@@ -489,7 +489,7 @@ public class VRAFUploader {
 						throw new VRAFUploadException("File not found");
 					}
 					// Calculate statistics
-					mTotalChunks = (int) (fileSize / chunkSize) + 1;
+					mTotalChunks = (int) ((fileSize + chunkSize - 1) / chunkSize);
 					int nextChunk = mLastCompleteChunk + 1;
 					mCompletedChunks = nextChunk;
 					if (nextChunk >= mTotalChunks)
@@ -513,6 +513,8 @@ public class VRAFUploader {
 
 					if (mVideoCode == null || !isValidGUID(mVideoCode)) {
 						mLastCompleteChunk = -1;// flag any resume as broken
+						nextChunk = 0;
+						mCompletedChunks = 0;
 						// Start call
 						Logging.Log("Start called with (auth code not included)" + vectorString, mContext);
 						mVideoCode = callMethod("Start.ashx", vectorString + "&ac=" + mAuthCode);
@@ -524,9 +526,11 @@ public class VRAFUploader {
 
 					// Upload chunks
 					byte[] fileBuffer = new byte[chunkSize];
-					while (nextChunk < mTotalChunks && (!mInterrupted)) {
+					while (mCompletedChunks < mTotalChunks && (!mInterrupted)) {
 						int bytesRead;
-						mThreadCounter.waitForFreeThread(MAX_CONCURRENT_CHUNKS);
+						mThreadCounter.waitForFreeThread(nextChunk < mTotalChunks ? MAX_CONCURRENT_CHUNKS : 1);
+						if (nextChunk >= mTotalChunks && retryChunks.isEmpty())
+							continue; // every chunk is sent and none waits for a retry: the loop ends once all are complete
 						FileInputStream stream = new FileInputStream(filePath);
 						if (retryChunks.isEmpty()) {
 							stream.skip(nextChunk * chunkSize);
