@@ -95,8 +95,7 @@ public final class LiveViewService
             case "startrt":
             case "start":
             {
-                // The claim comes from the SDK user: the app sends p2 (a display name) unencoded before p6, so a
-                // space in it ends the request line's URI there.
+                // The claim comes from the SDK user.
                 Call call = new Call(StubServer.guid(), user, claim.getString("ClaimRef"), request.q("p2"),
                         claim.getJSONObject("ServiceData").getString("TurnServers"), request.q("r").equals("startrt"));
                 calls.add(call);

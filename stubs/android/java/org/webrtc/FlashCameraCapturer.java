@@ -29,6 +29,15 @@ public class FlashCameraCapturer {
         open();
     }
 
+    // the camera is let go; frames stop
+    public synchronized void stopCapture() throws InterruptedException {
+        release();
+    }
+
+    public synchronized void dispose() {
+        release();
+    }
+
     public synchronized void setFlash(boolean on) {
         flash = on;
         apply();

@@ -6,4 +6,6 @@ public class VideoSource {
     private final CapturerObserver observer = new CapturerObserver() { };
 
     public CapturerObserver getCapturerObserver() { return observer; }
+
+    public void dispose() { }
 }

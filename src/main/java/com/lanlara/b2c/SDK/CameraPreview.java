@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class CameraPreview extends SurfaceView
 		try {
 			mCamera = Camera.open(mCamID);
 			mCamera.setPreviewDisplay(mHolder);
-			mCamera.startPreview();
+			surfaceChanged(mHolder, 0, getWidth(), ((View) getParent()).getHeight());	// set up the new camera as the surface did the first
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

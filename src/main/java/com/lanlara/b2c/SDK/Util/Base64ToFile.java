@@ -29,14 +29,14 @@ public class Base64ToFile
                     file.delete();
                 }
 
-                FileOutputStream fos = new FileOutputStream(targetDirectoryPath + filename);
-                
-                // write file
-                fos.write(Base64.decode(base64, Base64.DEFAULT));
-    
-                //don't forget to flush
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(targetDirectoryPath + filename))
+                {
+                    // write file
+                    fos.write(Base64.decode(base64, Base64.DEFAULT));
+
+                    //don't forget to flush
+                    fos.flush();
+                }
                 
                 path = targetDirectoryPath + filename;
             }

@@ -162,7 +162,7 @@ public class BundleHandler {
 
     private JSONObject getHomeScreen()
     {
-        if (jsonAll != null) {
+        if (jsonAll != null && jsonAll.optJSONObject("homeScreen") != null) {
             return jsonAll.optJSONObject("homeScreen");
         }
         // to aviod returning a null
@@ -171,7 +171,7 @@ public class BundleHandler {
 
     private JSONObject getVideoScreen()
     {
-        if (jsonAll != null) {
+        if (jsonAll != null && jsonAll.optJSONObject("videoScreen") != null) {
             return jsonAll.optJSONObject("videoScreen");
         }
         // to aviod returning a null
@@ -180,7 +180,7 @@ public class BundleHandler {
 
     private JSONObject getPhotoScreen()
     {
-        if (jsonAll != null) {
+        if (jsonAll != null && jsonAll.optJSONObject("photoScreen") != null) {
             return jsonAll.optJSONObject("photoScreen");
         }
         // to aviod returning a null
@@ -189,7 +189,7 @@ public class BundleHandler {
 
     private JSONObject getLiveScreen()
     {
-        if (jsonAll != null) {
+        if (jsonAll != null && jsonAll.optJSONObject("liveScreen") != null) {
             return jsonAll.optJSONObject("liveScreen");
         }
         // to aviod returning a null
@@ -243,7 +243,7 @@ public class BundleHandler {
 
     public  JSONArray getTextFields()
     {
-        if (jsonAll != null) {
+        if (jsonAll != null && jsonAll.optJSONArray("textFields") != null) {
             return jsonAll.optJSONArray("textFields");
         }
 
@@ -464,7 +464,7 @@ public class BundleHandler {
 
     private JSONObject getHomeScreenNavBar() {
         if (getHomeScreen() != null) {
-            return getHomeScreen().optJSONObject("navBar");
+            return (getHomeScreen().optJSONObject("navBar") != null) ? getHomeScreen().optJSONObject("navBar") : new JSONObject();
         } else {
             return new JSONObject();
         }
@@ -513,7 +513,7 @@ public class BundleHandler {
 
     private JSONObject getAboutScreen()
     {
-        if (jsonAll != null) {
+        if (jsonAll != null && jsonAll.optJSONObject("aboutScreen") != null) {
             return jsonAll.optJSONObject("aboutScreen");
         }
 
@@ -523,7 +523,7 @@ public class BundleHandler {
 
     private JSONObject getMetaDataScreen()
     {
-        if (jsonAll != null) {
+        if (jsonAll != null && jsonAll.optJSONObject("metaDataScreen") != null) {
             return jsonAll.optJSONObject("metaDataScreen");
         }
 

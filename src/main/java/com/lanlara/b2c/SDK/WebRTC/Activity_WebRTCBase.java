@@ -146,9 +146,11 @@ public abstract class Activity_WebRTCBase extends Activity {
 		mAuthor=mAuthor.trim();
 		mClaimRef=mClaimRef.trim();
 		
-		// URL-encode the claim reference for use in request URLs.
+		// URL-encode the claim reference, user name and author for use in request URLs.
 		try {
 			mClaimRef=URLEncoder.encode(mClaimRef,"UTF-8");
+			mUserName=URLEncoder.encode(mUserName,"UTF-8");
+			mAuthor=URLEncoder.encode(mAuthor,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 		return true;

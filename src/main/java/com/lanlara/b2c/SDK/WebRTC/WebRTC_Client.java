@@ -94,7 +94,7 @@ public class WebRTC_Client {
 
     private EglBase mRootEglBase;
     private SurfaceTextureHelper mSurfaceTextureHelper;
-    Map<String, String> peersWithIds;
+    Map<String, String> peersWithIds = new HashMap<>();
 
 
     /**
@@ -313,8 +313,10 @@ public class WebRTC_Client {
                                 final String PeerId = jsonMessage.getString("PeerId");
 
                                 Peer leavingpeer = mPeers.get(PeerId);
-                                mListener.onRemoveRemoteStream(leavingpeer.mMediaStream, leavingpeer.getEndPoint(), PeerId);
-                                removePeer(PeerId);
+                                if (leavingpeer != null) {
+                                    mListener.onRemoveRemoteStream(leavingpeer.mMediaStream, leavingpeer.getEndPoint(), PeerId);
+                                    removePeer(PeerId);
+                                }
                                 break;
                             case "Joined":
                                 final String PeerType1 = jsonMessage.getString("PeerType");
@@ -351,6 +353,8 @@ public class WebRTC_Client {
                                         peer.getString("PeerType");
                                         String peerId = peer.getString("ClientId");
                                         mOrigin = peerId;
+                                        if (mPeers.containsKey(mStreamID))
+                                            continue;   // the app's own peer is made once
 
                                         findEndPoint();
                                         addPeer(mStreamID, 50);
@@ -450,7 +454,9 @@ public class WebRTC_Client {
                                 mLocalMediaStream = null;
                             }
 
+                            releaseCapturer();
                             if (mVideoSource != null) {
+                                mVideoSource.dispose();
                                 mVideoSource = null;
                             }
                             if (mPeerConFactory != null) {
@@ -551,7 +557,9 @@ public class WebRTC_Client {
                         }
                         mLocalMediaStream = null;
                     }
+                    releaseCapturer();
                     if (mVideoSource != null) {
+                        mVideoSource.dispose();
                         mVideoSource = null;
                     }
                     if (mPeerConFactory != null) {
@@ -565,6 +573,19 @@ public class WebRTC_Client {
         });
         mExecutor.requestStop();
         closeSocket();
+    }
+
+    // stops the camera capture and lets the camera go
+    private void releaseCapturer() {
+        if (mVideoCapturerAndroid != null) {
+            try {
+                mVideoCapturerAndroid.stopCapture();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            mVideoCapturerAndroid.dispose();
+            mVideoCapturerAndroid = null;
+        }
     }
 
     public static void printMap(Map myHashMap) {
@@ -597,7 +618,6 @@ public class WebRTC_Client {
     public void sendMessage(String to, JSONObject _Message) throws JSONException {
 
         if (mRTJanus) {
-            peersWithIds = new HashMap<>();
             JSONObject jsonData = new JSONObject();
 
             try {
@@ -782,9 +802,9 @@ public class WebRTC_Client {
 
     }
 
-    public void setCamera(boolean backCamera, String width, String height) {
+    public void setCamera(boolean frontCamera, String width, String height) {
         if (mVideoCapturerAndroid == null)
-            mVideoCapturerAndroid = createVideoCapturer(backCamera);
+            mVideoCapturerAndroid = createVideoCapturer(frontCamera);
         mVideoCapturerAndroid.setFlash(false);
         mVideoCapturerAndroid.setZoom(0);
 
@@ -888,16 +908,18 @@ public class WebRTC_Client {
             this.mEndPoint = endPoint;
             this.mID = id;
 
-            // Wait until the local stream has a video track before attaching it
-            while(mLocalMediaStream == null || mLocalMediaStream.videoTracks.size()<1){
+            // Wait until the local stream has a video track before attaching it, while the socket is open
+            while(mSocketOpen && (mLocalMediaStream == null || mLocalMediaStream.videoTracks.size()<1)){
                 try {
                     Thread.sleep(500);
                     Log.i("DEV LOOK HERE", "DEV LOOK HERE");
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
-            this.mPeerConnection.addStream(mLocalMediaStream);
+            if (mLocalMediaStream != null)
+                this.mPeerConnection.addStream(mLocalMediaStream);
 
             mListener.onNewInfo("Creating Peer ID: " + id);
         }
@@ -997,7 +1019,8 @@ public class WebRTC_Client {
                             mListener.onRemoveRemoteStream(mLocalMediaStream, mEndPoint, mID);
 
                             mPeers.remove(mID);
-                            mEndPoints[mEndPoint] = false;
+                            if (mEndPoint != 50)
+                                mEndPoints[mEndPoint] = false;
 
                             mPeerConnection.close();
 
@@ -1153,12 +1176,12 @@ public class WebRTC_Client {
         for (String deviceName : deviceNames) {
             boolean backFacing = enumerator.isBackFacing(deviceName);
             if (videoFront && !backFacing) {
-                Log.d("ContentValues", "Creating back facing camera capturer.");
+                Log.d("ContentValues", "Creating front facing camera capturer.");
                 videoCapturer = enumerator.createCapturer(deviceName, null);
                 break;
             }
             if (!videoFront && backFacing) {
-                Log.d("ContentValues", "Creating front facing camera capturer.");
+                Log.d("ContentValues", "Creating back facing camera capturer.");
                 videoCapturer = enumerator.createCapturer(deviceName, null);
                 break;
             }
@@ -1191,6 +1214,9 @@ public class WebRTC_Client {
         if (!id.equals(mServerPeerID)) {
             mListener.onRemoveRemoteStream(mLocalMediaStream, peer.getEndPoint(), id);
         }
-
+        peer.cleanUp();
+        mPeers.remove(id);
+        if (peer.getEndPoint() != 50)
+            mEndPoints[peer.getEndPoint()] = false;
     }
 }

@@ -180,6 +180,8 @@ public class Activity_WebRTCTest
         await("the handler's video", () -> "Recording".contentEquals(((TextView) activity.findViewById(R.id.status_text)).getText()));
         assertEquals(1, server.calls().size());
         LiveViewService.Call call = server.calls().get(0);
+        assertEquals("Ann Lee", call.author);
+        Camera calling = DeviceCamera.lastOpened();   // the call's capturer's
         await("the app's answer to the handler's offer", () -> call.handlerAnswer() != null);   // sent just after the video shows
         assertTrue(call.realTime && call.connected());
         List<String> requests = new ArrayList<>();
@@ -192,6 +194,7 @@ public class Activity_WebRTCTest
 
         tapStartButton();
         await("the stop call and the socket's close", () -> call.ended() && !call.connected());   // ended is set first
+        await("the call's camera let go", () -> shadowOf(calling).isReleased());
         assertEquals(1, videoViews(CameraPreview.class).size());
         assertEquals(activity.getString(R.string.live), ((TextView) activity.findViewById(R.id.liveTextView)).getText().toString());
     }
@@ -278,6 +281,17 @@ public class Activity_WebRTCTest
 
         tapStartButton();   // the user ends the call, so none runs on into the next test
         await("the stop call and the socket's close", () -> call.ended() && !call.connected());
+    }
+
+    @Test
+    public void theFlippedPreviewTakesItsOwnCameraSettings() throws Exception
+    {
+        launch();
+        tap(R.id.flipHolder);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals("continuous-video", cameraSetting("focus-mode"));
+        tap(R.id.flashHolder);
+        assertEquals("false", cameraSetting("zoom-supported"));   // the front camera's, not the back one's
     }
 
     @Test
