@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity2;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Database.Records.Media_Record;
 import com.lanlara.b2c.R;
+import com.lanlara.b2c.Theme.ThemeManager;
 import com.lanlara.b2c.Theme.ThemePack;
 
 import java.util.List;
@@ -66,6 +68,11 @@ public class Activity_MediaBrowser extends Activity implements MediaBrowser_List
 		mElementID = getIntent().getIntExtra(EXTRA_ELEMENT_ID, -1);
 		mClaimRef = getIntent().getStringExtra(EXTRA_CLAIM_REF);
 		boolean readOnly = getIntent().getBooleanExtra(EXTRA_READ_ONLY, false);
+		if (mThemePack == null)	// re-created by the system without launch: the theme as the other screens make it
+		{
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
+			mThemePack = new ThemeManager(this, metrics.widthPixels > metrics.heightPixels, Math.max(metrics.widthPixels, metrics.heightPixels) / 1280f).getCurrentThemePack();
+		}
 
 		RecyclerView mediaList = (RecyclerView) findViewById(R.id.mediaList);
 		mediaList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -112,7 +119,8 @@ public class Activity_MediaBrowser extends Activity implements MediaBrowser_List
 		List<Media_Record> mediaList = new Db_Connector(this).getMediaListForElement(mElementID);
 		mAdapter.setNewData(mediaList);
 
-		mCallBack.mediaCountChanged(mediaList.size());
+		if (mCallBack != null)
+			mCallBack.mediaCountChanged(mediaList.size());
 	}
 
 	@Override

@@ -241,11 +241,13 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
     private class getVideoThumb extends AsyncTask<Object, Object, Bitmap>
     {
         private ImageView mView;
+        private Object mItemID;     // the item the view showed when asked: a recycled view shows another by the end
         private String mVideoFileName;
 
         public getVideoThumb (ImageView view, String videoFileName)
         {
             mView = view;
+            mItemID = view.getTag();
             mVideoFileName = videoFileName;
         }
 
@@ -257,7 +259,7 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
                 String thumbFileName = mVideoFileName.replace(".yrfdiv", ".yrfdiv_th");
                 File f = new File(thumbFileName);
 
-                if (!f.exists())
+                if (f.length() == 0)
                 {
                     f.createNewFile();
 
@@ -286,6 +288,8 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
         @Override
         protected void onPostExecute(Bitmap result)
         {
+            if (!mItemID.equals(mView.getTag()))
+                return;
             mView.setImageBitmap(result);
             mView.setAlpha(0.0f);
             mView.animate().alpha(1.0f).alphaBy(1.0f).setDuration(500).setInterpolator(new DecelerateInterpolator()).start();
@@ -296,11 +300,13 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
     private class getPhotoThumb extends AsyncTask<Object, Object, Bitmap>
     {
         private ImageView mView;
+        private Object mItemID;
         private String mPhotoFileName;
 
         public getPhotoThumb (ImageView view, String photoFileName)
         {
             mView = view;
+            mItemID = view.getTag();
             mPhotoFileName = photoFileName;
         }
 
@@ -312,7 +318,7 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
                 String thumbFileName = mPhotoFileName.replace(".yrfcip", ".yrfcip_th");
 
                 File f = new File(thumbFileName);
-                if (!f.exists())
+                if (f.length() == 0)
                 {
                     f.createNewFile();
                     Bitmap bm = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(mPhotoFileName), 512, 384);
@@ -340,6 +346,8 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
         @Override
         protected void onPostExecute(Bitmap result)
         {
+            if (!mItemID.equals(mView.getTag()))
+                return;
             mView.setImageBitmap(result);
             mView.setAlpha(0.0f);
             mView.animate().alpha(1.0f).alphaBy(1.0f).setDuration(500).setInterpolator(new DecelerateInterpolator()).start();

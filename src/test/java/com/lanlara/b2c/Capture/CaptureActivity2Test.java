@@ -1,6 +1,7 @@
 package com.lanlara.b2c.Capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity2;
 import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.R;
+import com.lanlara.b2c.Security.SecurePreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +98,11 @@ public class CaptureActivity2Test {
         MetaData photo = new MetaData(app, photoFile.replace(".yrfcip", ".yrfxtt"));
         assertTrue(photo.getIsBookmarkImage());
         assertEquals(video.getGUID(), photo.getParentGUID());
+
+        // the launch method gives the screen the logged-in claim, so it stays open
+        new SecurePreferences(app).edit().putString("store_claim_ref", "CLM-9").commit();
+        CaptureActivity2.launch(activity, null, "Photo", 1, 0, Capture2.CaptureMode.STILL_PHOTO.ordinal(), 2, null);
+        Intent launched = shadowOf(activity).getNextStartedActivity();
+        assertFalse(Robolectric.buildActivity(CaptureActivity2.class, launched).setup().get().isFinishing());
     }
 }

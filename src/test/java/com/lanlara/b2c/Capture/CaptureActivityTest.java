@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -147,6 +148,13 @@ public class CaptureActivityTest {
         String left = onlyFile(app, 12, 1);
         assertNotEquals(file, left);
         assertEquals("", new MetaData(app, left.replace(".yrfdiv", ".yrfxtt")).getBookmarks());
+    }
+
+    @Test
+    public void unsupportedModeShowsTheErrorAndPausesAndCloses() {
+        open(Capture.CaptureMode.UNSUPPORTED);
+        assertEquals("Unsupported capture mode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        controller.pause().stop().destroy();
     }
 
     @Test

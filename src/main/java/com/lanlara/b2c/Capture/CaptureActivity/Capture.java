@@ -323,8 +323,11 @@ public class Capture implements SurfaceHolder.Callback {
 				String filename = mMetaData.getPhotoFilename();
 				try {
 					FileOutputStream out = new FileOutputStream(filename);
-					out.write(jpeg);
-					out.close();
+					try {
+						out.write(jpeg);
+					} finally {
+						out.close();
+					}
 					finishMedia(mActivity, mMetaData, filename, MEDIA_TYPE_PHOTO, mClaimRef, mElementID, null);
 				} catch (IOException e) {
 					reportError(ERROR_SAVING, "Unable to save the photo");

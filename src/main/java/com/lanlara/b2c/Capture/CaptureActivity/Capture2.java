@@ -281,16 +281,29 @@ public class Capture2 {
 							setState(CaptureState.READY);
 						}
 					} catch (CameraAccessException | IllegalStateException e) {
-						setState(CaptureState.PENDING);
+						sessionFailed(recording);
 					}
 				}
 
 				@Override
 				public void onConfigureFailed(CameraCaptureSession session) {
-					setState(CaptureState.PENDING);
+					sessionFailed(recording);
 				}
 			}, mHandler);
 		} catch (CameraAccessException e) {
+			sessionFailed(recording);
+		}
+	}
+
+	/** No session: a recording's prepared recorder is released and the preview comes back, so it can be tried again. */
+	private void sessionFailed(boolean recording) {
+		if (recording) {
+			mRecorder.release();
+			mRecorder = null;
+		}
+		if (recording && mDevice != null) {
+			startSession(false);
+		} else {
 			setState(CaptureState.PENDING);
 		}
 	}
@@ -463,8 +476,11 @@ public class Capture2 {
 		String filename = metaData.getPhotoFilename();
 		try {
 			FileOutputStream out = new FileOutputStream(filename);
-			out.write(jpeg);
-			out.close();
+			try {
+				out.write(jpeg);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			return false;
 		}

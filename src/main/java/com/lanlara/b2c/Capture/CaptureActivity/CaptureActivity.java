@@ -326,7 +326,8 @@ public class CaptureActivity extends FragmentActivity implements CaptureListener
 				DialogUtil.showMessage(this, "Unable to use camera", e.getLocalizedMessage(), true);
 			}
 			
-			updateUICaptureState(mCapture);
+			if (mCapture != null)
+				updateUICaptureState(mCapture);
 		}
 		
 	}
@@ -485,7 +486,7 @@ public class CaptureActivity extends FragmentActivity implements CaptureListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(mCapture.getState().toString().equalsIgnoreCase("RECORDING") && mCaptureMode == CaptureMode.MOVIE_FILE)
+		if(mCapture != null && mCapture.getState().toString().equalsIgnoreCase("RECORDING") && mCaptureMode == CaptureMode.MOVIE_FILE)
 		{
 			mCapture.stopRecording();
 		}
@@ -502,7 +503,8 @@ public class CaptureActivity extends FragmentActivity implements CaptureListener
 	protected void onResume() {
 		super.onResume();
 		
-		mLocationManager.start();
+		if (mLocationManager != null)
+			mLocationManager.start();
 		
 		if (mCapture != null) {
 			mCapture.startPreview();

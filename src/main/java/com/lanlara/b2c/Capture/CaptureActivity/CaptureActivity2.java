@@ -134,6 +134,7 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
         extras.putInt(EXTRAS_PARENT_TYPE, parentType);
         extras.putInt(EXTRAS_CAPTURE_MODE, captureMode);
         extras.putInt(EXTRA_QUEST_ID, questID);
+        extras.putString(EXTRAS_CLAIM_REF, new SecurePreferences(context).getString("store_claim_ref", ""));
         intent.putExtras(extras);
         context.startActivity(intent);
     }
@@ -408,7 +409,8 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
         mSurfaceView.addView(mCustomView);
 
         previewView.setVisibility(View.VISIBLE);
-        updateUICaptureState(mCapture);
+        if (mCapture != null)
+            updateUICaptureState(mCapture);
         mBusy = false;
     }
 
@@ -634,7 +636,7 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
     @Override
     protected void onPause() {
         super.onPause();
-        if (mCapture.getState().toString().equalsIgnoreCase("RECORDING") && mCaptureMode == Capture
+        if (mCapture != null && mCapture.getState().toString().equalsIgnoreCase("RECORDING") && mCaptureMode == Capture
                 .CaptureMode.MOVIE_FILE) {
             startOrStopRecording();
         }

@@ -389,7 +389,7 @@ public class BundleHandler {
     
     public JSONObject loadJSONFromAsset(String filepath)
     {
-    		String json=""; 
+    		String json="{}"; 
 			try {
 				File file = new File(filepath);
 				if(file.exists())

@@ -9,9 +9,8 @@ import java.io.InputStream;
 public class FileUtils {
 	public static byte[] convertFileToByteArray(File f) {
 	  byte[] byteArray = null;
-	  try
+	  try (InputStream inputStream = new FileInputStream(f))
 	  {
-	    InputStream inputStream = new FileInputStream(f);
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    byte[] b = new byte[8192];
 	    int bytesRead =0;
@@ -20,7 +19,6 @@ public class FileUtils {
 	      bos.write(b, 0, bytesRead);
 	    }
 	    byteArray = bos.toByteArray();
-	    inputStream.close();
 	  }
 	  catch(IOException ex){
 	    ex.printStackTrace();

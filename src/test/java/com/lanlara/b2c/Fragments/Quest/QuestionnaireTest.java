@@ -57,13 +57,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -381,12 +385,32 @@ public class QuestionnaireTest
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(ImageIO.read(new File(photo)).getWidth(), ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
+        // a row recycled from the video to the photo keeps the photo's thumbnail when the video's task ends last
+        List<Runnable> thumbTasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(thumbTasks::add);
+        ImageView thumb = find(list, ImageView.class, v -> Integer.valueOf(photoId).equals(v.getTag()));
+        RecyclerView.ViewHolder row = list.findContainingViewHolder(thumb);
+        int photoRow = row.getAdapterPosition();
+        list.getAdapter().bindViewHolder(row, 1 - photoRow);
+        list.getAdapter().bindViewHolder(row, photoRow);
+        thumbTasks.get(1).run();
+        thumbTasks.get(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        idle();
+        assertNotNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
+
         find(list, SVGButton.class, v -> Integer.valueOf(photoId).equals(v.getTag())).performLongClick();
         idle();
         assertFalse(new File(photo).exists());
         assertNull(sql("SELECT _id FROM table_media WHERE _id=?", photoId));
         assertEquals(1, list.getAdapter().getItemCount());
         assertNotNull(text(main.findViewById(R.id.cardList), "1 Media Item"));
+
+        // re-created by the system after the app's process died, so without launch
+        ReflectionHelpers.setStaticField(Activity_MediaBrowser.class, "mThemePack", null);
+        ReflectionHelpers.setStaticField(Activity_MediaBrowser.class, "mCallBack", null);
+        Activity_MediaBrowser again = Robolectric.buildActivity(Activity_MediaBrowser.class, browser.getIntent()).setup().get();
+        assertEquals(1, ((RecyclerView) again.findViewById(R.id.mediaList)).getAdapter().getItemCount());
     }
 
     private Activity_Quest_Uploader submit() throws Exception
