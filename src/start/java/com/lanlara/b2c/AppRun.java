@@ -93,8 +93,8 @@ public class AppRun {
         return screen;
     }
 
-    // Waits until the questionnaire download has saved every section's avatar files: the app drops its busy spinner
-    // when half of them are in, so the rest may still arrive after login() returns
+    // Waits until the questionnaire download has saved every section's avatar files: the download goes on after
+    // login() returns
     public void awaitAvatarFiles() throws Exception {
         waitFor(() -> {
             try (SQLiteDatabase db = new Db_Helper(app).getReadableDatabase();

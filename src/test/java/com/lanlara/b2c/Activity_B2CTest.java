@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Fragments.Fragment_CallBack.EVENT;
 import com.lanlara.b2c.Fragments.Help.Fragment_Help2;
+import com.lanlara.b2c.Fragments.Quest.Quest.DataManager.Quest_Callback_Interface;
+import com.lanlara.b2c.Fragments.Quest.Quest.DataManager.Quest_Connector;
 import com.lanlara.b2c.Login.Activity_Avatar_Login;
 import com.lanlara.b2c.SDK.WebRTC.Activity_WebRTC;
 
@@ -97,6 +99,21 @@ public class Activity_B2CTest {
         main.finish();
         main = (Activity_B2C) run.launch();
         assertFalse(played(R.raw.av_seq_mainmenuwelcome));
+
+        int[] reports = {0};                                                 // a download reports once, when all files are in
+        db.open();
+        Cursor auth = db.getAuth("CLM-1001");
+        auth.moveToFirst();
+        String authCode = auth.getString(auth.getColumnIndex("auth_code"));
+        auth.close();
+        db.close();
+        new Quest_Connector(run.app).getInitialQuestionnaire(new Quest_Callback_Interface() {
+            @Override public void questionAvailable(String id) { reports[0]++; }
+            @Override public void error(String message) { reports[0] = -100; }
+        }, new String[]{"CLM-1001", authCode});
+        run.waitFor(() -> reports[0] != 0);
+        run.awaitAvatarFiles();
+        assertEquals(1, reports[0]);
     }
 
     @Test public void aServiceRecordWithoutServerOpensTheLogin() throws Exception {

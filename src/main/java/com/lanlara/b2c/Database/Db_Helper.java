@@ -41,7 +41,7 @@ public class Db_Helper extends SQLiteOpenHelper {
 		}
 
 		if (oldVersion <= 59) {
-			db.execSQL("ALTER TABLE table_quest_element ADD COLUMN element_readonly TEXT");
+			db.execSQL("ALTER TABLE table_quest_element ADD COLUMN element_readonly INTEGER DEFAULT 0");
 		}
 
 		if (oldVersion <= 60) {

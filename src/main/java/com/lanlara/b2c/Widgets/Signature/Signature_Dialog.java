@@ -238,6 +238,8 @@ public class Signature_Dialog extends Dialog
                         }
                     catch (Exception ex)
                         {
+                        deleteFileWithName(photoFilename);
+                        database.removeMediaItem_ByFilename(photoFilename);
                         }
 
                     }

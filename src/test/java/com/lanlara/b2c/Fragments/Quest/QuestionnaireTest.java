@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -166,6 +167,12 @@ public class QuestionnaireTest
         T found = find(main.findViewById(R.id.cardList), type, v -> Integer.valueOf(id).equals(v.getTag()));
         assertNotNull(element, found);
         return found;
+    }
+
+    // an optional text answer carries no tag: the field under its title
+    private EditText field(String title)
+    {
+        return find((View) text(main.findViewById(R.id.cardList), title).getParent(), EditText.class, e -> true);
     }
 
     private ViewGroup card(int section)
@@ -464,6 +471,10 @@ public class QuestionnaireTest
         find(uploader.getWindow().getDecorView(), SVGButton.class, b -> text(b, "Close") != null).performClick();
         idle();
         assertNotNull(text(main.getWindow().getDecorView(), "Submission\nComplete"));
+        expand(0);                                                           // the submitted questionnaire reads only
+        assertNull(find(card(0), EditText.class, View::isEnabled));
+        expand(1);
+        assertNull(find(card(1), EditText.class, View::isEnabled));
     }
 
     @Test
@@ -480,6 +491,20 @@ public class QuestionnaireTest
         await("the network error", () -> text(uploader.getWindow().getDecorView(), "Network Error") != null);
         assertEquals("Network Error. Please check connection.", AppRun.toast());
         assertEquals("0", sql("SELECT quest_status FROM table_quest WHERE claim_ref=?", CLAIM));
+    }
+
+    @Test
+    public void uploaderStartedWithoutClaimOrAfterTheProcessWasKilledClosesAtOnce() throws Exception
+    {
+        run.launch();
+        run.login(CLAIM, "Sunflower7");
+        run.awaitAvatarFiles();
+        Field theme = Activity_Quest_Uploader.class.getDeclaredField("mThemePack");   // a new process has not run launch()
+        theme.setAccessible(true);
+        theme.set(null, null);
+        Intent intent = new Intent(context, Activity_Quest_Uploader.class);
+        assertTrue(run.open(intent).isFinishing());
+        assertTrue(run.open(intent.putExtra(Activity_Quest_Uploader.CLAIM_REF, CLAIM)).isFinishing());
     }
 
     // ------------------------------------------------------------------ rules
@@ -519,6 +544,7 @@ public class QuestionnaireTest
         fillIncident();
         expand(1);
         fillDeclaration();
+        field("Value (GBP)").setText("250");
         run.back();                                                          // leaving the questionnaire saves it
 
         assertEquals("john.smith@example.com", value("Email"));
@@ -531,6 +557,7 @@ public class QuestionnaireTest
         assertEquals("1", value("Confirm"));
         assertEquals("1", value("DamagedItems"));
         assertEquals("Washing machine", value("ItemName"));
+        assertEquals("250", value("ItemValue"));
         assertEquals("Mr", value("Title"));
         assertEquals("", value("DamagePhotos"));
 
@@ -540,6 +567,10 @@ public class QuestionnaireTest
         assertEquals("14:05", view(TextView.class, "IncidentTime").getText().toString());
         assertTrue(find(view(View.class, "RoomsAffected"), CheckBox.class, c -> "LNG".equals(c.getTag())).isChecked());
         assertEquals(3, view(Spinner.class, "MainRoom").getSelectedItemPosition());
+        expand(1);
+        field("Value (GBP)").setText("");                                    // an optional answer of a repeat cleared
+        run.back();
+        assertEquals("", value("ItemValue"));
     }
 
     private static JSONObject element(JSONObject section, String name) throws Exception

@@ -814,6 +814,7 @@ public class Quest_ViewGenerator
 						element.mValidator.elementValueChanged(element.getID(), c_mediaCheck.getCount());
 					}
 				}
+				c_mediaCheck.close();
 
 				break;
 
@@ -935,6 +936,7 @@ public class Quest_ViewGenerator
 														element.mValidator.elementValueChanged(element.getID(), cm.getCount());
 													}
 												}
+												cm.close();
 											}
 											else
 											{
@@ -948,6 +950,7 @@ public class Quest_ViewGenerator
 														element.mValidator.elementValueChanged(element.getID(), cm.getCount());
 													}
 												}
+												cm.close();
 											}
 										}
 										else

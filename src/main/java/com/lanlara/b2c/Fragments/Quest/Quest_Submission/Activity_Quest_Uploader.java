@@ -119,7 +119,7 @@ private                 Quest_FileUploader                          mFileUploadW
 		mContext = this;
 		mClaimRef = this.getIntent().getStringExtra(CLAIM_REF);
 
-		if(mClaimRef == null || !getServiceData()) finish();
+		if(mClaimRef == null || mThemePack == null || !getServiceData()) { finish(); return; }
 
 
 		setContentView(R.layout.activity_uploader);

@@ -266,7 +266,7 @@ public class Quest_Connector
 	    
 	    if (cur.moveToFirst())
 	    {
-	    	mMP3DownloadTarget = cur.getCount();
+	    	mMP3DownloadTarget = cur.getCount() * 2;
 	    	mMP3DownloadCount = 0;
 	    	
 	    	do {	    		
@@ -344,6 +344,8 @@ public class Quest_Connector
 						base64Mp3File = response.getString("FileBase64");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mCallback.error("Problem processing Section MP3's");
+						return;
 					}
             		
             		// Convert to file and save...

@@ -230,20 +230,21 @@ public class Quest_ElementSubSectionManager {
                                            mCallback.validationChanged(mElementGenID, 0);
                                            break;
                                        } else {
-                                           cv.put("element_status", 0);
+                                           cv.put("element_status", 1);
                                            dbConnector.updateQuest_Element(cv, mElementGenID);
                                            // UPDATE THE ELEMENT VALIDATION
-                                           mCallback.validationChanged(mElementGenID, 0);
+                                           mCallback.validationChanged(mElementGenID, 1);
                                        }
                                     } while (cur.moveToNext());
                                 } else {
-                                   cv.put("element_status", 0);
+                                   cv.put("element_status", 2);
                                    dbConnector.updateQuest_Element(cv, mElementGenID);
                                    // UPDATE THE ELEMENT VALIDATION
-                                   mCallback.validationChanged(mElementGenID, 0);
+                                   mCallback.validationChanged(mElementGenID, 2);
                                 }
                                 cv.clear();
                                 cur.close();
+                                dbConnector.close();
                             }
                         }
                                 , false, null, mReadOnly));
@@ -772,7 +773,7 @@ public class Quest_ElementSubSectionManager {
 
             for (final Quest_ElementManager elem : quest_elements) {
                 String r = elem.getIsRequired();
-                final boolean readonly_inner = (elem.getReadOnly()==1);
+                final boolean readonly_inner = (readOnly || elem.getReadOnly()==1);
                 if (r != null && r.length() > 0 && r.equals("true")) {
                     elem.mValidator = new Quest_ViewGenerator.Element_Validator() {
                         @Override
@@ -1058,7 +1059,7 @@ public class Quest_ElementSubSectionManager {
                 }
                 if (cv.size() > 0) {
                     String val = cv.getAsString("element_values");
-                    if (val != null && val.length() > 0) {
+                    if (val != null) {
                         cv.put("parent_type", 2);
                         dbConnector.updateQuest_RepeatedSubSectionElement(cv, mRepeatedSubSectionID, element.getID());
                     }

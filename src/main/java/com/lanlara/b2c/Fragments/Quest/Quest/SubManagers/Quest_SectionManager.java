@@ -137,7 +137,7 @@ public class Quest_SectionManager {
 
 
             boolean bReadOnly = false;
-            if (em.getReadOnly() == 1) {
+            if (aReadOnly || em.getReadOnly() == 1) {
                 bReadOnly = true;
             }
 
@@ -199,6 +199,7 @@ public class Quest_SectionManager {
                                                 em.getElementValidateLabelView().setAlpha(0.00f);
                                             }
                                         }
+                                        mc.close();
                                         break;
                                     case "DROPDOWNLIST":
                                         if (value != null && value.length() > 0 && !value.equals("0")) {
@@ -448,7 +449,7 @@ public class Quest_SectionManager {
                             ce.put("element_status", 2);
                         }
                     } else {
-                        if (sRequired.equals("true")) {
+                        if ("true".equals(sRequired)) {
                             ce.put("element_values", "");
                             ce.put("element_status", 1);
                         } else {

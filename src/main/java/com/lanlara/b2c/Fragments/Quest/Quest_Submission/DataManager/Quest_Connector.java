@@ -46,18 +46,24 @@ public class Quest_Connector {
     private void save(String aUrl, String questJSON) {
         JSONObject jobjReturn = Quest_Processor.generateQuestionnaireReturn(mContext, mClaimRef, questJSON);
         Logging.Log("Sending QA with claim = " + mClaimRef + " and JSON = " + jobjReturn + "and url = " + aUrl, mContext);
+        if (jobjReturn == null) {
+            mCallback.serverResponse(null);
+            return;
+        }
 
         jsObjRequest = new JsonObjectRequest
                 (aUrl, jobjReturn,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                mQueue.stop();
                                 mCallback.serverResponse(response.toString());
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                mQueue.stop();
                                 mCallback.error("Connection Error. Please check internet connection.");
                             }
                         }

@@ -33,6 +33,7 @@ public class Quest_Processor {
         { }
         else
         {
+            vAuth.close();
             vQuest.close();
             vDbConnector.close();
             return null;
