@@ -148,6 +148,7 @@ public class VRAFUploader {
 			mBuffer = new byte[bufferLength];
             System.arraycopy(buffer, 0, mBuffer, 0, bufferLength);
 			mChunkNumber = chunkNumber;
+			mThreadCounter.increment();	// counted from when it is made, so the reader never runs ahead of a chunk not yet started
 		}
 
 		public void finishedChunkTask(String result, final int chunkNumber) throws UnsupportedEncodingException {
@@ -192,7 +193,6 @@ public class VRAFUploader {
 		}
 
 		public void startChunkTask(final int chunkNumber) {
-			mThreadCounter.increment();
 			mStartTime = System.currentTimeMillis();
 			synchronized (mChunksInProgress) {
 				mChunksInProgress.add(new ChunkStatus(chunkNumber));

@@ -61,7 +61,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -499,9 +498,7 @@ public class QuestionnaireTest
         run.launch();
         run.login(CLAIM, "Sunflower7");
         run.awaitAvatarFiles();
-        Field theme = Activity_Quest_Uploader.class.getDeclaredField("mThemePack");   // a new process has not run launch()
-        theme.setAccessible(true);
-        theme.set(null, null);
+        ReflectionHelpers.setStaticField(Activity_Quest_Uploader.class, "mThemePack", null);   // a new process has not run launch()
         Intent intent = new Intent(context, Activity_Quest_Uploader.class);
         assertTrue(run.open(intent).isFinishing());
         assertTrue(run.open(intent.putExtra(Activity_Quest_Uploader.CLAIM_REF, CLAIM)).isFinishing());
