@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.WindowManager;
 
 import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
 import com.lanlara.b2c.Capture.media.MetaData;
@@ -87,7 +88,7 @@ public class PostRequestVideo extends Activity implements DialogInterface.OnCanc
 		setContentView(R.layout.postrequest);
 
 		// keep the screen on while uploading
-		getWindow().setFlags(128, 128);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		hasFailed = false;
 		builder = new AlertDialog.Builder(this);
