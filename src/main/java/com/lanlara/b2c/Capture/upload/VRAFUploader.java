@@ -261,7 +261,7 @@ public class VRAFUploader {
 			os.write(output);
 			os.close();
 			connection.connect();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				response = readStream(connection.getInputStream());
 			}
 		} catch (Exception e) {
@@ -298,7 +298,7 @@ public class VRAFUploader {
 			entity.writeTo(connection.getOutputStream());
 			os.close();
 			connection.connect();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				response = readStream(connection.getInputStream());
 			}
 		} catch (Exception e) {
