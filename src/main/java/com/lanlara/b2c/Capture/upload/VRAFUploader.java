@@ -188,7 +188,7 @@ public class VRAFUploader {
 			}
 			else
 			{
-				retryChunks.add(Integer.valueOf (mChunkNumber));
+				retryChunks.add(mChunkNumber);
 			}
 		}
 
@@ -395,7 +395,7 @@ public class VRAFUploader {
 			}
 		}
 
-		notifyListenersProgress(100 * ((float) mCompletedChunks) / ((float) mTotalChunks), message, mLastCompleteChunk);
+		notifyListenersProgress(100 * (float) mCompletedChunks / mTotalChunks, message, mLastCompleteChunk);
         // Call End2.ashx once all chunks have finished uploading
 		if (!haveSentEnd && mCompletedChunks == mTotalChunks ) {
 			haveSentEnd = true;
