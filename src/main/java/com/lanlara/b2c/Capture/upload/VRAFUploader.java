@@ -115,7 +115,7 @@ public class VRAFUploader {
 
 	// Interface that needs to be implemented in the activity using this class
 	public interface VRAFUploaderListener {
-		void onUploadProgress(float progressRatio, String timeRemaining, int chunkCount, String vid);
+		void onUploadProgress(float progress, String timeRemaining, int lastCompleteChunk, String videoCode);
 
 		void onUploadFail(String reason);
 
