@@ -11,6 +11,7 @@ import android.util.Xml;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureProfile;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LocationItem;
 import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
+import com.lanlara.b2c.Capture.upload.VRAFUploader;
 import com.lanlara.b2c.SDK.Util.Encryption;
 import com.lanlara.b2c.SDK.Util.GetDeviceInfo;
 import com.lanlara.b2c.Security.SecurePreferences;
@@ -184,7 +185,7 @@ public class MetaData {
 	private void resetData() {
 		mLastCompleteChunk = -1;
 		mVideoCode = "";
-		mChunkSize = 100 * 1024;
+		mChunkSize = VRAFUploader.DEFAULT_CHUNK_SIZE;
 		mPositionData = "";
 		mCaseNumber = "";
 		mAuthor = "";
@@ -359,7 +360,7 @@ public class MetaData {
 						try {
 							mChunkSize = Integer.parseInt(sChunkSize);	
 						} catch (NumberFormatException e) {
-							mChunkSize = 100 * 1024; // Default to 100kb if cannot be parsed
+							mChunkSize = VRAFUploader.DEFAULT_CHUNK_SIZE; // Default to 100kb if cannot be parsed
 						}
 					}
 				}
