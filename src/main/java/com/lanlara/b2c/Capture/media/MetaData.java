@@ -152,9 +152,7 @@ public class MetaData {
 		SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		String utcTime = sdf.format(new Date());
-
-		return utcTime;
+		return sdf.format(new Date());
 	}
 
 	/**
