@@ -126,8 +126,7 @@ public class PostRequestVideo extends Activity implements DialogInterface.OnCanc
 
 		String metadatafile = MediaItem.changeFilenameExtension(mMediaFilename,
 				"yrfxtt");
-		File metadatafsfile = new File(metadatafile);
-		if(!metadatafsfile.exists()){
+		if(!new File(metadatafile).exists()){
 			showError("Unable to upload media", "No metadata file found");
 			return;
 		}
@@ -232,8 +231,7 @@ public class PostRequestVideo extends Activity implements DialogInterface.OnCanc
 								finish();
 							}
 						});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			}
 		});
 	}
@@ -250,7 +248,6 @@ public class PostRequestVideo extends Activity implements DialogInterface.OnCanc
 	}
 
 	private void deleteFileWithName(String filename) {
-		File fileToDelete = new File(filename);
-		fileToDelete.delete();
+		new File(filename).delete();
 	}
 }
