@@ -33,7 +33,7 @@ public class LibraryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_library);
 
-		ListView list = (ListView) findViewById(R.id.library_list);
+		ListView list = findViewById(R.id.library_list);
 		list.setEmptyView(findViewById(R.id.library_empty));
 		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		list.setAdapter(mAdapter);
