@@ -337,10 +337,10 @@ public class CaptureActivity extends FragmentActivity implements CaptureListener
 		int action = event.getAction();
 		int keyCode = event.getKeyCode();
 		switch (keyCode) {
-		case 168:
+		case KeyEvent.KEYCODE_ZOOM_IN:
            mCapture.zoomIn();
            return true;
-		case 169:
+		case KeyEvent.KEYCODE_ZOOM_OUT:
            mCapture.zoomOut();
            return true;
 		case KeyEvent.KEYCODE_CAMERA:

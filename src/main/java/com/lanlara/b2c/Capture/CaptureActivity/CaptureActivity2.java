@@ -418,9 +418,9 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
         int action = event.getAction();
         int keyCode = event.getKeyCode();
 
-        if (keyCode == 168) {// zoom in key
+        if (keyCode == KeyEvent.KEYCODE_ZOOM_IN) {
             return true;
-        } else if (keyCode == 169) {// zoom out key
+        } else if (keyCode == KeyEvent.KEYCODE_ZOOM_OUT) {
             return true;
         }
 
