@@ -173,30 +173,30 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
         mFlashingRecordCircleAnimation = AnimationUtils.loadAnimation(mContext, R.anim.quick_flash);
         gestureDetector = new GestureDetector(this, new GestureListener());
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
-        int screenWidth;
+        int longestEdge;
         if (dm.widthPixels > dm.heightPixels) {
             mLandscape = true;
-            screenWidth = dm.widthPixels;
+            longestEdge = dm.widthPixels;
         } else {
             mLandscape = false;
-            screenWidth = dm.heightPixels;
+            longestEdge = dm.heightPixels;
         }
         mScreenWidth = dm.widthPixels;
-        mScale = (float) screenWidth / 1280.0F;
+        mScale = (float) longestEdge / 1280.0F;
         ThemeManager themeManager = new ThemeManager(mContext, mLandscape, mScale);
         mThemePack = themeManager.getCurrentThemePack();
 
         prefs = new SecurePreferences(mContext);
         mDBName = prefs.getString("lanlara_current_dbname", "invalid");
-        LinearLayout lLL = findViewById(R.id.RightLL);
-        lLL.setPadding(mThemePack.mElementPadding, 0, mThemePack.mElementPadding, 0);
+        LinearLayout rightLayout = findViewById(R.id.RightLL);
+        rightLayout.setPadding(mThemePack.mElementPadding, 0, mThemePack.mElementPadding, 0);
         mOcrButton = findViewById(R.id.ocrButton);
-        RelativeLayout.LayoutParams olayoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams ocrLayoutParams = new RelativeLayout.LayoutParams(
                 (int) (mThemePack.mScale * 150), (int) (mThemePack.mScale * 150));
-        olayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        olayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        ocrLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        ocrLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         mOcrButton.setBackgroundColor(Color.TRANSPARENT);
-        mOcrButton.setLayoutParams(olayoutParams);
+        mOcrButton.setLayoutParams(ocrLayoutParams);
 
         mBookmarkButton = findViewById(R.id.bookmarkButton);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -403,10 +403,10 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
                     true);
         }
 
-        mSurfaceView = findViewById(R.id.customView);
+        mCustomViewFrame = findViewById(R.id.customView);
         mCustomView = new CustomView(this);
         mCustomView.setBackgroundColor(0x00FF00);
-        mSurfaceView.addView(mCustomView);
+        mCustomViewFrame.addView(mCustomView);
 
         previewView.setVisibility(View.VISIBLE);
         if (mCapture != null)
@@ -656,13 +656,13 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
         if (mCapture != null) {
             mCapture.startCamera();
         }
-        long ab = Storage.getAvailableBytes(this);
-        if (ab < 0) {
+        long availableBytes = Storage.getAvailableBytes(this);
+        if (availableBytes < 0) {
             DialogUtil.showMessage(this,
                     "No SD Card",
                     "Please insert an SD card.", true);
         }
-        if (ab < 104857600) {
+        if (availableBytes < 104857600) {
             DialogUtil.showMessage(this,
                     "Low disk space",
                     "There is less than 1Mb free space. Please upload media or replace SD card.", true);
@@ -704,7 +704,7 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
 
     private FrameLayout frameLayout;
     private CustomView mCustomView;
-    FrameLayout mSurfaceView;
+    FrameLayout mCustomViewFrame;
     private TextureView previewView;
 
     @Override
@@ -870,9 +870,9 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AudioManager meng = (AudioManager) mActivity.getSystemService(Context
+                        AudioManager audioManager = (AudioManager) mActivity.getSystemService(Context
                                 .AUDIO_SERVICE);
-                        meng.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+                        audioManager.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
                         playShutterAnimation();
                     }
                 });
