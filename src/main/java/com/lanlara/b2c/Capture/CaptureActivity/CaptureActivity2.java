@@ -476,9 +476,7 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
     public static String GetUTCdatetimeAsString() {
         final SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final String utcTime = sdf.format(new Date());
-
-        return utcTime;
+        return sdf.format(new Date());
     }
 
     public static Date StringDateToDate(String StrDate) {
@@ -486,7 +484,7 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATEFORMAT);
 
         try {
-            dateToReturn = (Date) dateFormat.parse(StrDate);
+            dateToReturn = dateFormat.parse(StrDate);
         } catch (ParseException e) {
             e.printStackTrace();
         } catch (java.text.ParseException e) {
@@ -563,9 +561,8 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
         // during recording, a long press adds a bookmark at the touched point (scaled to 1280x720)
         @Override
         public void onLongPress(final MotionEvent e) {
-            final MotionEvent f = e;
-            final float posY = 720.0F * ((float) e.getY() / (float) mCustomView.getHeight());
-            final float posX = 1280.0F * ((float) e.getX() / (float) mCustomView.getWidth());
+            final float posY = 720.0F * (e.getY() / mCustomView.getHeight());
+            final float posX = 1280.0F * (e.getX() / mCustomView.getWidth());
             if (mCapture.getState() == Capture2.CaptureState.RECORDING) {
                 mCapture.takeSnapshot2(new Capture2.SnapShotCallback() {
                     @Override
@@ -590,7 +587,7 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
                                         StaticPopups.showToastMessage("Bookmark saved.", mContext,
                                                 mThemePack, Toast.LENGTH_SHORT);
                                     }
-                                    mCustomView.drawCircle(f);
+                                    mCustomView.drawCircle(e);
                                 }
                             });
                         } else {
@@ -714,7 +711,7 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
 
     @Override
     public void onGooglePlayServicesError(int resultCode) {
-        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, (Activity) this, 0,
+        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
