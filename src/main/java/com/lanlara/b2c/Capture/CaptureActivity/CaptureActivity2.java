@@ -70,13 +70,13 @@ public class CaptureActivity2 extends FragmentActivity implements Capture2.Captu
         LanlaRaLocationManager.LocationManagerListener, Handler.Callback {
 
     static final String DATEFORMAT = "dd/MM/yyyy HH:mm:ss";
-    public static final String EXTRAS_CAPTURE_MODE = "com.lanlara" + ".CAPTURE_MODE";
-    public static final String EXTRAS_PARENT_ID = "com.lanlara" + ".PARENTID";
-    public static final String EXTRAS_PARENT_TYPE = "com.lanlara" + ".PARENTTYPE";
-    public static final String EXTRA_QUEST_ID = "com.lanlara" + ".QUESTID";
-    public static final String EXTRAS_DISPLAY_REFERENCE = "com.lanlara" + ".DISPLAYREF";
-    public static final String EXTRAS_ELEMENT_ID = "com.lanlara" + ".ELEMENTID";
-    public static final String EXTRAS_CLAIM_REF = "com.lanlara" + ".CLAIMREF";
+    public static final String EXTRAS_CAPTURE_MODE = "com.lanlara.CAPTURE_MODE";
+    public static final String EXTRAS_PARENT_ID = "com.lanlara.PARENTID";
+    public static final String EXTRAS_PARENT_TYPE = "com.lanlara.PARENTTYPE";
+    public static final String EXTRA_QUEST_ID = "com.lanlara.QUESTID";
+    public static final String EXTRAS_DISPLAY_REFERENCE = "com.lanlara.DISPLAYREF";
+    public static final String EXTRAS_ELEMENT_ID = "com.lanlara.ELEMENTID";
+    public static final String EXTRAS_CLAIM_REF = "com.lanlara.CLAIMREF";
 
     private static MediaCapture_Interface mCallback;
     private Context mContext;
