@@ -141,7 +141,7 @@ public class CaptureActivity extends FragmentActivity implements CaptureListener
 		mBookmarkButton.setLayoutParams(mBookmarkButton_Params);
 		
 		// Setup capture buttons
-		int captureElementSize = (int)((float)74 * mScale);
+		int captureElementSize = (int)(74 * mScale);
 		
 		// Flash
         FrameLayout flashLayout = (FrameLayout)findViewById(R.id.flash_button);
@@ -245,7 +245,7 @@ public class CaptureActivity extends FragmentActivity implements CaptureListener
 		recordingCircleLayout.addView(mRecordingCircle);
 		
 		mChatWebView = (WebView)findViewById(R.id.chat_webview);
-		mChatContainer = (View)findViewById(R.id.chat_container);
+		mChatContainer = findViewById(R.id.chat_container);
 		mTopLabelTextView = (TextView)findViewById(R.id.top_label);
 		mChronometer = (Chronometer)findViewById(R.id.time_chronometer);
 		
@@ -306,7 +306,7 @@ public class CaptureActivity extends FragmentActivity implements CaptureListener
 			this.setCaptureMode(CaptureMode.values()[captureMode]);
 			
 			SurfaceView previewSurfaceView = (SurfaceView) findViewById(R.id.camera_surface);
-			CaptureQuality captureQuality = CaptureQuality.values()[CaptureQuality.MEDIUM.ordinal()];
+			CaptureQuality captureQuality = CaptureQuality.MEDIUM;
 			setQuality(captureQuality);
 			CaptureProfile captureProfile = CaptureProfile.getCaptureProfile(captureQuality, mCaptureMode);
 			
