@@ -139,14 +139,14 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
                         connector.open();
                         if (view.getTag() == null)
                             return false;
-                        int image = (int)view.getTag();
+                        int mediaID = (int)view.getTag();
 
-                        Cursor c = connector.getMediaItem(image);
+                        Cursor c = connector.getMediaItem(mediaID);
 
                         if (c.moveToFirst())
                         {
                             Helper_File_IO.deleteFile(c.getString(c.getColumnIndex("media_filename")));
-                            connector.removeMediaItem(image);
+                            connector.removeMediaItem(mediaID);
                         }
                         c.close();
                         connector.close();
