@@ -80,7 +80,7 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
         public MediaViewHolder (View v)
         {
             super(v);
-            vContainer = (View) v.findViewById(R.id.detailsContainer);
+            vContainer = v.findViewById(R.id.detailsContainer);
             vTitle =  (TextView) v.findViewById(R.id.txtTitle);
             vDescription = (TextView) v.findViewById(R.id.txtDescription);
             vThumbImage = (ImageView) v.findViewById(R.id.cardImage);
