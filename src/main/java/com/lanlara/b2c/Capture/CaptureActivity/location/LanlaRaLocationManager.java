@@ -176,8 +176,8 @@ public class LanlaRaLocationManager implements GoogleApiClient.ConnectionCallbac
 		mLastLocation = location;
 	}
     
-	public void startRecordingLocations(LocationChangedListener l) {
-		mLocationChangedListener = l;
+	public void startRecordingLocations(LocationChangedListener listener) {
+		mLocationChangedListener = listener;
         mLocationItems.clear();
         if (mLastLocation != null) {
         	updateLocation(mLastLocation);

@@ -10,16 +10,16 @@ public class LocationItem {
 	public double latitude;
 	public float accuracy;
 	
-	public LocationItem(Location ll) {
-		if (ll == null) {
+	public LocationItem(Location location) {
+		if (location == null) {
 			time = new Date();
 			longitude = 0.0;
 			latitude = 0.0;
 		} else {
-			time = new Date(ll.getTime());
-			longitude = ll.getLongitude();
-			latitude = ll.getLatitude();
-			accuracy = ll.getAccuracy();
+			time = new Date(location.getTime());
+			longitude = location.getLongitude();
+			latitude = location.getLatitude();
+			accuracy = location.getAccuracy();
 		}
 	}
 	
