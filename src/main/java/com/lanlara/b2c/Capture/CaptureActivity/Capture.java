@@ -438,8 +438,8 @@ public class Capture implements SurfaceHolder.Callback {
 	 */
 	static void finishMedia(Context context, MetaData metaData, String filename, int mediaType, String claimRef,
 							int elementID, ContentValues extra) {
-		String md5 = fileToMD5.fileToMD5(filename).toLowerCase() + CHECKSUM_SALT;
-		metaData.setCheckSum(Sha1Hash.sha1Hash(md5));
+		String saltedMd5 = fileToMD5.fileToMD5(filename).toLowerCase() + CHECKSUM_SALT;
+		metaData.setCheckSum(Sha1Hash.sha1Hash(saltedMd5));
 		metaData.save();
 		try {
 			new EvidentialValidation(context).createValidationKeysAndStoreInKeychainForMetaDetails(metaData);
