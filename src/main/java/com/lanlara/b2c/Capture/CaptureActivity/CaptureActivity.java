@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -425,14 +426,14 @@ public class CaptureActivity extends FragmentActivity implements CaptureListener
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					StaticPopups.showToastMessage("Bookmark saved.", mContext, mThemePack, 1);
+					StaticPopups.showToastMessage("Bookmark saved.", mContext, mThemePack, Toast.LENGTH_LONG);
 				}
 			});
 		} else {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					StaticPopups.showToastMessage("Location disabled. Please check device settings..", mContext, mThemePack, 1);
+					StaticPopups.showToastMessage("Location disabled. Please check device settings..", mContext, mThemePack, Toast.LENGTH_LONG);
 				}
 			});
 		}
