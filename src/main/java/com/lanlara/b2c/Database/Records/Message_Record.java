@@ -10,7 +10,7 @@ public class Message_Record {
 		return mID;
 	}
 
-	public String getClaimFeference() {
+	public String getClaimReference() {
 		return mClaimRef;
 	}
 

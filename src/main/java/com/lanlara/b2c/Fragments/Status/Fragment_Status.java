@@ -172,7 +172,7 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
                 do {
                     status_record= new Status_Record();
                     status_record.setID(dbStatus.getInt(dbStatus.getColumnIndex("_id")));
-                    status_record.setClaiMRef(dbStatus.getString(dbStatus.getColumnIndex("claim_ref")));
+                    status_record.setClaimRef(dbStatus.getString(dbStatus.getColumnIndex("claim_ref")));
                     status_record.setQuestID(dbStatus.getString(dbStatus.getColumnIndex("quest_id")));
                     status_record.setStatusDescription(dbStatus.getString(dbStatus.getColumnIndex("status_description")));
                     tStatusListNewData.add(status_record);

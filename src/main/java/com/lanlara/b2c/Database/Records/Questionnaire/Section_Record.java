@@ -60,7 +60,7 @@ public class Section_Record
         mSectionState = _sectionState;
     }
 
-    public void setClaiMRef(String _claimRef)
+    public void setClaimRef(String _claimRef)
     {
         mClaimRef = _claimRef;
     }

@@ -36,7 +36,7 @@ public class Status_Record {
         mID = _ID;
     }
 
-    public void setClaiMRef(String _claimRef)
+    public void setClaimRef(String _claimRef)
     {
         mClaimRef = _claimRef;
     }

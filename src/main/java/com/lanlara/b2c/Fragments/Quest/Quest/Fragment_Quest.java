@@ -155,7 +155,7 @@ public class Fragment_Quest extends Fragment implements Fragment_ForwardComms {
                 //set ID
                 col.setID(c.getInt(c.getColumnIndex("_id")));
                 //now set values
-                col.setClaiMRef(c.getString(c.getColumnIndex("claim_ref")));
+                col.setClaimRef(c.getString(c.getColumnIndex("claim_ref")));
                 col.setQuestID(c.getString(c.getColumnIndex("quest_id")));
                 col.setSection(c.getString(c.getColumnIndex("section")));
                 col.setSectionInstructions(c.getString(c.getColumnIndex("section_inst")));
@@ -199,7 +199,7 @@ public class Fragment_Quest extends Fragment implements Fragment_ForwardComms {
                     //set ID
                     col.setID(c.getInt(c.getColumnIndex("_id")));
                     //now set values
-                    col.setClaiMRef(c.getString(c.getColumnIndex("claim_ref")));
+                    col.setClaimRef(c.getString(c.getColumnIndex("claim_ref")));
                     col.setQuestID(c.getString(c.getColumnIndex("quest_id")));
                     col.setSection(c.getString(c.getColumnIndex("section")));
                     col.setSectionInstructions(c.getString(c.getColumnIndex("section_inst")));
