@@ -207,7 +207,7 @@ public class Quest_Processor {
                 cv.put("avatar_seq", avDetail.optString("SequenceAddress"));
                 cv.put("section_status", 0);
 
-                int cnsection_id = (int)dbCon.insertNewQuest_Section(cv);
+                int cnsection_id = dbCon.insertNewQuest_Section(cv);
 
                 JSONArray elemArr = temp.getJSONArray("Elements");
 
@@ -313,7 +313,7 @@ public class Quest_Processor {
                 cv.put("parent_element", temp.getString("ParentElement"));
                 cv.put("quest_id", s_quArr);
                 cv.put("claim_ref", p_id);
-                int cnsection_id = (int)dbCon.insertNewQuest_SubSection(cv);
+                int cnsection_id = dbCon.insertNewQuest_SubSection(cv);
 
                 JSONArray elemArr = temp.getJSONArray("Elements");
                 cv.clear();
