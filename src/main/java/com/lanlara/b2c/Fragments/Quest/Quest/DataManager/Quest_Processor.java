@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class Quest_Processor {
 
-    public static boolean parseForResult(JSONObject  jsonObject, Context context, String p_id)
+    public static boolean parseForResult(JSONObject  jsonObject, Context context, String claimRef)
     {
         boolean lbResult = true;
         try{
@@ -28,17 +28,17 @@ public class Quest_Processor {
             cv.put("parent_type", s_pType);
             cv.put("category", s_cat);
             cv.put("quest_id", s_qid);
-            cv.put("claim_ref", p_id);
+            cv.put("claim_ref", claimRef);
             dbCon.insertNewQuest(cv);
             dbCon.close();
 
-            if(!parseListGroups(jquest.getJSONArray("ListGroups"), context, s_qid, p_id))
+            if(!parseListGroups(jquest.getJSONArray("ListGroups"), context, s_qid, claimRef))
                 return false;
-            if(!parseTemplateSections(jquest.getJSONArray("TemplateSections"), context, s_qid, p_id))
+            if(!parseTemplateSections(jquest.getJSONArray("TemplateSections"), context, s_qid, claimRef))
                 return false;
-            if(!parseSections(jquest.getJSONArray("Sections"), context, s_qid, p_id))
+            if(!parseSections(jquest.getJSONArray("Sections"), context, s_qid, claimRef))
                 return false;
-            if(!parseSubSections(jquest.getJSONArray("SubSections"), context, s_qid, p_id))
+            if(!parseSubSections(jquest.getJSONArray("SubSections"), context, s_qid, claimRef))
                 return false;
 
 
@@ -52,7 +52,7 @@ public class Quest_Processor {
         return lbResult;
     }
 
-    private static boolean parseListGroups(JSONArray jsonList, Context context, String s_quArr, String p_id)
+    private static boolean parseListGroups(JSONArray jsonList, Context context, String questId, String claimRef)
     {
         boolean bResult = true;
         Db_Connector dbCon = new Db_Connector(context);
@@ -64,16 +64,16 @@ public class Quest_Processor {
                 JSONObject temp = jsonList.getJSONObject(i);
 
                 cv.put("list_group", temp.getString("ListGroup"));
-                cv.put("quest_id", s_quArr);
+                cv.put("quest_id", questId);
 
                 JSONArray listArr = temp.getJSONArray("ListItems");
                 for (int j=0; j<listArr.length(); j++) {
                     JSONObject jTemp = listArr.getJSONObject(j);
-                    cvItem.put("quest_id", s_quArr);
+                    cvItem.put("quest_id", questId);
                     cvItem.put("list_group", temp.getString("ListGroup"));
                     cvItem.put("item_key", jTemp.getString("Key"));
                     cvItem.put("item_name", jTemp.getString("Value"));
-                    cvItem.put("claim_ref", p_id);
+                    cvItem.put("claim_ref", claimRef);
 
                     dbCon.insertNewQuest_ListGroup_Item(cvItem);
                     cvItem.clear();
@@ -94,7 +94,7 @@ public class Quest_Processor {
         return bResult;
     }
 
-    private static boolean parseTemplateSections(JSONArray jsonList, Context context, String s_quArr, String p_id)
+    private static boolean parseTemplateSections(JSONArray jsonList, Context context, String questId, String claimRef)
     {
         boolean bResult = true;
         Db_Connector dbCon = new Db_Connector(context);
@@ -106,8 +106,8 @@ public class Quest_Processor {
                 JSONObject temp = jsonList.getJSONObject(i);
                 cv.put("section", temp.getString("Section"));
                 cv.put("section_name", temp.getString("Title"));
-                cv.put("quest_id", s_quArr);
-                cv.put("claim_ref", p_id);
+                cv.put("quest_id", questId);
+                cv.put("claim_ref", claimRef);
                 dbCon.insertNewQuest_TemplateSection(cv);
                 cv.clear();
 
@@ -115,9 +115,9 @@ public class Quest_Processor {
                 for (int j=0; j<elemArr.length(); j++) {
                     JSONObject jTemp = elemArr.getJSONObject(j);
                     {
-                        cvItem.put("element_quest_id", s_quArr);
+                        cvItem.put("element_quest_id", questId);
                         cvItem.put("element_section", temp.getString("Section"));
-                        cvItem.put("claim_ref", p_id);
+                        cvItem.put("claim_ref", claimRef);
                         cvItem.put("parent_type", 1);
                         cvItem.put("element_media_options", jTemp.getString("MediaOptions"));
                         cvItem.put("element_repeatable", jTemp.getString("Repeatable"));
@@ -186,7 +186,7 @@ public class Quest_Processor {
         return bResult;
     }
 
-    private static boolean parseSections(JSONArray jsonList, Context context, String s_quArr, String p_id)
+    private static boolean parseSections(JSONArray jsonList, Context context, String questId, String claimRef)
     {
         boolean bResult = true;
         Db_Connector dbCon = new Db_Connector(context);
@@ -200,9 +200,9 @@ public class Quest_Processor {
                 cv.put("section", temp.getString("Section"));
                 cv.put("section_inst", temp.getString("Instruction"));
                 cv.put("section_name", temp.getString("Title"));
-                cv.put("quest_id", s_quArr);
+                cv.put("quest_id", questId);
                 JSONObject avDetail = temp.getJSONObject("AvatarDetails");
-                cv.put("claim_ref", p_id);
+                cv.put("claim_ref", claimRef);
                 cv.put("avatar_mp_id", avDetail.getString("Mp3Address"));
                 cv.put("avatar_seq", avDetail.optString("SequenceAddress"));
                 cv.put("section_status", 0);
@@ -217,8 +217,8 @@ public class Quest_Processor {
                     JSONObject jTemp = elemArr.getJSONObject(j);
 
                     {
-                        cvItem.put("element_quest_id", s_quArr);
-                        cvItem.put("claim_ref", p_id);
+                        cvItem.put("element_quest_id", questId);
+                        cvItem.put("claim_ref", claimRef);
                         cvItem.put("element_section", temp.getString("Section"));
                         cvItem.put("element_section_id", cnsection_id);
                         cvItem.put("parent_type", 0);
@@ -298,7 +298,7 @@ public class Quest_Processor {
         return bResult;
     }
 
-    private static boolean parseSubSections(JSONArray jsonList, Context context, String s_quArr, String p_id)
+    private static boolean parseSubSections(JSONArray jsonList, Context context, String questId, String claimRef)
     {
         boolean bResult = true;
         Db_Connector dbCon = new Db_Connector(context);
@@ -311,8 +311,8 @@ public class Quest_Processor {
                 cv.put("section", temp.getString("Section"));
                 cv.put("section_name", temp.getString("Title"));
                 cv.put("parent_element", temp.getString("ParentElement"));
-                cv.put("quest_id", s_quArr);
-                cv.put("claim_ref", p_id);
+                cv.put("quest_id", questId);
+                cv.put("claim_ref", claimRef);
                 int cnsection_id = dbCon.insertNewQuest_SubSection(cv);
 
                 JSONArray elemArr = temp.getJSONArray("Elements");
@@ -320,10 +320,10 @@ public class Quest_Processor {
                 for (int j=0; j<elemArr.length(); j++) {
                     JSONObject jTemp = elemArr.getJSONObject(j);
                     {
-                        cvItem.put("element_quest_id", s_quArr);
+                        cvItem.put("element_quest_id", questId);
                         cvItem.put("element_section", temp.getString("Section"));
                         cvItem.put("parent_type", 3);
-                        cvItem.put("claim_ref", p_id);
+                        cvItem.put("claim_ref", claimRef);
                         cvItem.put("element_section_id", String.valueOf(cnsection_id));
                         cvItem.put("element_media_options", jTemp.getString("MediaOptions"));
                         cvItem.put("element_repeatable", jTemp.getString("Repeatable"));
