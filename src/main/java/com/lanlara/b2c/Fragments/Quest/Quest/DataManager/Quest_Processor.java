@@ -139,17 +139,17 @@ public class Quest_Processor {
                                 }
                             }
                         }
-                        JSONArray ones = jTemp.optJSONArray("ElementOptions");
+                        JSONArray elementOptions = jTemp.optJSONArray("ElementOptions");
 
-                        if(ones != null) {
-                            for (int k = 0; k < ones.length(); k++) {
-                                JSONObject ime = ones.getJSONObject(k);
+                        if(elementOptions != null) {
+                            for (int k = 0; k < elementOptions.length(); k++) {
+                                JSONObject option = elementOptions.getJSONObject(k);
 
-                                String tp = ime.getString("Key");
-                                String bTemp = ime.getString("Value");
+                                String optionKey = option.getString("Key");
+                                String optionValue = option.getString("Value");
 
-                                if (tp.equals("readOnly")) {
-                                    if(bTemp.equals("true")){
+                                if (optionKey.equals("readOnly")) {
+                                    if(optionValue.equals("true")){
                                         cvItem.put("element_readonly", 1);
                                     }
                                     else{
@@ -243,16 +243,16 @@ public class Quest_Processor {
                             }
                         }
 
-                        JSONArray ones = jTemp.getJSONArray("ElementOptions");
+                        JSONArray elementOptions = jTemp.getJSONArray("ElementOptions");
 
-                        for(int k = 0; k < ones.length(); k++) {
-                            JSONObject ime = ones.getJSONObject(k);
+                        for(int k = 0; k < elementOptions.length(); k++) {
+                            JSONObject option = elementOptions.getJSONObject(k);
 
-                            String tp = ime.getString("Key");
-                            String bTemp = ime.getString("Value");
+                            String optionKey = option.getString("Key");
+                            String optionValue = option.getString("Value");
 
-                            if (tp.equals("readOnly")) {
-                                if(bTemp.equals("true")){
+                            if (optionKey.equals("readOnly")) {
+                                if(optionValue.equals("true")){
                                     cvItem.put("element_readonly", 1);
                                 }
                                 else{
@@ -346,16 +346,16 @@ public class Quest_Processor {
                             }
                         }
 
-                        JSONArray ones = jTemp.getJSONArray("ElementOptions");
+                        JSONArray elementOptions = jTemp.getJSONArray("ElementOptions");
 
-                        for(int k = 0; k < ones.length(); k++) {
-                            JSONObject ime = ones.getJSONObject(k);
+                        for(int k = 0; k < elementOptions.length(); k++) {
+                            JSONObject option = elementOptions.getJSONObject(k);
 
-                            String tp = ime.getString("Key");
-                            String bTemp = ime.getString("Value");
+                            String optionKey = option.getString("Key");
+                            String optionValue = option.getString("Value");
 
-                            if (tp.equals("readOnly")) {
-                                if(bTemp.equals("true")){
+                            if (optionKey.equals("readOnly")) {
+                                if(optionValue.equals("true")){
                                     cvItem.put("element_readonly", 1);
                                 }
                                 else{
