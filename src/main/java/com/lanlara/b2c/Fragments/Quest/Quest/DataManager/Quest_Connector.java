@@ -153,7 +153,7 @@ public class Quest_Connector
 	    		if (avatarid != null && filename == null)
 		    	{
 	    			// Download and store the MP3 blobs...
-		    		if(Build.VERSION.SDK_INT >= 11) new getSectionMP3(cur.getInt(cur.getColumnIndex("_id"))).executeOnExecutor(
+		    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) new getSectionMP3(cur.getInt(cur.getColumnIndex("_id"))).executeOnExecutor(
 		    					AsyncTask.THREAD_POOL_EXECUTOR, avatarid);
 					
 					else new getSectionMP3(cur.getInt(cur.getColumnIndex("_id"))).execute(avatarid);
