@@ -32,7 +32,7 @@ public class Quest_ElementManager {
     private View                        mElementView;
     private View                        mElementValidateLabelView   = null;
     public Quest_ViewGenerator.Element_Validator mValidator;
-    public void setupAsSubSection(Context context, ThemePack themePack, boolean hasOffset){
+    public void setupAsSubSection(Context context, ThemePack themePack, boolean readOnly){
         mSubSectionManager = new Quest_ElementSubSectionManager();
 
         String prepeatable = mRepeatable;
@@ -40,7 +40,7 @@ public class Quest_ElementManager {
         if (prepeatable != null ) canRepeat = prepeatable.toUpperCase().equals("TRUE");
 
         mSubSectionManager.setupSubSection(context,
-                                           hasOffset,
+                                           readOnly,
                                            mDefaultValue,
                                            mElement,
                                            mClaimRef,
