@@ -471,7 +471,7 @@ public class Quest_ElementSubSectionManager {
     }
 
     private class SubSectionRepeater {
-        private LinearLayout mSebSectionDetails;
+        private LinearLayout mSubSectionDetails;
         private String mSubSectionTitle;
         private int mRepeatedSubSectionID;
         private boolean mRequiresValidation;
@@ -488,16 +488,16 @@ public class Quest_ElementSubSectionManager {
             mContext = context;
             mSubSectionTitle = subSectionTitle + " : ";
             mIndex = index;
-            mSebSectionDetails = new LinearLayout(context);
+            mSubSectionDetails = new LinearLayout(context);
 
             LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             pp.setMargins(0, mThemePack.mElementMargin, 0, mThemePack.mElementMargin);
-            mSebSectionDetails.setLayoutParams(pp);
-            mSebSectionDetails.setOrientation(LinearLayout.VERTICAL);
+            mSubSectionDetails.setLayoutParams(pp);
+            mSubSectionDetails.setOrientation(LinearLayout.VERTICAL);
             if (!readOnly) {
-                mSebSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
+                mSubSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
             }
             setupToolBar();
             if (createOriginal) {
@@ -727,7 +727,7 @@ public class Quest_ElementSubSectionManager {
                         }
                     };
                 }
-                mSebSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, elem, mThemePack, Quest_ElementSubSectionManager.this.dbConnector, mClaimRef, mReadOnly));
+                mSubSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, elem, mThemePack, Quest_ElementSubSectionManager.this.dbConnector, mClaimRef, mReadOnly));
             }
         }
 
@@ -737,16 +737,16 @@ public class Quest_ElementSubSectionManager {
             mSubSectionTitle = subSectionTitle;
             mContext = context;
             mIndex = index;
-            mSebSectionDetails = new LinearLayout(context);
+            mSubSectionDetails = new LinearLayout(context);
 
             LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             pp.setMargins(0, mThemePack.mElementMargin, 0, mThemePack.mElementMargin);
-            mSebSectionDetails.setLayoutParams(pp);
-            mSebSectionDetails.setOrientation(LinearLayout.VERTICAL);
+            mSubSectionDetails.setLayoutParams(pp);
+            mSubSectionDetails.setOrientation(LinearLayout.VERTICAL);
             if (!readOnly) {
-                mSebSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
+                mSubSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
             }
             addHeader(subSectionTitle);
             if (createOriginal) {
@@ -942,7 +942,7 @@ public class Quest_ElementSubSectionManager {
                         }
                     };
                 }
-                mSebSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, elem, mThemePack, Quest_ElementSubSectionManager.this.dbConnector, mClaimRef, readonly_inner));
+                mSubSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, elem, mThemePack, Quest_ElementSubSectionManager.this.dbConnector, mClaimRef, readonly_inner));
             }
         }
 
@@ -1123,7 +1123,7 @@ public class Quest_ElementSubSectionManager {
                 });
                 //</editor-fold>
             }
-            mSebSectionDetails.addView(ll);
+            mSubSectionDetails.addView(ll);
         }
 
         private void addHeader(String title) {
@@ -1154,11 +1154,11 @@ public class Quest_ElementSubSectionManager {
             txtSectionTitle.setLayoutParams(pp2);
             ll.addView(txtSectionTitle);
             //</editor-fold>
-            mSebSectionDetails.addView(ll);
+            mSubSectionDetails.addView(ll);
         }
 
         public View getLayout() {
-            return mSebSectionDetails;
+            return mSubSectionDetails;
         }
     }
 }
