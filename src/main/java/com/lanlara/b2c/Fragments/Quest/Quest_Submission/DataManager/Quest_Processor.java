@@ -71,12 +71,12 @@ public class Quest_Processor {
 
 
 
-    private static JSONArray getJSONSubSections(Db_Connector iDbConnector, String iClaimRed) {
+    private static JSONArray getJSONSubSections(Db_Connector iDbConnector, String iClaimRef) {
 
         JSONArray vReturn = new JSONArray();
 
         //get all subsections
-        Cursor vSubSections = iDbConnector.getAllQuest_RepeatedSubSections(iClaimRed);
+        Cursor vSubSections = iDbConnector.getAllQuest_RepeatedSubSections(iClaimRef);
 
         if (vSubSections.moveToFirst()) { }
         else
@@ -92,7 +92,7 @@ public class Quest_Processor {
                 vSubSection.put("Section",vSubSections.getString(vSubSections.getColumnIndex("section")));
                 vSubSection.put("ParentElement", vSubSections.getString(vSubSections.getColumnIndex("parent_element")));
                 vSubSection.put("SectionInstance",vSubSections.getString(vSubSections.getColumnIndex("section_instance")));
-                vSubSection.put("Elements", getJSONSubElements(iDbConnector, vSubSections.getInt(vSubSections.getColumnIndex("_id")), iClaimRed));
+                vSubSection.put("Elements", getJSONSubElements(iDbConnector, vSubSections.getInt(vSubSections.getColumnIndex("_id")), iClaimRef));
 
                 vReturn.put(vSubSection);
 
