@@ -192,34 +192,34 @@ public class Quest_Processor {
         JSONArray vReturn = new JSONArray();
 
         //get all sections
-        Cursor vSubSections = iDbConnector.getAllQuest_Sections(iClaimRef);
+        Cursor vSections = iDbConnector.getAllQuest_Sections(iClaimRef);
 
-        if (vSubSections.moveToFirst()) { }
+        if (vSections.moveToFirst()) { }
         else
         {
-            vSubSections.close();
+            vSections.close();
             return null ;
         }
 
         do {
 
-            JSONObject vSubSection = new JSONObject();
+            JSONObject vSection = new JSONObject();
             try {
-                vSubSection.put("Section",vSubSections.getString(vSubSections.getColumnIndex("section")));
-                vSubSection.put("ParentElement", JSONObject.NULL);
-                vSubSection.put("SectionInstance",JSONObject.NULL);
-                vSubSection.put("Elements", getJSONElements(iDbConnector, vSubSections.getInt(vSubSections.getColumnIndex("_id")), iClaimRef));
+                vSection.put("Section",vSections.getString(vSections.getColumnIndex("section")));
+                vSection.put("ParentElement", JSONObject.NULL);
+                vSection.put("SectionInstance",JSONObject.NULL);
+                vSection.put("Elements", getJSONElements(iDbConnector, vSections.getInt(vSections.getColumnIndex("_id")), iClaimRef));
 
-                vReturn.put(vSubSection);
+                vReturn.put(vSection);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
 
-        } while (vSubSections.moveToNext());
+        } while (vSections.moveToNext());
 
-        vSubSections.close();
+        vSections.close();
 
         return vReturn;
 
@@ -227,43 +227,43 @@ public class Quest_Processor {
 
 
 
-    private static JSONArray getJSONElements(Db_Connector iDbConnector, int iSubSectionID, String iClaimRef) {
+    private static JSONArray getJSONElements(Db_Connector iDbConnector, int iSectionID, String iClaimRef) {
 
         JSONArray vReturn = new JSONArray();
 
-        Cursor vSubElements = iDbConnector.getQuest_ElementsForSection(iSubSectionID, iClaimRef);
+        Cursor vElements = iDbConnector.getQuest_ElementsForSection(iSectionID, iClaimRef);
 
-        if (vSubElements.moveToFirst()) { }
+        if (vElements.moveToFirst()) { }
         else
         {
-            vSubElements.close();
+            vElements.close();
             return null ;
         }
 
         do {
 
-            JSONObject vSubElem = new JSONObject();
+            JSONObject vElem = new JSONObject();
 
             try {
 
-                vSubElem.put("Element",vSubElements.getString(vSubElements.getColumnIndex("element")));
+                vElem.put("Element",vElements.getString(vElements.getColumnIndex("element")));
 
-                JSONObject vSubElemVal = new JSONObject();
+                JSONObject vElemVal = new JSONObject();
 
-                String vElementVal = vSubElements.getString(vSubElements.getColumnIndex("element_values"));
+                String vElementVal = vElements.getString(vElements.getColumnIndex("element_values"));
                 if (vElementVal!=null && vElementVal.length()!= 0)
                 {
-                    vSubElemVal.put("Value", vSubElements.getString(vSubElements.getColumnIndex("element_values")));
+                    vElemVal.put("Value", vElements.getString(vElements.getColumnIndex("element_values")));
                 }
                 else
                 {
-                    vSubElemVal.put("Value", JSONObject.NULL);
+                    vElemVal.put("Value", JSONObject.NULL);
                 }
                 JSONArray vElementValArr = new JSONArray();
-                vElementValArr.put(vSubElemVal);
-                vSubElem.put("Values",vElementValArr );
+                vElementValArr.put(vElemVal);
+                vElem.put("Values",vElementValArr );
 
-                Cursor vMedia = iDbConnector.getMediaForElement(vSubElements.getInt(vSubElements.getColumnIndex("_id")));
+                Cursor vMedia = iDbConnector.getMediaForElement(vElements.getInt(vElements.getColumnIndex("_id")));
                 JSONArray vMediaObjList = new JSONArray();
                 if (vMedia.moveToFirst()){
 
@@ -281,22 +281,22 @@ public class Quest_Processor {
                 vMedia.close();
 
                 if(vMediaObjList.length() > 0){
-                    vSubElemVal.put("MediaItems",vMediaObjList);
+                    vElemVal.put("MediaItems",vMediaObjList);
                 }
                 else
                 {
-                    vSubElemVal.put("MediaItems",JSONObject.NULL);
+                    vElemVal.put("MediaItems",JSONObject.NULL);
                 }
 
-                vReturn.put(vSubElem);
+                vReturn.put(vElem);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-        } while (vSubElements.moveToNext());
+        } while (vElements.moveToNext());
 
-        vSubElements.close();
+        vElements.close();
 
         return vReturn;
 
