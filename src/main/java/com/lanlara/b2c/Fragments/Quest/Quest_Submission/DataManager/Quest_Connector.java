@@ -31,7 +31,7 @@ public class Quest_Connector {
         mHost = prefs.getString("inet_server_addr", "");
     }
 
-    public void saveQuestionnaire(Quest_Callback_Interface aCallback, String aClaimRef, String aQuestJSON) {
+    public void saveQuestionnaire(Quest_Callback_Interface aCallback, String aClaimRef, String aAuthCode) {
         mClaimRef = aClaimRef;
         mCallback = aCallback;
 
@@ -39,12 +39,12 @@ public class Quest_Connector {
         mQueue = Volley.newRequestQueue(mContext);
         urlStageUrl = mHost + WEBSERVICE_SAVE_QUESTIONNAIRE;
 
-        save(urlStageUrl, aQuestJSON);
+        save(urlStageUrl, aAuthCode);
     }
 
     //Method to carry out the steps of saving a questionnaire
-    private void save(String aUrl, String questJSON) {
-        JSONObject jobjReturn = Quest_Processor.generateQuestionnaireReturn(mContext, mClaimRef, questJSON);
+    private void save(String aUrl, String authCode) {
+        JSONObject jobjReturn = Quest_Processor.generateQuestionnaireReturn(mContext, mClaimRef, authCode);
         Logging.Log("Sending QA with claim = " + mClaimRef + " and JSON = " + jobjReturn + "and url = " + aUrl, mContext);
         if (jobjReturn == null) {
             mCallback.serverResponse(null);
