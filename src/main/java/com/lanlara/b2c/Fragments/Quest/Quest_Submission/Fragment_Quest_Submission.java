@@ -43,9 +43,9 @@ public class Fragment_Quest_Submission extends Fragment implements Fragment_Forw
 
 
     //Create a new instance
-    public static Fragment_Quest_Submission createFragment(Fragment_CallBack argument, ThemePack aTheme, String argument1) {
-        mClaimRef = argument1;
-        mCallback = argument;
+    public static Fragment_Quest_Submission createFragment(Fragment_CallBack aCallBack, ThemePack aTheme, String aClaimRef) {
+        mClaimRef = aClaimRef;
+        mCallback = aCallBack;
         mThemePack = aTheme;
         return new Fragment_Quest_Submission();
     }
