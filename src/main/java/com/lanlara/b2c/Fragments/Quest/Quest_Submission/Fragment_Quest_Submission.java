@@ -130,7 +130,6 @@ public class Fragment_Quest_Submission extends Fragment implements Fragment_Forw
         mSVGSubmitButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                boolean ENABLE_COMMS = ENABLE_UPLOAD;
                 v.setAlpha(mThemePack.mAnim_Buttons.mAlphaFrom);
                 v.setScaleX(mThemePack.mAnim_Buttons.mScaleFrom);
                 v.setScaleY(mThemePack.mAnim_Buttons.mScaleFrom);
@@ -145,7 +144,7 @@ public class Fragment_Quest_Submission extends Fragment implements Fragment_Forw
                 //Send submission request
                 mSVGSubmitButton.stopAnimation();
                 mSVGSubmitButton.setStateActive(false);
-                if (ENABLE_COMMS) {
+                if (ENABLE_UPLOAD) {
                     Activity_Quest_Uploader.launch(mContext, mClaimRef, mThemePack, new Activity_Quest_Uploader.Uploader_CallBack() {
                         @Override
                         public void uploadStateChanged(Activity_Quest_Uploader.UPLOADER_STATES aState) {
