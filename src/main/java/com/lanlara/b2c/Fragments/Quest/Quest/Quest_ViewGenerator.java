@@ -393,7 +393,7 @@ public class Quest_ViewGenerator
 				Cursor c_spinner_items = dbConnector.getQuest_ListGroup_Items(element.getGroupList(), quest_ref);
 
 				MatrixCursor extras = new MatrixCursor(new String[] { "_id", "item_name", "item_key" });
-				extras.addRow(new Object[] { Integer.valueOf(-1), "-", "" });
+				extras.addRow(new Object[] { -1, "-", "" });
 
 				Cursor[] cursors = { extras, c_spinner_items };
 				Cursor extendedCursor = new MergeCursor(cursors);

@@ -215,7 +215,7 @@ public class Fragment_Quest_Submission extends Fragment implements Fragment_Forw
         Db_Connector dbConnector = new Db_Connector(mContext);
         dbConnector.open();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("quest_status", Integer.valueOf(1));
+        contentValues.put("quest_status", 1);
         dbConnector.updateQuest(contentValues, mClaimRef);
         contentValues.clear();
         dbConnector.close();
