@@ -49,12 +49,12 @@ public class Signature_Dialog extends Dialog
     private Signature_Callback          mCallback;
     private ThemePack                   mThemePack;
     private SignatureCapture_View       mSignatureCaptureView;
-    private Db_Connector                mDBName;
+    private Db_Connector                mDbConnector;
 
     private FrameLayout                 mSignatureFrame;
     private LinearLayout                mCommandLayout;
 
-    public Signature_Dialog(Context context, ThemePack themePack, int parentID, int questID, Db_Connector dbName, Signature_Callback callback)
+    public Signature_Dialog(Context context, ThemePack themePack, int parentID, int questID, Db_Connector dbConnector, Signature_Callback callback)
         {
 
         super(context, R.style.DialogTheme);
@@ -79,7 +79,7 @@ public class Signature_Dialog extends Dialog
 
         mParentID                                       = parentID;
 
-        mDBName                                         = dbName;
+        mDbConnector                                    = dbConnector;
 
         mCaptureProfile     = CaptureProfile.getCaptureProfile(Capture.CaptureQuality.values()[Capture.CaptureQuality.MEDIUM.ordinal()],
                                                                Capture.CaptureMode.STILL_PHOTO);
