@@ -81,7 +81,7 @@ public class Signature_Dialog extends Dialog
 
         mDbConnector                                    = dbConnector;
 
-        mCaptureProfile     = CaptureProfile.getCaptureProfile(Capture.CaptureQuality.values()[Capture.CaptureQuality.MEDIUM.ordinal()],
+        mCaptureProfile     = CaptureProfile.getCaptureProfile(Capture.CaptureQuality.MEDIUM,
                                                                Capture.CaptureMode.STILL_PHOTO);
         mMetaData.setCaptureProfile(getContext(), mCaptureProfile);
 
