@@ -71,7 +71,7 @@ public class Quest_ViewManager {
         mClaimValid = false;
     }
 
-    public void initialize(List<Section_Record> fragments, final ThemePack themePack, boolean submissionComplete) {
+    public void initialize(List<Section_Record> sections, final ThemePack themePack, boolean submissionComplete) {
         mExpandedSectionID = -1;
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -80,9 +80,9 @@ public class Quest_ViewManager {
 
 
         int i = 0;
-        mViewHolders = new SectionViewHolder[fragments.size()];
+        mViewHolders = new SectionViewHolder[sections.size()];
 
-        for (Section_Record section : fragments) {
+        for (Section_Record section : sections) {
             LinearLayout fragCard = (LinearLayout) inflater.inflate(R.layout.fragment_quest_card, mMainLayout, false);
             fragCard.setLayoutParams(layoutParams);
 
@@ -204,10 +204,10 @@ public class Quest_ViewManager {
             i++;
         }
 
-        mSectionManagers = new Quest_SectionManager[fragments.size()];
-        for (int x = 0; x < fragments.size(); x++) {
+        mSectionManagers = new Quest_SectionManager[sections.size()];
+        for (int x = 0; x < sections.size(); x++) {
             mSectionManagers[x] = new Quest_SectionManager();
-            mSectionManagers[x].setupSectionElements(mContext, submissionComplete, fragments.get(x).getSection(), dbConnector, themePack, new Quest_SectionManager.SectionCallBack() {
+            mSectionManagers[x].setupSectionElements(mContext, submissionComplete, sections.get(x).getSection(), dbConnector, themePack, new Quest_SectionManager.SectionCallBack() {
 
                 @Override
                 public void validationChanged(int sectionID, int newState) {
