@@ -35,9 +35,8 @@ public class Quest_ElementManager {
     public void setupAsSubSection(Context context, ThemePack themePack, boolean readOnly){
         mSubSectionManager = new Quest_ElementSubSectionManager();
 
-        String prepeatable = mRepeatable;
         boolean canRepeat = false;
-        if (prepeatable != null ) canRepeat = prepeatable.toUpperCase().equals("TRUE");
+        if (mRepeatable != null ) canRepeat = mRepeatable.toUpperCase().equals("TRUE");
 
         mSubSectionManager.setupSubSection(context,
                                            readOnly,

@@ -388,9 +388,7 @@ public class Quest_SectionManager {
         ContentValues ce = new ContentValues();
 
         for (Quest_ElementManager em : quest_elements) {
-            String sEType = em.getElementType();
-
-            switch (sEType) {
+            switch (em.getElementType()) {
                 case "DropDownList":
                     Spinner elementViewSpinner = (Spinner) em.getElementView();
                     Cursor sc = (Cursor) elementViewSpinner.getSelectedItem();
