@@ -643,34 +643,33 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 			@Override
 			public void uploadStateChanged(Activity_Quest_Uploader.UPLOADER_STATES mCurrentState)
 			{
-				// cases are UPLOADER_STATES ordinals
-				switch (mCurrentState.ordinal())
+				switch (mCurrentState)
 				{
-				case 1:
+				case STATE_NETWORK_ERROR:
 
 					StaticPopups.showToastMessage("Network Error. Please check connection.", mContext, mThemePack, Toast.LENGTH_LONG);
 
 				break;
 
-				case 2:
+				case STATE_SUBMISSION_FAILED:
 
 					StaticPopups.showToastMessage("Submission Failed.", mContext, mThemePack, Toast.LENGTH_LONG);
 
 				break;
 
-				case 5:
+				case STATE_MEDIA_ITEM_FAIL:
 
 					StaticPopups.showToastMessage("Failed to upload media. Please check connection.", mContext, mThemePack, Toast.LENGTH_LONG);
 
 				break;
 
-				case 6:
+				case STATE_USER_STOP_REQUEST:
 
 					StaticPopups.showToastMessage("Upload cancelled.", mContext, mThemePack, Toast.LENGTH_LONG);
 
 				break;
 
-				case 7:
+				case STATE_COMPLETE:
 
 					if (getPackageName().equals("com.lanlara.b2c.examworks")) { StaticPopups.showToastMessage("Video has been processed", mContext, mThemePack, Toast.LENGTH_LONG); }
 					else if (mContext.getPackageName().equals("com.lanlara.b2c.morethan") || mContext.getPackageName().equals("com.lanlara.b2c.johnlewis") || mContext.getPackageName().equals("com.lanlara.b2c.saga") || mContext.getPackageName().equals("com.lanlara.b2c.nationwide"))
@@ -678,7 +677,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 					else { StaticPopups.showToastMessage("Questionnaire Submission Complete.", mContext, mThemePack, Toast.LENGTH_LONG); }
 					break;
 
-				case 8:
+				case STATE_COMPLETE_CLOSE_CLICKED:
 				{
 					if (getPackageName().equals("com.lanlara.b2c.examworks"))
 					{
