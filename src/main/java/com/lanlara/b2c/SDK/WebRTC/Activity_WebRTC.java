@@ -144,13 +144,13 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 		if (parameterArray.length < 7) {return;}
 
 		Intent intent = new Intent(mActivity, Activity_WebRTC.class);
-		intent.putExtra("yrf_2w_cr", parameterArray[0]);
-		intent.putExtra("yrf_2w_un", parameterArray[1]);
-		intent.putExtra("yrf_2w_pw", parameterArray[2]);
-		intent.putExtra("yrf_2w_hs", parameterArray[3]);
-		intent.putExtra("yrf_2w_hss", parameterArray[4]);
-		intent.putExtra("yrf_2w_ts", parameterArray[5]);
-		intent.putExtra("yrf_2w_au", parameterArray[6]);
+		intent.putExtra(INTENT_CLAIMREF, parameterArray[0]);
+		intent.putExtra(INTENT_USERNAME, parameterArray[1]);
+		intent.putExtra(INTENT_PASSWORD, parameterArray[2]);
+		intent.putExtra(INTENT_HOST, parameterArray[3]);
+		intent.putExtra(INTENT_HOST_SOCKET, parameterArray[4]);
+		intent.putExtra(INTENT_TURNSERVER, parameterArray[5]);
+		intent.putExtra(INTENT_AUTHOR, parameterArray[6]);
 		ActivityCompat.startActivity(mActivity, intent, null);
 	}
 
