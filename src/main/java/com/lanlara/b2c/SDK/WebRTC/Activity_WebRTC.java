@@ -428,7 +428,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 				mChronometer.setTypeface(mThemePack.mTypeFace, Typeface.BOLD);
 			}
 
-			mChronometer.setTextColor(0xffffffff);
+			mChronometer.setTextColor(Color.WHITE);
 
 			mChronometer.setPadding(mThemePack.mElementPadding, mThemePack.mElementPadding, mThemePack.mElementPadding, mThemePack.mElementPadding);
 
@@ -438,7 +438,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 				mTopLabelTextView.setTypeface(mThemePack.mTypeFace, Typeface.BOLD);
 			}
 
-			mTopLabelTextView.setTextColor(0xffffffff);
+			mTopLabelTextView.setTextColor(Color.WHITE);
 			mTopLabelTextView.setPadding(mThemePack.mElementPadding, mThemePack.mElementPadding, mThemePack.mElementPadding, mThemePack.mElementPadding);
 			mTopLabelTextView.setText(String.format(Locale.getDefault(), "%s%s", getString(R.string.case_colon), mClaimRef));
 
@@ -776,7 +776,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 				showLiveFlashingRedDot(true);
 				mMessageView.setVisibility(View.INVISIBLE);
 				mStatusTextView.setVisibility(View.VISIBLE);
-				mStatusTextView.setTextColor(0xffff0000);
+				mStatusTextView.setTextColor(Color.RED);
 				mStatusTextView.setText("Recording");
 
 				mChronometer.setBase(SystemClock.elapsedRealtime());
@@ -1617,7 +1617,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 					float normalisedY = (y / 720) * c.getHeight();
 					float normalisedX = (x /1280) * c.getWidth();
 
-					c.drawColor(0, PorterDuff.Mode.CLEAR);
+					c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 					c.drawColor(Color.TRANSPARENT);
 					c.drawCircle(normalisedX, normalisedY, 150*mThemePack.mScale, paint);
 
@@ -1631,7 +1631,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 							Canvas c = mHolder.lockCanvas();
 							if (c != null)
 							{
-								c.drawColor(0, PorterDuff.Mode.CLEAR);
+								c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 								mHolder.unlockCanvasAndPost(c);
 							}
 						}
@@ -1648,7 +1648,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 				Canvas c = mHolder.lockCanvas();
 				if (c != null)
 				{
-					c.drawColor(0, PorterDuff.Mode.CLEAR);
+					c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 					c.drawColor(Color.TRANSPARENT);
 					c.drawCircle(event.getX(), event.getY(),150 * mThemePack.mScale, paint);
 					mHolder.unlockCanvasAndPost(c);
@@ -1661,7 +1661,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 							Canvas c = mHolder.lockCanvas();
 							if (c != null)
 							{
-								c.drawColor(0, PorterDuff.Mode.CLEAR);
+								c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 								mHolder.unlockCanvasAndPost(c);
 							}
 						}
