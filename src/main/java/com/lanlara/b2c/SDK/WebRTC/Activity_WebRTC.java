@@ -508,9 +508,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 
 								String md5 = fileToMD5.fileToMD5(photoFilename).toLowerCase();
 								md5 += "<CHECKSUM_SALT>";
-								String soulCheck = Sha1Hash.sha1Hash(md5);
-
-								bookmarkMetaData.setCheckSum(soulCheck);
+								bookmarkMetaData.setCheckSum(Sha1Hash.sha1Hash(md5));
 								bookmarkMetaData.save();
 
 								new EvidentialValidation(mContext).createValidationKeysAndStoreInKeychainForMetaDetails(bookmarkMetaData);
@@ -846,9 +844,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 
 						String md5 = fileToMD5.fileToMD5(photoFilename).toLowerCase();
 						md5 += "<CHECKSUM_SALT>";
-						String soulCheck = Sha1Hash.sha1Hash(md5);
-
-						bookmarkMetaData.setCheckSum(soulCheck);
+						bookmarkMetaData.setCheckSum(Sha1Hash.sha1Hash(md5));
 						bookmarkMetaData.save();
 
 						new EvidentialValidation(mContext).createValidationKeysAndStoreInKeychainForMetaDetails(bookmarkMetaData);
@@ -1140,8 +1136,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 		mMetaData.setComments("Live : " + mUserName);
 		String md5 = fileToMD5.fileToMD5(file_path).toLowerCase();
 		md5 += "<CHECKSUM_SALT>";
-		String soulCheck = Sha1Hash.sha1Hash(md5);
-		mMetaData.setCheckSum(soulCheck);
+		mMetaData.setCheckSum(Sha1Hash.sha1Hash(md5));
 
 		CaptureProfile videoCaptureProfile = CaptureProfile.getCaptureProfile(Capture.CaptureQuality.HIGH, Capture.CaptureMode.MOVIE_FILE);
 		mMetaData.setCaptureProfile(mContext, videoCaptureProfile);
@@ -1454,9 +1449,6 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 				float correctY = percentY * 720;
 				float correctX = percentX * 1280;
 
-				final float finalTapLocationX = correctY;
-				final float finalTapLocationY = correctX;
-
 				final MetaData bookmarkMetaData = new MetaData(mContext);
 
 				mWebRTC_Client.takePhoto(new Camera.PictureCallback()
@@ -1513,9 +1505,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 
 							String md5 = fileToMD5.fileToMD5(photoFilename).toLowerCase();
 							md5 += "<CHECKSUM_SALT>";
-							String soulCheck = Sha1Hash.sha1Hash(md5);
-
-							bookmarkMetaData.setCheckSum(soulCheck);
+							bookmarkMetaData.setCheckSum(Sha1Hash.sha1Hash(md5));
 							bookmarkMetaData.save();
 
 							new EvidentialValidation(mContext).createValidationKeysAndStoreInKeychainForMetaDetails(bookmarkMetaData);
@@ -1524,7 +1514,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 							if (mLocationTracker != null && mLocationTracker.locationAvailable())
 							{
 								String liveTimeStamp = "00:" + mChronometer.getText().toString() + ".000";
-								sendBookmark(mLocationTracker.getLocation(), liveTimeStamp, bookmarkMetaData.getGUID(), ""+finalTapLocationY, ""+finalTapLocationX);
+								sendBookmark(mLocationTracker.getLocation(), liveTimeStamp, bookmarkMetaData.getGUID(), ""+correctX, ""+correctY);
 								mActivity.runOnUiThread(new Runnable()
 								{
 									@Override

@@ -261,7 +261,6 @@ public class WebRTC_Client {
                                 int position = findEndPoint();
                                 if (position != mMaxPeers) {
                                     addPeer(feed, position);
-                                    Peer peer = mPeers.get(feed);
                                     sendOpen(feed, medium);
                                 }
                             }
