@@ -34,7 +34,7 @@ public class AdditionalInfo {
 			sb.append("TimeOffset:" + (tz.getRawOffset() / 1000 / 60 / 60) +  ";DateFormat:UTC;");
 		}
 
-		sb.append("Device:" + Build.MANUFACTURER.toString() + " " + Build.MODEL.toString() + ";" );
+		sb.append("Device:" + Build.MANUFACTURER + " " + Build.MODEL + ";" );
 
 		sb.append("Android OS:" + Build.VERSION.RELEASE + ";");
 

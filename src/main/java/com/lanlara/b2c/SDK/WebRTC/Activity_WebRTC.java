@@ -247,11 +247,11 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 			mBusyLayout = findViewById(R.id.busyLayout);
 			mBusyLayout.setMinimumWidth(mThemePack.mMinViewWidth);
 
-			mBusySpinner = (ProgressBar)findViewById(R.id.busySpinner);
-			mBusySpinnerLabel = (TextView)findViewById(R.id.busySpinnerLabel);
+			mBusySpinner = findViewById(R.id.busySpinner);
+			mBusySpinnerLabel = findViewById(R.id.busySpinnerLabel);
 
-			mStatusTextView = (TextView)findViewById(R.id.status_text);
-			mLocationTextView = (TextView)findViewById(R.id.locationTextView);
+			mStatusTextView = findViewById(R.id.status_text);
+			mLocationTextView = findViewById(R.id.locationTextView);
 			mMessageView = findViewById(R.id.messageTextView);
 
 			mBusySpinner.setLayoutParams(new LinearLayout.LayoutParams((int)(100*mThemePack.mScale), (int)(100*mThemePack.mScale)));
@@ -267,7 +267,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 			mFlashingAnimation = AnimationUtils.loadAnimation(mContext, R.anim.flashy_button);
 			mFlashingLiveCircleAnimation = AnimationUtils.loadAnimation(mContext, R.anim.quick_flash);
 
-			vVidLayout = (FrameLayout)findViewById(R.id.videoLayout);
+			vVidLayout = findViewById(R.id.videoLayout);
 
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			mVideoPointFullScreen = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
@@ -395,13 +395,13 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 
 			((FrameLayout)findViewById(R.id.flipHolder)).addView(mSVGFlipCamera);
 
-			FrameLayout recordingCircleFrame = (FrameLayout)findViewById(R.id.recording_circle_frame);
+			FrameLayout recordingCircleFrame = findViewById(R.id.recording_circle_frame);
 
 			mRecordingCircle = new ImageView(mContext);
 			mRecordingCircle.setVisibility(View.INVISIBLE);
 			mRecordingCircle.setImageResource(R.drawable.recording_circle);
 
-			mStatusTextView = (TextView)findViewById(R.id.status_text);
+			mStatusTextView = findViewById(R.id.status_text);
 			mStatusTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeLarge);
 			if (mThemePack.mTypeFace != null)
 			{
@@ -415,13 +415,13 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 
 			recordingCircleFrame.addView(mRecordingCircle);
 
-			mTopLabelTextView = (TextView)findViewById(R.id.top_label);
+			mTopLabelTextView = findViewById(R.id.top_label);
 			mTopLabelTextView.setMaxWidth((int)(500 * mThemePack.mScale));
 
 			mTopLabelTextView.setSingleLine(true);
 			mTopLabelTextView.setEllipsize(TextUtils.TruncateAt.END);
 
-			mChronometer = (Chronometer)findViewById(R.id.time_chronometer);
+			mChronometer = findViewById(R.id.time_chronometer);
 			mChronometer.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeLarge);
 			if (mThemePack.mTypeFace != null)
 			{
@@ -442,7 +442,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 			mTopLabelTextView.setPadding(mThemePack.mElementPadding, mThemePack.mElementPadding, mThemePack.mElementPadding, mThemePack.mElementPadding);
 			mTopLabelTextView.setText(String.format(Locale.getDefault(), "%s%s", getString(R.string.case_colon), mClaimRef));
 
-			mBookmarkButton = (ImageView)findViewById(R.id.bookmarkButton);
+			mBookmarkButton = findViewById(R.id.bookmarkButton);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(100*mThemePack.mScale), (int)(100*mThemePack.mScale));
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -549,7 +549,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 			mCustomView.setBackgroundColor(0x00ff0000);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT );
 			mCustomView.setLayoutParams(lp);
-			FrameLayout overlay = (FrameLayout)findViewById(R.id.customView);
+			FrameLayout overlay = findViewById(R.id.customView);
 			overlay.addView(mCustomView);
 
 			mCurrentMode = CURRENT_MODE.MODE_CAMERA_PREVIEW;

@@ -161,7 +161,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 			return;
 
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String date=sdf.format(new Date(System.currentTimeMillis())).toString();
+		String date=sdf.format(new Date(System.currentTimeMillis()));
 		String conc=date+mPassword+"HASH_SALT_PLACEHOLDER";
 		String hash=Sha1Hash.sha1Hash(conc);
 		String urlString=
@@ -216,7 +216,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 		}
 
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String date=sdf.format(new Date(System.currentTimeMillis())).toString();
+		String date=sdf.format(new Date(System.currentTimeMillis()));
 		String conc=date+mPassword+"HASH_SALT_PLACEHOLDER";
 		String hash= Sha1Hash.sha1Hash(conc);
 
@@ -264,7 +264,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 
 	public void stop() {
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String date=sdf.format(new Date(System.currentTimeMillis())).toString();
+		String date=sdf.format(new Date(System.currentTimeMillis()));
 		String conc=date+mPassword+"HASH_SALT_PLACEHOLDER";
 		String hash= Sha1Hash.sha1Hash(conc);
 		String rtjanusURL=
@@ -301,7 +301,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 							  final boolean enable) {
 		mRTJanus=true;	
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String date=sdf.format(new Date(System.currentTimeMillis())).toString();
+		String date=sdf.format(new Date(System.currentTimeMillis()));
 		String conc=date+mPassword+"HASH_SALT_PLACEHOLDER";
 		String hash= Sha1Hash.sha1Hash(conc);
 		String url=

@@ -216,7 +216,7 @@ public class WebRTC_Client {
                     mListener.onNewInfo("Received JSON :" + message);
                     JSONObject jsonMessage;
                     jsonMessage = new JSONObject(message);
-                    String MessageType = String.valueOf(jsonMessage.optString("MessageType"));
+                    String MessageType = jsonMessage.optString("MessageType");
 
                     if (jsonMessage.optString("response").startsWith("login")) {
                         if (!mCalledOpen) {
@@ -288,7 +288,7 @@ public class WebRTC_Client {
 
                         switch (MessageType) {
                             case "Route":
-                                String Message = String.valueOf(jsonMessage.getString("Message"));
+                                String Message = jsonMessage.getString("Message");
                                 JSONObject _Message = new JSONObject(Message);
                                 String type = _Message.getString("type");
 
