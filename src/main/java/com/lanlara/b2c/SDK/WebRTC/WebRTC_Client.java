@@ -62,7 +62,7 @@ public class WebRTC_Client {
 
     private String mOrigin;
 
-    private static final int SOCKET_TIMEOUT_SECONDS = 15 * 1000;
+    private static final int SOCKET_TIMEOUT_MS = 15 * 1000;
     private static final boolean SOCKET_TIMEOUT_ENABLED = false;
 
     private boolean mRecordingStarted;
@@ -308,25 +308,25 @@ public class WebRTC_Client {
                                 }
                                 break;
                             case "Left":
-                                final String PeerType = jsonMessage.getString("PeerType");
-                                final String PeerId = jsonMessage.getString("PeerId");
+                                final String leavingPeerType = jsonMessage.getString("PeerType");
+                                final String leavingPeerId = jsonMessage.getString("PeerId");
 
-                                Peer leavingpeer = mPeers.get(PeerId);
+                                Peer leavingpeer = mPeers.get(leavingPeerId);
                                 if (leavingpeer != null) {
-                                    mListener.onRemoveRemoteStream(leavingpeer.mMediaStream, leavingpeer.getEndPoint(), PeerId);
-                                    removePeer(PeerId);
+                                    mListener.onRemoveRemoteStream(leavingpeer.mMediaStream, leavingpeer.getEndPoint(), leavingPeerId);
+                                    removePeer(leavingPeerId);
                                 }
                                 break;
                             case "Joined":
-                                final String PeerType1 = jsonMessage.getString("PeerType");
-                                final String PeerId1 = jsonMessage.getString("PeerId");
+                                final String joinedPeerType = jsonMessage.getString("PeerType");
+                                final String joinedPeerId = jsonMessage.getString("PeerId");
 
-                                if (PeerType1 != null) {
-                                    if (PeerType1.toUpperCase().equals("SERVER")) {
-                                        mServerPeerID = PeerId1;
+                                if (joinedPeerType != null) {
+                                    if (joinedPeerType.toUpperCase().equals("SERVER")) {
+                                        mServerPeerID = joinedPeerId;
                                     } else {
                                         mListener.onNewInfo("MessageType : Joined");
-                                        mListener.onNewPeerDisplayInfo(PeerType1, PeerId1);
+                                        mListener.onNewPeerDisplayInfo(joinedPeerType, joinedPeerId);
                                     }
                                 }
                                 break;
@@ -503,7 +503,7 @@ public class WebRTC_Client {
                 }
             }
         };
-        mTimeoutHandler.postDelayed(mTimeoutRunnable, SOCKET_TIMEOUT_SECONDS);
+        mTimeoutHandler.postDelayed(mTimeoutRunnable, SOCKET_TIMEOUT_MS);
     }
 
     void stopTimerWorker() {
@@ -709,7 +709,7 @@ public class WebRTC_Client {
         }
     }
 
-    public void sendTrickle2(String uuid, JSONObject candidateJson) throws JSONException {
+    public void sendFeedTrickle(String uuid, JSONObject candidateJson) throws JSONException {
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("request", "trickle");
@@ -1055,7 +1055,7 @@ public class WebRTC_Client {
                       if (this.mID.equals(mStreamID)) {
                           sendTrickle(this.mID, jsonCandidate);
                       } else {
-                          sendTrickle2(this.mID, jsonCandidate);
+                          sendFeedTrickle(this.mID, jsonCandidate);
                       }
                   } catch (JSONException e) {
                       e.printStackTrace();
@@ -1082,7 +1082,7 @@ public class WebRTC_Client {
                         if (this.mID.equals(mStreamID)) {
                             sendTrickle(this.mID, jsonCandidate);
                         } else {
-                            sendTrickle2(this.mID, jsonCandidate);
+                            sendFeedTrickle(this.mID, jsonCandidate);
                         }
                     } else {
                         mListener.onNewInfo("New Ice Candidate :" + iceCandidate.toString());
