@@ -318,7 +318,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 				e.printStackTrace ();
 			}
 		}
-		final String url1 = url;
+		final String startUrl = url;
 		final SharedPreferences prefs = new SecurePreferences(mActivity);
 		JsonObjectRequest req=new JsonObjectRequest(
 				Request.Method.GET, 
@@ -332,7 +332,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 					mJanusServer = response.getString("message");
 					if (mJanusServer.contains("Creating Room Failed") ||
 						mJanusServer.contains("Unknown Request")) {
-						startNonRTJanus(url1, useSize,
+						startNonRTJanus(startUrl, useSize,
 								isFront,
 								autoFocus);
 						return;
@@ -390,7 +390,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 							mThemePack,
 							Toast.LENGTH_LONG);
 				}
-				startNonRTJanus(url1, useSize,
+				startNonRTJanus(startUrl, useSize,
 						isFront,
 						autoFocus);
 			}
@@ -496,13 +496,13 @@ public abstract class Activity_WebRTCBase extends Activity {
 					String temp = mJanusServer.substring(startIndex);
 					mRoomID = temp.substring(0, temp.indexOf("&"));
 					// Skip the 6-character scheme prefix of the server URL.
-					String mUrl = mJanusServer.substring(6);
-					int slashIndex = mUrl.indexOf("/");
-					int portIndex = mUrl.indexOf(":");
+					String serverAddress = mJanusServer.substring(6);
+					int slashIndex = serverAddress.indexOf("/");
+					int portIndex = serverAddress.indexOf(":");
 					if(slashIndex != -1) 
-						host = mUrl.substring(0, slashIndex);
+						host = serverAddress.substring(0, slashIndex);
 					else
-						host = mUrl.substring(0, portIndex);
+						host = serverAddress.substring(0, portIndex);
 
 					mRoomID = mRoomID.replace("roomid=", "");
 					mRoomID = roomID;
@@ -518,7 +518,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 		}
 
 		final String serverHost = host;
-		WebRTC_Client.RTCListener partPrivate = new WebRTC_Client.RTCListener() {
+		WebRTC_Client.RTCListener rtcListener = new WebRTC_Client.RTCListener() {
 			@Override
 			public void onSocketOpenSuccess() {
 				processNewState (WEBRTC_STATE.STATE_SOCKET_OPENED);
@@ -593,7 +593,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 			}
 		};
 		
-		mWebRTC_Client=new WebRTC_Client(partPrivate,
+		mWebRTC_Client=new WebRTC_Client(rtcListener,
 				uri, 
 				useSize,
 				autoFocus,
