@@ -137,13 +137,13 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 	private static final String CAMERA_REQUEST_HEIGHT = "720";
 
 
-	public static void launch(Activity mActivity, ThemePack themePack, String[] parameterArray)
+	public static void launch(Activity activity, ThemePack themePack, String[] parameterArray)
 	{
 		mThemePack = themePack;
 
 		if (parameterArray.length < 7) {return;}
 
-		Intent intent = new Intent(mActivity, Activity_WebRTC.class);
+		Intent intent = new Intent(activity, Activity_WebRTC.class);
 		intent.putExtra(INTENT_CLAIMREF, parameterArray[0]);
 		intent.putExtra(INTENT_USERNAME, parameterArray[1]);
 		intent.putExtra(INTENT_PASSWORD, parameterArray[2]);
@@ -151,7 +151,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 		intent.putExtra(INTENT_HOST_SOCKET, parameterArray[4]);
 		intent.putExtra(INTENT_TURNSERVER, parameterArray[5]);
 		intent.putExtra(INTENT_AUTHOR, parameterArray[6]);
-		ActivityCompat.startActivity(mActivity, intent, null);
+		ActivityCompat.startActivity(activity, intent, null);
 	}
 
 	@Override
@@ -639,9 +639,9 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 		Activity_Quest_Uploader.launch(mContext, mClaimRef, mThemePack, new Activity_Quest_Uploader.Uploader_CallBack()
 		{
 			@Override
-			public void uploadStateChanged(Activity_Quest_Uploader.UPLOADER_STATES mCurrentState)
+			public void uploadStateChanged(Activity_Quest_Uploader.UPLOADER_STATES newState)
 			{
-				switch (mCurrentState)
+				switch (newState)
 				{
 				case STATE_NETWORK_ERROR:
 
@@ -942,9 +942,9 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 	}
 
 	@Override
-	public void processNewState(final WEBRTC_STATE mNewState)
+	public void processNewState(final WEBRTC_STATE newState)
 	{
-		switch (mNewState)
+		switch (newState)
 		{
 		case STATE_SOCKET_CLOSED:
 			mWebRTC_Client = null;
@@ -971,7 +971,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 			@Override
 			public void run()
 			{
-				switch (mNewState)
+				switch (newState)
 				{
 				case STATE_START_FAIL:
 					changeMode();
@@ -1435,12 +1435,12 @@ public class Activity_WebRTC extends Activity_WebRTCBase
 
 				Display display = manager.getDefaultDisplay();
 
-				Point invertedLocation = new Point();
+				Point displaySize = new Point();
 
-				display.getSize(invertedLocation);
+				display.getSize(displaySize);
 
-				int width = invertedLocation.x;
-				int height = invertedLocation.y;
+				int width = displaySize.x;
+				int height = displaySize.y;
 
 				float percentY = (touchY / height);
 				float percentX = (touchX / width);
