@@ -295,10 +295,10 @@ public abstract class Activity_WebRTCBase extends Activity {
 		mStreamID=null;
 	}
 
-	public void connectToRoom(final int useSize, 
+	public void connectToRoom(final int maxPeers, 
 							  final boolean isFront,
-							  final boolean autoFocus,
-							  final boolean enable) {
+							  final boolean flashActive,
+							  final boolean localRecording) {
 		mRTJanus=true;	
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String date=sdf.format(new Date(System.currentTimeMillis()));
@@ -332,9 +332,9 @@ public abstract class Activity_WebRTCBase extends Activity {
 					mJanusServer = response.getString("message");
 					if (mJanusServer.contains("Creating Room Failed") ||
 						mJanusServer.contains("Unknown Request")) {
-						startNonRTJanus(startUrl, useSize,
+						startNonRTJanus(startUrl, maxPeers,
 								isFront,
-								autoFocus);
+								flashActive);
 						return;
 					}
 
@@ -343,10 +343,10 @@ public abstract class Activity_WebRTCBase extends Activity {
 					String s;
 					if ((s = response.getString("response")) != null && s.equals("OK")) {
 						openSocket(mStreamID,
-								useSize,
+								maxPeers,
 								isFront,
-								autoFocus,
-								enable,
+								flashActive,
+								localRecording,
 								mStreamID);
 						sendLocation(mInitialLocation);
 						processNewState(WEBRTC_STATE.STATE_START_SUCCESS);
@@ -390,18 +390,18 @@ public abstract class Activity_WebRTCBase extends Activity {
 							mThemePack,
 							Toast.LENGTH_LONG);
 				}
-				startNonRTJanus(startUrl, useSize,
+				startNonRTJanus(startUrl, maxPeers,
 						isFront,
-						autoFocus);
+						flashActive);
 			}
 		});
 		req.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1));
 		mVolleyQueue.add(req);
 	}
 
-	private void startNonRTJanus(String url, final int useSize,
+	private void startNonRTJanus(String url, final int maxPeers,
 								 final boolean isFront,
-								 final boolean autoFocus) {
+								 final boolean flashActive) {
 		mRTJanus = false;
 		url = url.replace("startrt", "start");
 		JsonObjectRequest req=new JsonObjectRequest(
@@ -419,9 +419,9 @@ public abstract class Activity_WebRTCBase extends Activity {
 							String s;
 							if ((s = response.getString("response")) != null && s.equals("OK")) {
 								openSocket(mStreamID,
-										useSize,
+										maxPeers,
 										isFront,
-										autoFocus,
+										flashActive,
 										false,
 										mStreamID);
 
@@ -476,10 +476,10 @@ public abstract class Activity_WebRTCBase extends Activity {
 	}
 
 	public void openSocket(String streamID, 
-						   final int useSize,
+						   final int maxPeers,
 						   final boolean isFront,
-						   final boolean autoFocus,
-						   final boolean enable,
+						   final boolean flashActive,
+						   final boolean localRecording,
 						   String roomID) {
 		URI uri;
 		String host;
@@ -595,9 +595,9 @@ public abstract class Activity_WebRTCBase extends Activity {
 		
 		mWebRTC_Client=new WebRTC_Client(rtcListener,
 				uri, 
-				useSize,
-				autoFocus,
-				enable,
+				maxPeers,
+				flashActive,
+				localRecording,
 				mRoomID,
 				this,
 				mRTJanus,

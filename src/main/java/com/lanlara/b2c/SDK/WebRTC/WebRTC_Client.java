@@ -137,9 +137,9 @@ public class WebRTC_Client {
     public void zoomReset() {
     }
 
-    public WebRTC_Client(RTCListener rtcListener, URI uri, int maxPeers, boolean cameraActive, boolean localRecording, String streamID, Context context, boolean rtJanus, String host, String janusserver, EglBase rootEglBase) {
+    public WebRTC_Client(RTCListener rtcListener, URI uri, int maxPeers, boolean flashActive, boolean localRecording, String streamID, Context context, boolean rtJanus, String host, String janusserver, EglBase rootEglBase) {
         this.mContext = context;
-        this.mFlashActive = cameraActive;
+        this.mFlashActive = flashActive;
         this.mLocalRecordingEnabled = localRecording;
         this.mStreamID = streamID;
         this.mRecordingStarted = false;
