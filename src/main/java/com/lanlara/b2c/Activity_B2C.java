@@ -273,25 +273,25 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 
         // Set Device Variables
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int windowSize_SmallestSide;
+        int windowSize_LargestSide;
 
         if(metrics.widthPixels > metrics.heightPixels) {
             mLandscape = true;
-            windowSize_SmallestSide = metrics.widthPixels;
+            windowSize_LargestSide = metrics.widthPixels;
         }
         else {
             mLandscape = false;
-            windowSize_SmallestSide = metrics.heightPixels;
+            windowSize_LargestSide = metrics.heightPixels;
         }
 
         mScreenWidth = metrics.widthPixels;
-        mScale = (float) windowSize_SmallestSide / 1280f;
+        mScale = (float) windowSize_LargestSide / 1280f;
 
         // Setup some base variables from dpi
         mAIWomanLogoSizeInPixels_AltCommands = (int) (mScale * 180);
 
         mThemeManager = new ThemeManager(mContext, mLandscape, mScale);
-        initializeViews(windowSize_SmallestSide);
+        initializeViews(windowSize_LargestSide);
 
         // Check questionnare downloaded (otherwise do so)
         checkQuestionnaire();
@@ -306,7 +306,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
     }
 
     // User is logged in so set up the main layout
-    private void initializeViews(int windowSize_SmallestSide) {
+    private void initializeViews(int windowSize_LargestSide) {
         setContentView(R.layout.activity_b2c);
         mMenuBarButtonSize = (int) (mScale * 80);
         mThemePack = mThemeManager.getCurrentThemePack();
@@ -375,7 +375,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 
         // Set up logo and avatar
         mWoman_logo_container.setGravity(Gravity.CENTER);
-        setupWomanLogo(mWoman_logo_container, windowSize_SmallestSide, Activity_B2C.this, mLandscape);
+        setupWomanLogo(mWoman_logo_container, windowSize_LargestSide, Activity_B2C.this, mLandscape);
 
         // Pre-load Alt Command buttons so the state can be switched without delay
         setupLogoAlt_Submit(mContext, mScale);
@@ -637,9 +637,9 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
         finish();
     }
 
-    private void setupWomanLogo(LinearLayout womanMainLayout, int windowSize_SmallestSide, Context context, boolean isLandscape) {
-        mAIWomanLogoSizeInPixels = (int) (windowSize_SmallestSide * 0.205f);
-        int paddingOuter = (int) (windowSize_SmallestSide * 0.01f);
+    private void setupWomanLogo(LinearLayout womanMainLayout, int windowSize_LargestSide, Context context, boolean isLandscape) {
+        mAIWomanLogoSizeInPixels = (int) (windowSize_LargestSide * 0.205f);
+        int paddingOuter = (int) (windowSize_LargestSide * 0.01f);
         int paddingDivide = paddingOuter >> 1;
         LinearLayout mLogoLayout = addLogo(context, mAIWomanLogoSizeInPixels, paddingDivide, paddingOuter, paddingOuter, isLandscape);
 
