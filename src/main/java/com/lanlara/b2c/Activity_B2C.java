@@ -183,7 +183,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 
     protected void init() {
         mLineBarVisualizer.setColor(getResources().getColor(R.color.visualiser_colour));
-        mLineBarVisualizer.setDensity((float) 1.0);
+        mLineBarVisualizer.setDensity(1.0f);
         mLineBarVisualizer.setBackgroundColor(getResources().getColor(R.color.avatar_background));
 
         if (mPlayer != null) {
@@ -285,7 +285,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
         }
 
         mScreenWidth = metrics.widthPixels;
-        mScale = (float) windowSize_LargestSide / 1280f;
+        mScale = windowSize_LargestSide / 1280f;
 
         // Setup some base variables from dpi
         mAIWomanLogoSizeInPixels_AltCommands = (int) (mScale * 180);

@@ -111,7 +111,7 @@ public class StaticPopups
               dialogBusyText.setText(message);
               dialogBusyText.setTextColor(themePack.mTextColour);
 
-              View dialogLayout               = (View)((Dialog) dialogInterface).findViewById(R.id.progressLayout);
+              View dialogLayout               = ((Dialog) dialogInterface).findViewById(R.id.progressLayout);
 
               if (themePack != null)
                   {

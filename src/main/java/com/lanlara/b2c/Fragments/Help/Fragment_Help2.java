@@ -220,7 +220,7 @@ public class Fragment_Help2  extends Activity {
            mButtonLyt.addView(txtHandlerMobile);
            mButtonLyt.addView(txtHandlerContact);
            mButtonLyt.addView(txtHandlerEmail);
-           ((LinearLayout)mRootView).addView(mButtonLyt, 2);
+           mRootView.addView(mButtonLyt, 2);
        }
 
        claimHandler.close();

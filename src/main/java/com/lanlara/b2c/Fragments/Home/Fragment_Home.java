@@ -244,7 +244,7 @@ public class Fragment_Home extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (LinearLayout) inflater.inflate(R.layout.fragment_home, container, false);
         mRootView.setClipChildren(false);
-        mActivity = ((Activity)this.getActivity());
+        mActivity = this.getActivity();
 
 		mContext = mRootView.getContext();
 		mFlashingAnimation = AnimationUtils.loadAnimation(mContext, R.anim.flashy_button);

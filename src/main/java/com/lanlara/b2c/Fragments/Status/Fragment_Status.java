@@ -61,7 +61,7 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
               ............................
               1 - Load the status list from the database in the background
          --------------------------------------------------------------------------- */
-        RecyclerView.LayoutManager vLayoutManager;
+        LinearLayoutManager vLayoutManager;
         View view = iInflater.inflate(R.layout.fragment_status, iContainer, false);
         view.setBackgroundColor(mThemePack.mThemeColourLight);
 
@@ -72,10 +72,10 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
         // Set the Layout and Item Animator to be used by the RecyclerView
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             vLayoutManager = new LinearLayoutManager(view.getContext());
-            ((LinearLayoutManager)vLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+            vLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         }else{
             vLayoutManager = new LinearLayoutManager(view.getContext());
-            ((LinearLayoutManager)vLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+            vLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         }
 
         mStatusRecyclerView.setLayoutManager(vLayoutManager);
@@ -92,7 +92,7 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
         // Listen for Drag Events
         mStatusRecyclerView.setOnDragListener(this);
 
-        ((LinearLayoutManager)vLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        vLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new getStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
