@@ -277,7 +277,7 @@ public class DatePicker_Dialog extends Dialog
 
 					int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
-					if (Build.VERSION.SDK_INT >= 23)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					{
 						mTimePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
 						mTimePicker.setMinute(calendar.get(Calendar.MINUTE));

@@ -95,7 +95,7 @@ public class Fragment_Home extends Fragment
 
                     if (mLocationisEnabled) {
                         StaticPopups.showBusySpinner("Launching Video Mode..", false, mActivity, mThemePack);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Intent intent = new Intent(getActivity(), CaptureActivity2.class);
                             Bundle b = new Bundle();
                             b.putInt("com.lanlara.CAPTURE_MODE", Capture2.CaptureMode.MOVIE_FILE.ordinal());
