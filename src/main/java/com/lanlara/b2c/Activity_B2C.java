@@ -380,8 +380,6 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
         // Pre-load Alt Command buttons so the state can be switched without delay
         setupLogoAlt_Submit(mContext, mScale);
         setupLogoAlt_Back(mContext, mScale);
-
-        int mWebRTC_Pack_Length = mWebRTC_Pack.length;
     }
 
 

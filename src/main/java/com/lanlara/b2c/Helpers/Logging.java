@@ -5,8 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.lanlara.b2c.Security.SecurePreferences;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
@@ -16,7 +14,6 @@ public class Logging {
 
     public static void Log(String logEntry, Context context)
     {
-        SecurePreferences securePreferences = new SecurePreferences(context);
         String versionName = "";
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

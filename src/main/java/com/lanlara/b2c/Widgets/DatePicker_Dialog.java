@@ -275,8 +275,6 @@ public class DatePicker_Dialog extends Dialog
 				    Calendar calendar = GregorianCalendar.getInstance(); //java.util
 				    calendar.setTime(now); //java.util.Date
 
-					int hour = calendar.get(Calendar.HOUR_OF_DAY);
-
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					{
 						mTimePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));

@@ -111,11 +111,8 @@ public class SVGButton extends RelativeLayout
 
 	private void setInnerAsset(String imageAsset, Context context, int padding)
 	{
-		int width = padding;
-		int height = LayoutParams.WRAP_CONTENT;
-
 		mInnerSVG = new SVGImageView(context);
-		mInnerSVG.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+		mInnerSVG.setLayoutParams(new LinearLayout.LayoutParams(padding, LayoutParams.WRAP_CONTENT));
 		mInnerSVG.setAdjustViewBounds(true);
 
 		mInnerSVG.setImageAsset(imageAsset);

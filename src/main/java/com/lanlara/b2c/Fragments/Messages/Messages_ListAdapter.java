@@ -25,8 +25,7 @@ public class Messages_ListAdapter extends RecyclerView.Adapter<Messages_ListAdap
 
     public static Messages_ListAdapter createListAdaptor(Activity ctx, ThemePack theme){
         mThemePack = theme;
-        Messages_ListAdapter namesAdaptor = new Messages_ListAdapter(ctx);
-        return namesAdaptor;
+        return new Messages_ListAdapter(ctx);
     }
 
     private Messages_ListAdapter(Activity ctx) {
