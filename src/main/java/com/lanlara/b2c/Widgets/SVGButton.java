@@ -64,8 +64,8 @@ public class SVGButton extends RelativeLayout
 		setOuterAsset(outerSVGAsset, context, outerParams);
 
 		// Inner SVG is sized to 70% of the button
-		int padding = (int)(size * 0.7f);
-		setInnerAsset(innerSVGAsset, context, padding);
+		int innerWidth = (int)(size * 0.7f);
+		setInnerAsset(innerSVGAsset, context, innerWidth);
 
 		addView(mInnerLayout);
 
@@ -74,7 +74,7 @@ public class SVGButton extends RelativeLayout
 		setClipChildren(false);
 	}
 
-	public SVGButton(Context context, final MENU_BUTTON_COMMANDS command, int size, String innerSVGAsset, int padding)
+	public SVGButton(Context context, final MENU_BUTTON_COMMANDS command, int size, String outerSVGAsset, int padding)
 	{
 		super(context);
 		mCommand = command;
@@ -86,7 +86,7 @@ public class SVGButton extends RelativeLayout
 		LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(size, size);
 		outerParams.gravity = Gravity.CENTER;
 		outerParams.setMargins(padding, padding, padding, padding);
-		setOuterAsset(innerSVGAsset, context, outerParams);
+		setOuterAsset(outerSVGAsset, context, outerParams);
 
 		addView(mInnerLayout);
 
@@ -109,10 +109,10 @@ public class SVGButton extends RelativeLayout
 		addView(mOuterSVG);
 	}
 
-	private void setInnerAsset(String imageAsset, Context context, int padding)
+	private void setInnerAsset(String imageAsset, Context context, int innerWidth)
 	{
 		mInnerSVG = new SVGImageView(context);
-		mInnerSVG.setLayoutParams(new LinearLayout.LayoutParams(padding, LayoutParams.WRAP_CONTENT));
+		mInnerSVG.setLayoutParams(new LinearLayout.LayoutParams(innerWidth, LayoutParams.WRAP_CONTENT));
 		mInnerSVG.setAdjustViewBounds(true);
 
 		mInnerSVG.setImageAsset(imageAsset);
