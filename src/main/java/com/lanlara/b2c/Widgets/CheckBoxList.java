@@ -23,7 +23,7 @@ public class CheckBoxList extends LinearLayout
       mValidator=Validator;
   }
 
-  private  CompoundButton.OnCheckedChangeListener CheckListenter=new CompoundButton.OnCheckedChangeListener()
+  private  CompoundButton.OnCheckedChangeListener mCheckListener=new CompoundButton.OnCheckedChangeListener()
   {
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked)
@@ -41,7 +41,7 @@ public class CheckBoxList extends LinearLayout
       {
         CheckBox cb=(CheckBox)lyt.getChildAt(0);
         if(mValidator !=null)
-          cb.setOnCheckedChangeListener(CheckListenter);
+          cb.setOnCheckedChangeListener(mCheckListener);
         cb.setTag(key);
         mCheckBoxList.add(cb);
         addView(view);
