@@ -208,9 +208,9 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            new getMessages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetMessagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            new getMessages().execute();
+            new GetMessagesTask().execute();
         }
 
         mEditTextMessage = (EditText) v.findViewById(R.id.etxtMessage);
@@ -268,9 +268,9 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
                     mEditTextMessage.setText("");
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        new getMessages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new GetMessagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        new getMessages().execute();
+                        new GetMessagesTask().execute();
                     }
                 }
 
@@ -303,11 +303,11 @@ public class Fragment_Messages extends Fragment implements View.OnDragListener {
         return false;
     }
 
-    private class getMessages extends AsyncTask<Object,Object,List<Message_Record>> {
+    private class GetMessagesTask extends AsyncTask<Object,Object,List<Message_Record>> {
 
         Db_Connector dbConnector;
 
-        public getMessages(){
+        public GetMessagesTask(){
             super();
             dbConnector = new Db_Connector(getActivity());
         }

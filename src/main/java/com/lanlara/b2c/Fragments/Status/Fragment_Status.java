@@ -95,9 +95,9 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
         vLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            new getStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetStatusTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            new getStatus().execute();
+            new GetStatusTask().execute();
         }
 
         return view;
@@ -118,7 +118,7 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
     }
 
     /* ===========================================================================
-        getStatus
+        GetStatusTask
         --------
         This Async task takes a snapshot of the status entries from the database
         (creating the default entries if there are none) and Creates
@@ -128,7 +128,7 @@ public class Fragment_Status extends Fragment implements View.OnDragListener {
         mStatusListAdaptor which replaces the current record set with the new one.
 
    =========================================================================== */
-    private class getStatus extends AsyncTask<Object, Object,List<Status_Record>>
+    private class GetStatusTask extends AsyncTask<Object, Object,List<Status_Record>>
     {
         Db_Connector dbConnector = new Db_Connector(getActivity());
 
