@@ -27,7 +27,7 @@ public class ThemeManager
         		,R.drawable.company_logo				//intValue_BrandResourceID
         		,screen_scale							//floatValue_Scale
         		,"svg_button.svg"						//stringValue_SVGButtonFilename
-        		,new int[]								//rgb_normal_theme_colour_payback
+        		,new int[]								//rgb_normal_theme_colours
         	    {
 	            	 c.getResources().getColor(R.color.b2c_colour_primary)			 //main theme colour
 	        		,c.getResources().getColor(R.color.b2c_colour_primary_light)

@@ -56,7 +56,7 @@ public class ThemePack
   public ViewAnimationInfo mAnim_Buttons, mAnim_TextViews, mAnim_AvatarClick;
 
   public ThemePack(boolean boolValue_Landscape, int intValue_BrandResourceID, float floatValue_Scale, String stringValue_SVGButtonFilename
-                    , int[] rgb_normal_theme_colour_payback
+                    , int[] rgb_normal_theme_colours
                     , Typeface passedFont_Text, Typeface passedFont_BoldText
                   )
     {
@@ -65,10 +65,10 @@ public class ThemePack
       mSVGButtonBack = stringValue_SVGButtonFilename;
 
 
-      mThemeColour = rgb_normal_theme_colour_payback[0];
-      mThemeColourLight = rgb_normal_theme_colour_payback[1];
-      mThemeColourVLight = rgb_normal_theme_colour_payback[2];
-      mThemeColourDark = rgb_normal_theme_colour_payback[3];
+      mThemeColour = rgb_normal_theme_colours[0];
+      mThemeColourLight = rgb_normal_theme_colours[1];
+      mThemeColourVLight = rgb_normal_theme_colours[2];
+      mThemeColourDark = rgb_normal_theme_colours[3];
 
       mElementMargin = (int) (24f * floatValue_Scale);
 
