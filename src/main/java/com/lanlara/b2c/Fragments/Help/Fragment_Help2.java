@@ -49,17 +49,17 @@ public class Fragment_Help2  extends Activity {
 
 
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int screenWidth;
+		int screenLargestSide;
 
 		if(displayMetrics.widthPixels > displayMetrics.heightPixels) {
 			mLandscape = true;
-			screenWidth= displayMetrics.widthPixels;
+			screenLargestSide= displayMetrics.widthPixels;
 		} else {
 			mLandscape = false;
-			screenWidth= displayMetrics.heightPixels;
+			screenLargestSide= displayMetrics.heightPixels;
 		}
 
-		mScale = screenWidth / 1280.f;
+		mScale = screenLargestSide / 1280.f;
 
 		mThemePack = new ThemeManager(Fragment_Help2.this, mLandscape, mScale).getCurrentThemePack();
 
