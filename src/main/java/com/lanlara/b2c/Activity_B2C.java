@@ -841,7 +841,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
     }
 
     public void processNewEvent(EVENT mNewEvent_, Rect ButtonBounds_) {
-        Rect mVegaBounds;
+        Rect mLogoBounds;
         Rect mAIWomanBounds;
 
         switch (mNewEvent_) {
@@ -859,11 +859,11 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
                 mLogoFrame.getLocationOnScreen(mLogoLoc);
 
                 // Update button bounds (as screen may have resized)
-                mVegaBounds = new Rect();
+                mLogoBounds = new Rect();
                 mAIWomanBounds = new Rect();
 
                 if (mLandscape) {
-                    mVegaBounds.set(mLogoLoc[0],
+                    mLogoBounds.set(mLogoLoc[0],
                             mLogoLoc[1],
                             mLogoLoc[0] + (int) (mLogoLayout.getWidth() * mScale),
                             mLogoLoc[1] + (int) (mLogoLayout.getHeight() * mScale));
@@ -872,7 +872,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
                             mAIWomanLoc[0] + (int) (mLogoLayout.getWidth() * mScale),
                             mLogoLoc[1] + (int) (mLogoLayout.getHeight() * mScale));
                 } else {
-                    mVegaBounds.set(mLogoLoc[0],
+                    mLogoBounds.set(mLogoLoc[0],
                             mLogoLoc[1],
                             mLogoLoc[0] + (int) (mLogoLayout.getWidth() * mScale),
                             mLogoLoc[1] + (int) (mLogoLayout.getHeight() * mScale));
